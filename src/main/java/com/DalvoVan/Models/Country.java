@@ -1,0 +1,63 @@
+package com.DalvoVan.Models;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.DalvoVan.R;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Country {
+	public String name;
+	public String code;
+	String codeGoogle;
+
+	public Country(String name, String code) {
+		this.init();
+		this.name = name;
+		this.code = code;
+	}
+
+	private void init() {
+		this.name = "";
+		this.code = "";
+		this.codeGoogle = "";
+	}
+
+	public static ArrayList<com.DalvoVan.Models.Country> populateCountryList(Context context) {
+		ArrayList<com.DalvoVan.Models.Country> result = new ArrayList<com.DalvoVan.Models.Country>();
+
+		String[] countries = context.getResources().getStringArray(R.array.countries);
+
+		for (String s : countries) {
+			JSONObject obj = null;
+
+			Country countryRow = null;
+
+			try {
+				obj = new JSONObject(s);
+			} catch (JSONException e) {
+				e.printStackTrace();
+				Log.v("can't convert to object", s);
+			}
+
+			try {
+				if (obj != null)
+					countryRow = new Country(obj.getString("name"), obj.getString("code"));
+				if (countryRow != null) {
+					if (obj.has("googleCode"))
+						countryRow.codeGoogle = obj.getString("googleCode");
+					if (!countryRow.codeGoogle.equals("") || !countryRow.code.equals(""))
+						result.add(countryRow);
+				}
+			} catch (JSONException je) {
+				je.printStackTrace();
+			}
+		}
+
+		return result;
+	}
+}

@@ -1,0 +1,6 @@
+package com.DalvoVan.Models;
+
+@SuppressWarnings("unused")
+public interface SearchEngine {
+	String Google = "";
+}
