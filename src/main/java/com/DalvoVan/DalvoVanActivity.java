@@ -532,7 +532,7 @@ public class DalvoVanActivity extends AppCompatActivity implements UrlListFragme
 
     @Override
     public void onSettingsClicked() {
-        startActivityForResult(new Intent(DalvoVanActivity.this, PreferencesActivity.class), SETTINGS);
+        startActivityForResult(new Intent(DalvoVanActivity.this, SettingsActivity.class), SETTINGS);
     }
 
     @Override

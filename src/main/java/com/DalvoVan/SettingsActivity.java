@@ -2,8 +2,9 @@ package com.DalvoVan;
 
 import android.app.Activity;
 import android.app.TimePickerDialog;
+import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.format.DateFormat;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,19 +17,18 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.DalvoVan.Controls.CountrySelect;
-import com.DalvoVan.Helpers.DalvoVanDatabase;
 import com.DalvoVan.Models.Country;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Settings screen. Each control writes its value to the database as soon as it changes, so there
- * is no separate save step.
+ * Settings screen. Each control writes its value to the app's preferences as soon as it changes, so
+ * there is no separate save step.
  */
 public class SettingsActivity extends AppCompatActivity {
 
-	DalvoVanDatabase db;
+	SharedPreferences prefs;
 	ArrayList<Country> countryList;
 	
 	Calendar updates_time;
@@ -41,7 +41,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled( false );
 
-		db = new DalvoVanDatabase( getApplicationContext() );
+		prefs = getSharedPreferences( "DalvoVan_Preferences", MODE_PRIVATE );
 		countryList = Country.populateCountryList( this );
 		
 		CheckBox google_safe_search = ( CheckBox )findViewById( R.id.settings_safe_mode );
@@ -57,27 +57,21 @@ public class SettingsActivity extends AppCompatActivity {
 		
 		LinearLayout pro_features_settings = ( LinearLayout )findViewById( R.id.settings_pro_features );
 		
-		// Flags are stored as "on" or "off", and an empty string means the setting was never
-		// saved. Safe search and wifi-only default to off. The other flags below treat empty as
-		// on.
-		google_safe_search.setChecked( db.SettingLoad( "google_safe_search" ).equals( "on" ) );
+		// Each flag is read under the key and with the default that the app's readers use.
+		google_safe_search.setChecked( prefs.getBoolean( getString( R.string.pref_safe_mode ), false ) );
 		
-		String loaded_keep_screen_on = db.SettingLoad( "keep_screen_on" );
-		keep_screen_on.setChecked( loaded_keep_screen_on.equals( "on" ) || loaded_keep_screen_on.equals( "" ) );
+		keep_screen_on.setChecked( prefs.getBoolean( getString( R.string.pref_screen_on ), false ) );
 
-		String loaded_include_subdomains = db.SettingLoad( "include_subdomains" );
-		include_subdomains.setChecked( loaded_include_subdomains.equals( "on" ) || loaded_include_subdomains.equals( "" ) );
+		include_subdomains.setChecked( prefs.getBoolean( getString( R.string.pref_include_subdomains ), true ) );
 
-		wifi_only.setChecked( db.SettingLoad( "wifi_only" ).equals( "on" ) );
+		wifi_only.setChecked( prefs.getBoolean( getString( R.string.pref_wifi_only ), false ) );
 		
-		String loaded_automatic_updates = db.SettingLoad( "automatic_updates" );
-		automatic_updates.setChecked( loaded_automatic_updates.equals( "on" ) || loaded_automatic_updates.equals( "" ) );
+		automatic_updates.setChecked( !prefs.getString( getString( R.string.pref_automatic_updates ), "1" ).equals( "0" ) );
 		
-		String loaded_show_notification = db.SettingLoad( "show_notifications" );
-		show_notifications.setChecked( loaded_show_notification.equals( "on" ) || loaded_show_notification.equals( "" ) );
+		show_notifications.setChecked( prefs.getBoolean( getString( R.string.pref_notifications ), true ) );
 
-		// The pro section stays hidden unless "pro_features" is exactly "true".
-		if ( db.SettingLoad( "pro_features" ).equals( "true" ) ) {
+		// The pro section stays hidden unless PRO is unlocked.
+		if ( prefs.getBoolean( getString( R.string.pref_pro ), false ) ) {
 			pro_features_settings.setVisibility( View.VISIBLE );
 		}
 		
@@ -85,7 +79,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 			@Override
 			public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
-				db.SettingSave( "google_safe_search", isChecked ? "on" : "off" );
+				prefs.edit().putBoolean( getString( R.string.pref_safe_mode ), isChecked ).apply();
 			}
 		});
 		
@@ -93,7 +87,7 @@ public class SettingsActivity extends AppCompatActivity {
 			
 			@Override
 			public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
-				db.SettingSave( "keep_screen_on", isChecked ? "on" : "off" );
+				prefs.edit().putBoolean( getString( R.string.pref_screen_on ), isChecked ).apply();
 			}
 		});
 		
@@ -101,7 +95,7 @@ public class SettingsActivity extends AppCompatActivity {
 			
 			@Override
 			public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
-				db.SettingSave( "include_subdomains", isChecked ? "on" : "off" );
+				prefs.edit().putBoolean( getString( R.string.pref_include_subdomains ), isChecked ).apply();
 			}
 		});
 		
@@ -109,7 +103,7 @@ public class SettingsActivity extends AppCompatActivity {
 			
 			@Override
 			public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
-				db.SettingSave( "wifi_only", isChecked ? "on" : "off" );
+				prefs.edit().putBoolean( getString( R.string.pref_wifi_only ), isChecked ).apply();
 			}
 		});
 		
@@ -117,7 +111,7 @@ public class SettingsActivity extends AppCompatActivity {
 			
 			@Override
 			public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
-				db.SettingSave( "automatic_updates", isChecked ? "on" : "off" );
+				prefs.edit().putString( getString( R.string.pref_automatic_updates ), isChecked ? "1" : "0" ).apply();
 			}
 		});
 		
@@ -125,19 +119,19 @@ public class SettingsActivity extends AppCompatActivity {
 			
 			@Override
 			public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
-				db.SettingSave( "show_notifications", isChecked ? "on" : "off" );
+				prefs.edit().putBoolean( getString( R.string.pref_notifications ), isChecked ).apply();
 			}
 		});
 		
 		// The selection is restored before the listener is attached. The listener uses position as
 		// an index into countryList, so the control's item order must match that list.
-		default_country.selectCountry( db.SettingLoad( "country" ) );
+		default_country.selectCountry( prefs.getString( "country", "" ) );
 		
 		default_country.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
 			
 			@Override
 			public void onItemSelected( AdapterView<?> parent, View view, int position, long id ) {
-				db.SettingSave( "country", countryList.get( position ).code );
+				prefs.edit().putString( "country", countryList.get( position ).code ).apply();
 			}
 			
 			@Override
@@ -151,9 +145,8 @@ public class SettingsActivity extends AppCompatActivity {
 		// the current time.
 		updates_time = Calendar.getInstance();
 		
-		if ( !db.SettingLoad( "updates_time" ).equals( "" ) ) {
-			// A stored value that is not numeric makes parseLong throw here.
-			updates_time.setTimeInMillis( Long.parseLong( db.SettingLoad( "updates_time" ) ) );
+		if ( prefs.contains( getString( R.string.pref_automatic_updates_time ) ) ) {
+			updates_time.setTimeInMillis( prefs.getLong( getString( R.string.pref_automatic_updates_time ), 0 ) );
 		} else {
 			updates_time.set( Calendar.HOUR_OF_DAY, 0 );
 			updates_time.set( Calendar.MINUTE, 0 );
@@ -209,7 +202,7 @@ public class SettingsActivity extends AppCompatActivity {
 				
 				// The saved millis keep the date part already held by updates_time; only the hour
 				// and minute are replaced.
-				db.SettingSave( "updates_time", Long.toString( updates_time.getTimeInMillis() ) );
+				prefs.edit().putLong( getString( R.string.pref_automatic_updates_time ), updates_time.getTimeInMillis() ).apply();
 			}
 			
 		}, updates_time.get( Calendar.HOUR_OF_DAY ), updates_time.get( Calendar.MINUTE ), false );

@@ -15,7 +15,7 @@ class DalvoVanDatabaseHelper extends SQLiteOpenHelper {
 		return instance;
 	}
 
-	private static final String DATABASE_NAME = "";
+	private static final String DATABASE_NAME = "DalvoVan.db";
 	private static final int DATABASE_VERSION = 7;
 
 	public DalvoVanDatabaseHelper(Context context) {

@@ -2,5 +2,5 @@ package com.DalvoVan.Models;
 
 @SuppressWarnings("unused")
 public interface SearchEngine {
-	String Google = "";
+	String Google = "G";
 }

@@ -2,9 +2,9 @@ package com.DalvoVan;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
-public class WakefulServiceReceiver extends WakefulBroadcastReceiver {
+public class ServiceSensorReceiver extends WakefulBroadcastReceiver {
 	/**
 	 * The received intent is not passed on; every broadcast starts the service alike.
 	 */
