@@ -1,0 +1,109 @@
+package com.DalvoVan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Does the part of Android that Robolectric only records: it creates and starts the service that
+ * the app starts, delivers the alarms that the service sets, and idles the main looper while the
+ * background work runs.
+ */
+public class Host {
+    public ActivityController<DalvoVanActivity> controller;
+    public DalvoVanService service;
+    private ServiceController<DalvoVanService> serviceController;
+
+    /** Launches the app as its launcher icon does and lets it settle. */
+    public DalvoVanActivity launch() {
+        controller = Robolectric.buildActivity(DalvoVanActivity.class).setup();
+        settle();
+        return controller.get();
+    }
+
+    /**
+     * Runs the host until nothing is left to do within the given time: started services get
+     * their start command, and alarms due within that time fire, the clock moving on to them.
+     */
+    public void run(long withinMs) {
+        long until = SystemClock.elapsedRealtime() + withinMs;
+        while (true) {
+            settle();
+            ShadowAlarmManager alarms = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
+            ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+            if (next == null || next.triggerAtTime > until) return;
+            long wait = next.triggerAtTime - SystemClock.elapsedRealtime();
+            if (wait > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
+            alarms.fireAlarm(next);
+        }
+    }
+
+    /** Idles the main looper and starts services until the background work has finished. */
+    public void settle() {
+        ShadowApplication application = shadowOf((android.app.Application) context());
+        for (int round = 0; round < 600; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = application.getNextStartedService();
+            if (started != null) {
+                startService(started);
+                continue;
+            }
+            ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            if (background.getActiveCount() == 0 && background.getQueue().isEmpty()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (application.peekNextStartedService() == null) return;
+            }
+            sleep();
+        }
+    }
+
+    private void startService(Intent intent) {
+        if (!DalvoVanService.class.getName().equals(intent.getComponent().getClassName())) return;
+        if (serviceController == null) {
+            serviceController = Robolectric.buildService(DalvoVanService.class, intent).create();
+            service = serviceController.get();
+        }
+        serviceController.withIntent(intent).startCommand(0, 1);
+    }
+
+    /**
+     * The database helper is a process-wide singleton, and Robolectric gives each test a new
+     * application: each test opens its own database.
+     */
+    public static void freshDatabase() throws Exception {
+        Field instance = Class.forName("com.DalvoVan.Helpers.DalvoVanDatabaseHelper").getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) ((SQLiteOpenHelper) instance.get(null)).close();
+        instance.set(null, null);
+    }
+
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
