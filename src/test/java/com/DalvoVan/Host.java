@@ -6,15 +6,22 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
+
+import com.DalvoVan.Controls.NavDrawerItem;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -73,6 +80,32 @@ public class Host {
             }
             sleep();
         }
+    }
+
+    /**
+     * Lets time pass frame by frame, drawing the window as the display does: the drawer's slide
+     * runs in those draw passes, and Robolectric does not draw by itself.
+     */
+    public void frames(long ms) {
+        View decor = controller.get().getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(canvas);
+        }
+        settle();
+    }
+
+    /** Opens the drawer with the home button, taps the item with this title and lets the drawer close. */
+    public void drawerItem(String title) {
+        frames(2000); // the drawer the app shows once on its first start
+        controller.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        frames(500);
+        ListView list = controller.get().findViewById(R.id.left_drawer);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((NavDrawerItem) list.getAdapter().getItem(i)).getTitle().equals(title)) list.performItemClick(list.getChildAt(i), i, i);
+        }
+        frames(500);
     }
 
     private void startService(Intent intent) {
