@@ -17,10 +17,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Does the part of Android that Robolectric only records: it creates and starts the service that
@@ -31,6 +33,24 @@ public class Host {
     public ActivityController<DalvoVanActivity> controller;
     public DalvoVanService service;
     private ServiceController<DalvoVanService> serviceController;
+    /**
+     * AsyncTasks started and not yet finished. An idle pool thread that has just been handed a
+     * task does not count as active yet, so settle counts the tasks itself.
+     */
+    private static final AtomicInteger pending = new AtomicInteger();
+
+    public Host() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            pending.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    pending.decrementAndGet();
+                }
+            });
+        });
+    }
 
     /** Launches the app as its launcher icon does and lets it settle. */
     public DalvoVanActivity launch() {
@@ -67,7 +87,7 @@ public class Host {
                 continue;
             }
             ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            if (background.getActiveCount() == 0 && background.getQueue().isEmpty()) {
+            if (pending.get() == 0 && background.getActiveCount() == 0 && background.getQueue().isEmpty()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (application.peekNextStartedService() == null) return;
             }
@@ -93,6 +113,16 @@ public class Host {
         instance.setAccessible(true);
         if (instance.get(null) != null) ((SQLiteOpenHelper) instance.get(null)).close();
         instance.set(null, null);
+    }
+
+    /**
+     * FileProvider keeps each authority's roots in a static cache, and Robolectric gives each test
+     * a new files directory: each test that shares a file clears it.
+     */
+    public static void freshFileProvider() throws Exception {
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     private static Context context() {
