@@ -17,10 +17,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.SearchServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the part of Android that Robolectric only records: it creates and starts the service that
@@ -31,9 +35,25 @@ public class Host {
     public ActivityController<DalvoVanActivity> controller;
     public DalvoVanService service;
     private ServiceController<DalvoVanService> serviceController;
+    /**
+     * AsyncTasks handed over and not yet finished, counted as they are handed over: a pool's
+     * active count misses a task whose thread has not picked it up yet.
+     */
+    private final AtomicInteger background = new AtomicInteger();
 
-    /** Launches the app as its launcher icon does and lets it settle. */
+    /** Launches the app as its launcher icon does and lets it settle; the search stand-in answers its searches. */
     public DalvoVanActivity launch() {
+        SearchServer.start();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            background.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    background.decrementAndGet();
+                }
+            });
+        });
         controller = Robolectric.buildActivity(DalvoVanActivity.class).setup();
         settle();
         return controller.get();
@@ -44,35 +64,53 @@ public class Host {
      * their start command, and alarms due within that time fire, the clock moving on to them.
      */
     public void run(long withinMs) {
+        runUntil(() -> false, withinMs);
+    }
+
+    /**
+     * Runs the host as run does, but stops as soon as the condition holds (it is checked each
+     * time the main looper has idled). Returns whether it held.
+     */
+    public boolean runUntil(BooleanSupplier condition, long withinMs) {
         long until = SystemClock.elapsedRealtime() + withinMs;
         while (true) {
-            settle();
+            if (settle(condition)) return true;
             ShadowAlarmManager alarms = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
             ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
-            if (next == null || next.triggerAtTime > until) return;
+            if (next == null || next.triggerAtTime > until) return false;
             long wait = next.triggerAtTime - SystemClock.elapsedRealtime();
-            if (wait > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
+            if (wait > 0) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
+                // The service measures time with Calendar, which Robolectric's clock does not move:
+                // its last run moves back by the time the clock moved on.
+                if (service != null) service.lastRun -= wait;
+            }
             alarms.fireAlarm(next);
         }
     }
 
     /** Idles the main looper and starts services until the background work has finished. */
     public void settle() {
+        settle(() -> false);
+    }
+
+    private boolean settle(BooleanSupplier condition) {
         ShadowApplication application = shadowOf((android.app.Application) context());
         for (int round = 0; round < 600; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
             Intent started = application.getNextStartedService();
             if (started != null) {
                 startService(started);
                 continue;
             }
-            ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            if (background.getActiveCount() == 0 && background.getQueue().isEmpty()) {
+            if (background.get() == 0) {
                 shadowOf(Looper.getMainLooper()).idle();
-                if (application.peekNextStartedService() == null) return;
+                if (application.peekNextStartedService() == null) return condition.getAsBoolean();
             }
             sleep();
         }
+        return false;
     }
 
     private void startService(Intent intent) {
