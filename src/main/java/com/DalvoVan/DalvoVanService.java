@@ -305,7 +305,9 @@ public class DalvoVanService extends Service {
         timerSet = false;
         if (!isRunning) {
             isRunning = true;
-            new asyncDoWork().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new asyncDoWork().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, intent);
+        } else if (intent != null) {
+            ServiceSensorReceiver.completeWakefulIntent(intent);
         }
         return START_STICKY;
     }
@@ -327,9 +329,11 @@ public class DalvoVanService extends Service {
     }
 
     // runs doWork off the main thread
-    private class asyncDoWork extends AsyncTask<String, Integer, Long> {
-        protected Long doInBackground(String... params) {
+    private class asyncDoWork extends AsyncTask<Intent, Integer, Long> {
+        protected Long doInBackground(Intent... params) {
             doWork();
+            // releases the wake lock that ServiceSensorReceiver took for this start
+            if (params[0] != null) ServiceSensorReceiver.completeWakefulIntent(params[0]);
             return null;
         }
     }
