@@ -1,10 +1,12 @@
 package com.DalvoVan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.DalvoVan.Helpers.DalvoVanDatabase;
+import com.DalvoVan.Helpers.Functions;
 import com.DalvoVan.Models.Keyword;
 import com.DalvoVan.Models.Ranking;
 import com.DalvoVan.Models.SourceType;
@@ -14,6 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
@@ -48,5 +52,52 @@ public class DatabaseTest {
         assertEquals(4, readShoes.rankings.get(0).rank);
         assertEquals(3, readShoes.rankings.get(1).rank);
         assertEquals("https://example.com/shoes", readShoes.rankings.get(1).foundUrl);
+    }
+
+    @Test
+    public void pendingKeywordsFollowTheirCheckDatesAsRankingsAreStoredAndCleared() {
+        Calendar today = Functions.today(), yesterday = Functions.today();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        URL url = new URL("example.com", "us");
+        Keyword red = new Keyword("Red shoes", yesterday.getTimeInMillis());
+        red.rankings.add(new Ranking("G", 5, null, yesterday.getTimeInMillis(), SourceType.REAL));
+        url.keywords.add(red);
+        url.keywords.add(new Keyword("blue shoes"));
+        url.keywords.add(new Keyword("green shoes", today.getTimeInMillis()));
+        db.addUrl(url);
+        URL other = new URL("example.org", "us");
+        other.keywords.add(new Keyword("apple"));
+        db.addUrl(other);
+
+        // first URL first, then keywords ignoring case; never checked or checked before the date
+        URL pending = db.getKeywordsPendingGoogleUpdate(today);
+        assertEquals("example.com", pending.url);
+        assertEquals("blue shoes", pending.keywords.get(0).keyword);
+        assertEquals(1, db.getKeywordsUpdatedSince(today));
+
+        db.updateRanking(id("blue shoes"), "G", 4, "https://example.com/blue", SourceType.REAL);
+        db.updateRanking(id("Red shoes"), "G", 6, null, SourceType.ESTIMATED);
+        db.updateRanking(id("apple"), "G", 1, null, SourceType.REAL);
+        assertNull(db.getKeywordsPendingGoogleUpdate(today));
+        assertEquals(4, db.getKeywordsUpdatedSince(today));
+        Ranking stored = db.getKeyword(id("blue shoes"), DalvoVanDatabase.LOAD_RANKINGS_ALL).rankings.get(0);
+        assertEquals(4, stored.rank);
+        assertEquals("https://example.com/blue", stored.foundUrl);
+        assertEquals(today.getTimeInMillis(), stored.date);
+        assertEquals(SourceType.ESTIMATED, db.getKeyword(id("Red shoes"), DalvoVanDatabase.LOAD_RANKINGS_ALL).rankings.get(1).sourceType);
+
+        // cleared keywords fall back to their newest ranking left, or to never checked
+        db.clearRankingsForKeywordsAfter(id("blue shoes") + "," + id("Red shoes"), today);
+        assertEquals(2, db.getKeywordsUpdatedSince(today));
+        assertEquals(3, db.getKeywordsUpdatedSince(yesterday));
+        assertEquals("blue shoes", db.getKeywordsPendingGoogleUpdate(today).keywords.get(0).keyword);
+        db.clearRankingsForKeywordsAfter("", today);
+        assertEquals(0, db.getKeywordsUpdatedSince(today));
+        assertEquals(1, db.getKeyword(id("Red shoes"), DalvoVanDatabase.LOAD_RANKINGS_ALL).rankings.size());
+    }
+
+    int id(String keyword) {
+        for (URL url : db.getUrls()) for (Keyword k : url.keywords) if (k.keyword.equals(keyword)) return k.id;
+        return -1;
     }
 }
