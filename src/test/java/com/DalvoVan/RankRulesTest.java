@@ -34,8 +34,9 @@ public class RankRulesTest {
         assertEquals(3, red.rank);
         assertEquals("https://example.com/shoes/red", red.foundUrl);
         assertEquals(Rank.NOT_FOUND, rank("blue shoes", "example.com", "us", true, false).rank);
-        // with subdomains on, blog.example.com counts for example.com
+        // with subdomains on, blog.example.com counts for example.com; off, it doesn't
         assertEquals(2, rank("shoe repair", "example.com", "us", true, false).rank);
+        assertEquals(3, rank("shoe repair", "example.com", "us", false, false).rank);
         // after the domain only '/' or '?' may follow: example.com.au and example.community don't count
         assertEquals(3, rank("shoe laces", "example.com", "us", false, false).rank);
         assertEquals(3, rank("shoe laces", "example.com", "us", true, false).rank);

@@ -281,7 +281,7 @@ public class Keyword {
 		if (foundURL.contains("://"))
 			foundURL = foundURL.substring(foundURL.indexOf("://") + 3);
 
-		if ((foundURL.startsWith(webURL) || foundURL.contains((alsoSubs ? "." : "") + webURL))) {
+		if (foundURL.startsWith(webURL) || (alsoSubs && foundURL.contains("." + webURL))) {
 			int ps = foundURL.indexOf(webURL);
 			if (webURL.length() + ps < foundURL.length()) {
 				char next = foundURL.charAt(ps + webURL.length());
