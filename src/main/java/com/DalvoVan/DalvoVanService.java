@@ -647,10 +647,8 @@ public class DalvoVanService extends Service {
                     db.updateRanking(keyword.id, "G", result.rank, result.foundUrl, estimated ? 0 : 1);
                 }
 
-                broadcastToActivity("{action: 'updateKeyword', id: " + keyword.id + ", newGoogleRank: " + result.rank + "}", true);
-
-                // These edits are only queued here. They are applied together with last_run after
-                // the loop.
+                // These edits are applied before the activity hears of the new rank, since it reads
+                // the courtesy wait from them; last_run is applied after the loop.
                 ed.putInt("courtesy_google", courtesy.waitGoogle);
                 ed.putInt("requests_google", courtesy.requestsGoogle);
                 ed.putLong("last_count_reset_google", courtesy.lastCountResetGoogle);
@@ -659,6 +657,9 @@ public class DalvoVanService extends Service {
                 if (courtesy.dailyRequestsGoogle <= 1) {
                     ed.putLong("last_daily_count_reset_google", courtesy.lastDailyCountResetGoogle);
                 }
+                ed.apply();
+
+                broadcastToActivity("{action: 'updateKeyword', id: " + keyword.id + ", newGoogleRank: " + result.rank + "}", true);
 
                 rankingsTotal += 1;
                 keywordsUpdatedThisRound += 1;
