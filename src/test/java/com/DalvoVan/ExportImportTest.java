@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -80,6 +81,7 @@ public class ExportImportTest {
         Spinner timeframes = export.findViewById(R.id.export_timespan_select);
         assertEquals("All URLs", ((URL) urls.getItemAtPosition(0)).url);
         assertEquals("blog.example.org", ((URL) urls.getItemAtPosition(2)).url);
+        assertEquals(R.drawable.flag_us, shadowOf(((TextView) urls.getAdapter().getView(1, null, urls).findViewById(R.id.text1)).getCompoundDrawables()[0]).getCreatedFromResId());
         assertEquals("One month", timeframes.getItemAtPosition(timeframes.getCount() - 1));
         urls.setSelection(1);
         timeframes.setSelection(3);

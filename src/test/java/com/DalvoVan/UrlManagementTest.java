@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,6 +80,8 @@ public class UrlManagementTest {
         assertEquals(Arrays.asList("example.com", "  Blue shoes", "  red shoes"), shown());
         assertTrue(((ExpandableListView) main.findViewById(R.id.urlList)).isGroupExpanded(1));
         assertEquals("de", db.getUrls().get(0).country);
+        ImageView flag = ((ViewGroup) main.findViewById(R.id.urlList)).getChildAt(1).findViewById(R.id.flag);
+        assertEquals(R.drawable.flag_de, shadowOf(flag.getDrawable()).getCreatedFromResId());
     }
 
     @Test
