@@ -58,6 +58,8 @@ public class UrlDetailsActivity extends AppCompatActivity implements UrlDetailsF
                 // only in onPostExecute, once u is filled.
                 new AsyncLoad().execute();
             } else {
+                u.country = getSharedPreferences("DalvoVan_Preferences", MODE_PRIVATE).getString("country", "*");
+                urlDetailsFragment.u = u;
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.url_details_container, urlDetailsFragment, "url_details");
                 ft.commit();

@@ -53,9 +53,11 @@ public class UrlManagementTest {
 
     @Test
     public void addSavesUrlWithKeywordsAndListShowsIt() {
+        defaultCountry("it");
         main = host.launch();
         shadowOf(main).clickMenuItem(R.id.menu_add);
         UrlDetailsActivity details = details();
+        assertEquals("it", ((Country) ((CountrySelect) details.findViewById(R.id.url_details_country)).getSelectedItem()).code);
         shadowOf(details).clickMenuItem(R.id.menu_url_save);
         assertMessage(R.string.please_enter_url);
         ((EditText) details.findViewById(R.id.url_details_url)).setText("example.com");
@@ -86,6 +88,7 @@ public class UrlManagementTest {
 
     @Test
     public void editDeletesCheckedKeywordsAndAsksAboutHistory() {
+        defaultCountry("it");
         int id = seedAndLaunch();
         UrlDetailsActivity details = edit();
         assertEquals("example.com", ((EditText) details.findViewById(R.id.url_details_url)).getText().toString());
@@ -185,6 +188,11 @@ public class UrlManagementTest {
         UrlDetailsActivity details = Robolectric.buildActivity(UrlDetailsActivity.class, request).setup().get();
         host.settle();
         return details;
+    }
+
+    /** Settings -> Default country, as SettingsActivity saves it. */
+    private void defaultCountry(String code) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("DalvoVan_Preferences", 0).edit().putString("country", code).apply();
     }
 
     private void pickCountry(UrlDetailsActivity details, String code) {
