@@ -226,7 +226,7 @@ public class KeywordDetailsFragment extends FixedFragment
 		{
 			// The URL comes from the newest ranking (the last in the list), falling back to the
 			// parent URL.
-			if(k.rankings.size() > 0) url = k.rankings.get(k.rankings.size()-1).foundUrl;
+			url = k.rankings.size() > 0 ? k.rankings.get(k.rankings.size()-1).foundUrl : null;
 			if(url == null) url = db.getParentURL(kwID);
 	
 			// Drops a single trailing slash before display.

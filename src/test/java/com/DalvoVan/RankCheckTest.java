@@ -123,7 +123,7 @@ public class RankCheckTest {
         for (int daysAgo : new int[] {40, 20, 10, 3, 0}) {
             red.rankings.add(new Ranking("G", 5, "https://example.com/shoes", today - daysAgo * DAY, SourceType.REAL));
         }
-        addUrl(red);
+        addUrl(red, keyword("shoe laces", today));
         Host host = new Host();
         DalvoVanActivity activity = host.launch();
         host.run(1000);
@@ -132,12 +132,20 @@ public class RankCheckTest {
         host.run(1000);
 
         assertEquals("red shoes", text(activity, R.id.graph_keyword));
+        assertEquals("https://example.com/shoes", text(activity, R.id.graph_url));
         Spinner timeFrame = activity.findViewById(R.id.ab_select);
         assertEquals("Last month", timeFrame.getSelectedItem());
         assertEquals(4, graph(activity).lines.get(0).dots.size());
         timeFrame.setSelection(0);
         host.run(1000);
         assertEquals(2, graph(activity).lines.get(0).dots.size());
+
+        // a keyword without rankings shows its own URL, whichever keyword was open before
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        host.settle();
+        row(activity, "shoe laces").performClick();
+        host.run(1000);
+        assertEquals("example.com", text(activity, R.id.graph_url));
     }
 
     /** A keyword checked on the given day, with real rankings a day apart ending on that day. */
