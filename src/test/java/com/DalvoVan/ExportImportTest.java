@@ -135,7 +135,7 @@ public class ExportImportTest {
     @Test
     public void openingBackupMergesItAndShowsItOnTheMainScreen() throws Exception {
         String json = "{\"urls\":[{\"url\":\"https://www.example.com/shop\",\"country\":\"us\",\"keywords\":["
-                + "{\"keyword\":\"red shoes\",\"checkedGoogleOn\":" + today + ",\"rankings\":[{\"search_engine\":\"G\",\"found_url\":null,\"rank\":9,\"date\":" + (today - DAY) + ",\"source_type\":1}]},"
+                + "{\"keyword\":\"red shoes\",\"checkedGoogleOn\":" + today + ",\"rankings\":[{\"search_engine\":\"G\",\"found_url\":\"https://example.com/shop/sale\",\"rank\":9,\"date\":" + (today - DAY) + ",\"source_type\":0}]},"
                 + "{\"keyword\":\"green shoes\",\"checkedGoogleOn\":" + today + ",\"rankings\":[]}]},"
                 + "{\"url\":\"new.example.net\",\"country\":\"fr\",\"keywords\":[{\"keyword\":\"chaussures\",\"checkedGoogleOn\":" + today + ",\"rankings\":[]}]}]}";
         ImportActivity importer = Robolectric.buildActivity(ImportActivity.class, viewIntent(file(json))).setup().get();
@@ -149,6 +149,9 @@ public class ExportImportTest {
         assertEquals(3, shop.keywords.size());
         assertEquals("red shoes", shop.keywords.get(2).keyword);
         assertEquals(3, shop.keywords.get(2).rankings.size());
+        Ranking merged = shop.keywords.get(2).rankings.get(1);
+        assertEquals("https://example.com/shop/sale", merged.foundUrl);
+        assertEquals(SourceType.ESTIMATED, merged.sourceType);
         DalvoVanActivity main = backToMain(importer);
         ExpandableListAdapter list = ((ExpandableListView) main.findViewById(R.id.urlList)).getExpandableListAdapter();
         assertEquals("new.example.net", ((URL) list.getGroup(3)).url);

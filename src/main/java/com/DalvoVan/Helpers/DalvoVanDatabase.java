@@ -112,15 +112,14 @@ public class DalvoVanDatabase {
 	    return id;
 	}
 	
-	/**
-	 * Only engine, rank and date are written. foundURL and source_type are not set here.
-	 */
 	public void addRanking(int keywordID, Ranking ranking) {
 		ContentValues rankingValues = new ContentValues();
 	    rankingValues.put("kwID", keywordID);
 	    rankingValues.put("searchEngine", ranking.searchEngine);
 	    rankingValues.put("rank", ranking.rank);
 	    rankingValues.put("date",ranking.date);
+	    rankingValues.put("foundURL", ranking.foundUrl);
+	    rankingValues.put("source_type", ranking.sourceType);
 	    db.insert("rankings", null, rankingValues);
 	}
 	
