@@ -713,10 +713,12 @@ public class ExportFragment extends Fragment {
                             // Sheet names must be unique within a workbook, and POI throws on a
                             // duplicate. Two URLs with the same host and country, such as
                             // "example.com/a" and "example.com/b", would collide. The second one
-                            // gets its id appended instead.
+                            // gets its id appended instead, with the host cut so that the id stays
+                            // within the 31 characters that POI keeps.
                             sheet = (SXSSFSheet) workbook.createSheet(url_title + (!url.country.equals("*") ? " (" + url.country.toUpperCase() + ")" : ""));
                         } catch (Exception e) {
-                            sheet = (SXSSFSheet) workbook.createSheet(url_title + (!url.country.equals("*") ? " (" + url.country.toUpperCase() + ")" : "") + " (" + url.id + ")");
+                            String suffix = (!url.country.equals("*") ? " (" + url.country.toUpperCase() + ")" : "") + " (" + url.id + ")";
+                            sheet = (SXSSFSheet) workbook.createSheet(url_title.substring(0, Math.min(url_title.length(), url_title_length - suffix.length())) + suffix);
                         }
                         // SXSSF keeps only the last 100 rows in memory and flushes older rows to
                         // disk. Rows are written strictly in order, so earlier rows are never

@@ -98,10 +98,15 @@ public class ExportImportTest {
 
     @Test
     public void xlsExportHasOneSheetPerUrl() throws Exception {
+        db.addUrl(new URL("http://the-very-long-named-bicycle-workshop.example/wheels", "nl"));
+        int saddles = (int) db.addUrl(new URL("http://the-very-long-named-bicycle-workshop.example/saddles", "nl"));
         Uri uri = stream(export(openExport(), R.id.export_xls), "/reports/DalvoVan/dalvovan_export\\d+\\.xlsx");
         XSSFWorkbook book = new XSSFWorkbook(app.getContentResolver().openInputStream(uri));
         assertEquals("example.com (US)", book.getSheetName(0));
         assertEquals("blog.example.org", book.getSheetName(1));
+        // POI keeps 31 characters of a name, so the second sheet of one long host keeps its id
+        assertEquals("the-very-long-named-bicycle-w..", book.getSheetName(2));
+        assertEquals("the-very-long-named-bi (NL) (" + saddles + ")", book.getSheetName(3));
         Row red = book.getSheetAt(0).getRow(2);
         assertEquals("red shoes", red.getCell(1).getStringCellValue());
         assertEquals("https://example.com/shop/red", red.getCell(2).getStringCellValue());
