@@ -2,6 +2,7 @@ package com.DalvoVan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,12 +14,19 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
+
+import com.DalvoVan.Helpers.DalvoVanDatabase;
+import com.DalvoVan.Models.Keyword;
+import com.DalvoVan.Models.URL;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
@@ -59,6 +67,35 @@ public class DrawerTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         host.settle();
         assertEquals("Rankings", activity.getTitle().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void largeScreenShowsDetailsBesideTheListAndFaqsAndAnalyticsOverBoth() {
+        URL url = new URL("example.com", "us");
+        url.keywords.add(new Keyword("red shoes", System.currentTimeMillis()));
+        new DalvoVanDatabase(RuntimeEnvironment.getApplication()).addUrl(url);
+        Host host = new Host();
+        DalvoVanActivity activity = host.launch();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        assertEquals(R.id.details_container, fragments.findFragmentByTag("keyword_details_placeholder").getId());
+
+        RankCheckTest.row(activity, "red shoes").performClick();
+        host.settle();
+        assertEquals(R.id.details_container, fragments.findFragmentByTag("keyword_details").getId());
+        assertEquals("red shoes", RankCheckTest.text(activity, R.id.graph_keyword));
+        assertTrue(((ViewGroup) RankCheckTest.row(activity, "red shoes")).getChildAt(0).isSelected());
+
+        host.drawerItem("FAQs");
+        assertEquals(R.id.full_width_container, fragments.findFragmentByTag("fragment_faq").getId());
+        host.drawerItem("Analytics");
+        assertEquals(R.id.full_width_container, fragments.findFragmentByTag("fragment_analytics").getId());
+        assertTrue(fragments.findFragmentByTag("dialog").isVisible());
+        ((DialogFragment) fragments.findFragmentByTag("dialog")).dismiss();
+        host.drawerItem("Rankings");
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.full_width_container)).getChildCount());
+        assertTrue(fragments.findFragmentByTag("url_list").isVisible());
+        assertTrue(fragments.findFragmentById(R.id.details_container).isVisible());
     }
 
     @Test
