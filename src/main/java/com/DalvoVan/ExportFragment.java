@@ -709,15 +709,16 @@ public class ExportFragment extends Fragment {
                             url_title = url_title.substring(0, url_title_length - 2) + "...";
                         }
 
+                        String country = !url.country.equals("*") ? " (" + url.country.toUpperCase() + ")" : "";
                         try {
                             // Sheet names must be unique within a workbook, and POI throws on a
                             // duplicate. Two URLs with the same host and country, such as
                             // "example.com/a" and "example.com/b", would collide. The second one
                             // gets its id appended instead, with the host cut so that the id stays
                             // within the 31 characters that POI keeps.
-                            sheet = (SXSSFSheet) workbook.createSheet(url_title + (!url.country.equals("*") ? " (" + url.country.toUpperCase() + ")" : ""));
+                            sheet = (SXSSFSheet) workbook.createSheet(url_title + country);
                         } catch (Exception e) {
-                            String suffix = (!url.country.equals("*") ? " (" + url.country.toUpperCase() + ")" : "") + " (" + url.id + ")";
+                            String suffix = country + " (" + url.id + ")";
                             sheet = (SXSSFSheet) workbook.createSheet(url_title.substring(0, Math.min(url_title.length(), url_title_length - suffix.length())) + suffix);
                         }
                         // SXSSF keeps only the last 100 rows in memory and flushes older rows to
