@@ -3,6 +3,8 @@ package com.DalvoVan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.DalvoVan.Helpers.DalvoVanDatabase;
@@ -94,6 +96,27 @@ public class DatabaseTest {
         db.clearRankingsForKeywordsAfter("", today);
         assertEquals(0, db.getKeywordsUpdatedSince(today));
         assertEquals(1, db.getKeyword(id("Red shoes"), DalvoVanDatabase.LOAD_RANKINGS_ALL).rankings.size());
+    }
+
+    @Test
+    public void upgradeFromVersion5KeepsKeywordsWithoutRankings() throws Exception {
+        Host.freshDatabase();
+        RuntimeEnvironment.getApplication().deleteDatabase("DalvoVan.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("DalvoVan.db"), null);
+        old.execSQL("CREATE TABLE urls (ID INTEGER PRIMARY KEY AUTOINCREMENT, url TEXT NOT NULL, country TEXT, is_expanded INTEGER DEFAULT 1)");
+        old.execSQL("CREATE TABLE keywords (ID INTEGER PRIMARY KEY AUTOINCREMENT, urlID INTEGER NOT NULL, keyword TEXT NOT NULL)");
+        old.execSQL("CREATE TABLE rankings (kwID INTEGER, searchEngine TEXT, rank INTEGER, date INTEGER, source_type INTEGER NOT NULL DEFAULT 1)");
+        old.execSQL("INSERT INTO urls (url, country) VALUES ('example.com', 'us')");
+        old.execSQL("INSERT INTO keywords (urlID, keyword) VALUES (1, 'red shoes'), (1, 'blue shoes')");
+        old.execSQL("INSERT INTO rankings (kwID, searchEngine, rank, date) VALUES (1, 'G', 4, 2000)");
+        old.setVersion(5);
+        old.close();
+
+        db = new DalvoVanDatabase(RuntimeEnvironment.getApplication());
+        URL url = db.getURL(1, DalvoVanDatabase.LOAD_RANKINGS_ALL);
+        assertEquals(2, url.keywords.size());
+        assertEquals(-1, db.getKeyword(id("blue shoes"), DalvoVanDatabase.LOAD_RANKINGS_NONE).checkedGoogleOn);
+        assertEquals(2000, db.getKeyword(id("red shoes"), DalvoVanDatabase.LOAD_RANKINGS_NONE).checkedGoogleOn);
     }
 
     int id(String keyword) {

@@ -110,8 +110,8 @@ class DalvoVanDatabaseHelper extends SQLiteOpenHelper {
 
 		db.execSQL("CREATE TABLE keywords(ID INTEGER PRIMARY KEY AUTOINCREMENT, urlID INTEGER NOT NULL, keyword TEXT NOT NULL, checkedGoogleOn INTEGER DEFAULT -1);");
 		db.execSQL("INSERT INTO keywords (ID, urlID, keyword, checkedGoogleOn) " +
-				"SELECT k.ID, k.urlID, k.keyword, MAX(r.date) FROM keywords_backup AS k " +
-				"INNER JOIN rankings AS r ON r.kwID = k.ID " +
+				"SELECT k.ID, k.urlID, k.keyword, IFNULL(MAX(r.date), -1) FROM keywords_backup AS k " +
+				"LEFT JOIN rankings AS r ON r.kwID = k.ID " +
 				"GROUP BY k.ID;");
 		db.execSQL("DROP TABLE keywords_backup;");
 		db.execSQL("COMMIT;");
