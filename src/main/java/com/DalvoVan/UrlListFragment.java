@@ -620,6 +620,13 @@ public class UrlListFragment extends Fragment {
                     }
                 }
             }
+            // Keywords checked and then all unchecked leave nothing selected, so this is a full
+            // refresh, with its question and its saved start.
+            if (keywords.length() == 0) {
+                haveSelected = false;
+                updateSelectedKeywords();
+                return;
+            }
             new AsyncRefreshKeywords(this, keywords.toString(), latestUpdate).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             // A full refresh while one is running asks first. Answering yes marks the running

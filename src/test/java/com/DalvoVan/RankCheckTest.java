@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.List;
@@ -82,7 +86,22 @@ public class RankCheckTest {
         host.settle();
         row(activity, "red shoes").performClick();
         host.settle();
-        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        synchronized (requests) {
+            shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+            assertTrue(host.runUntil(() -> row(activity, "red shoes").findViewById(R.id.throbber1).getVisibility() == View.VISIBLE, 5000));
+            // a keyword checked and unchecked again leaves none selected: Refresh is then a full
+            // refresh, which asks first while an update runs
+            shadowOf(activity).clickMenuItem(R.id.menu_select_mode);
+            for (int i = 0; i < 2; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                row(activity, "blue shoes").performClick();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+            AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(activity.getString(R.string.already_running), shadowOf(question).getMessage().toString());
+            question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
         host.run(5 * 60000);
 
         assertEquals(List.of("/patterns.json", "/search?USred+shoes"), requests);
