@@ -198,14 +198,13 @@ public class UrlDetailsFragment extends Fragment{
         if(c.code.equals("*") && !u.country.equals("*"))
             cs.selectCountry(u.country);
 
-        // With no keywords the method returns here, and rows already in the list are left as they
-        // are.
+        // Rows are rebuilt from scratch on each call, so repeated onResume does not add
+        // duplicates, and the rows of removed keywords go.
+        keyword_list.removeAllViews();
+
         if(u.keywords.size()==0)
             return;
 
-        // Rows are rebuilt from scratch on each call, so repeated onResume does not add
-        // duplicates.
-        keyword_list.removeAllViews();
         int cnt=0;
         for(Keyword k: u.keywords) {
             @SuppressLint("InflateParams") LinearLayout l = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.url_details_keyword_row, null);
