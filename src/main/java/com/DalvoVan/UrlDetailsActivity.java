@@ -43,7 +43,8 @@ public class UrlDetailsActivity extends AppCompatActivity implements UrlDetailsF
         db = new DalvoVanDatabase(getApplicationContext());
 
         // Only on first creation. After recreation the fragment manager restores the fragment and
-        // onRestoreInstanceState restores the fields.
+        // onRestoreInstanceState restores the fields, or loads the URL again when the previous
+        // instance was recreated before its load attached the fragment.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
@@ -104,6 +105,10 @@ public class UrlDetailsActivity extends AppCompatActivity implements UrlDetailsF
         oUrl = savedInstanceState.getString("old_url");
         oCountry = savedInstanceState.getString("old_country");
         super.onRestoreInstanceState(savedInstanceState);
+        if (urlID > 0 && getSupportFragmentManager().findFragmentByTag("url_details") == null) {
+            urlDetailsFragment.isEditMode = true;
+            new AsyncLoad().execute();
+        }
     }
 
     @Override
@@ -127,7 +132,9 @@ public class UrlDetailsActivity extends AppCompatActivity implements UrlDetailsF
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(R.id.url_details_container, urlDetailsFragment, "url_details");
-            ft.commit();
+            // Allows state loss: a load that ends after the state was saved would throw, and
+            // one that ends after a recreation is dropped while the new instance loads again.
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,7 +91,15 @@ public class UrlManagementTest {
     public void editDeletesCheckedKeywordsAndAsksAboutHistory() {
         defaultCountry("it");
         int id = seedAndLaunch();
-        UrlDetailsActivity details = edit();
+        // turned while the URL loads: the new screen loads it again
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ((ExpandableListView) main.findViewById(R.id.urlList)).getChildAt(1).findViewById(R.id.edit_ico).performClick();
+        request = shadowOf(main).getNextStartedActivityForResult().intent;
+        UrlDetailsActivity details = Robolectric.buildActivity(UrlDetailsActivity.class, request).setup().recreate().get();
+        loads.forEach(Runnable::run);
+        new Host(); // its executor again
+        host.settle();
         assertEquals("example.com", ((EditText) details.findViewById(R.id.url_details_url)).getText().toString());
         assertEquals("us", ((Country) ((CountrySelect) details.findViewById(R.id.url_details_country)).getSelectedItem()).code);
         assertEquals(3, ((ViewGroup) details.findViewById(R.id.url_details_keywords)).getChildCount());
