@@ -105,7 +105,7 @@ public class DalvoVanService extends Service {
 
     private ArrayList<BroadcastMessage> broadcastQue; // in case activity is hidden, queue events
     /**
-     * Counts up for each queued message and moves back by one for each confirmed message.
+     * Counts up for each queued message, so each message still queued keeps its own ID.
      */
     private int broadcastQueIndex; // gives numeric reference to queued events
 
@@ -199,7 +199,6 @@ public class DalvoVanService extends Service {
                             for (BroadcastMessage m : temp) {
                                 if (m != null && m.id == id) {
                                     broadcastQue.remove(m);
-                                    broadcastQueIndex--; // move backward
                                     break;
                                 }
                             }

@@ -1428,7 +1428,6 @@ public class UrlListFragment extends Fragment {
                         for (BroadcastMessage msg : (ArrayList<BroadcastMessage>) broadcastQue.clone()) {
                             if (msg.id == confirmedID) {
                                 broadcastQue.remove(msg);
-                                broadcastQueIndex--;
                                 break;
                             }
                         }
