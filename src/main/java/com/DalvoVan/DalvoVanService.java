@@ -172,7 +172,7 @@ public class DalvoVanService extends Service {
                         break;
                     }
 
-                    case "pullUnReceivedBroadcasts": {
+                    case "pullUnReceivedBroadcasts": synchronized (DalvoVanService.this) {
                         if (broadcastQue.size() > 0) {
                             broadcastToActivity("{action: 'batch_start'}", false);
                             // After the replay the whole queue is cleared. Replayed messages
@@ -188,7 +188,7 @@ public class DalvoVanService extends Service {
                         break;
                     }
 
-                    case "confirmation": {
+                    case "confirmation": synchronized (DalvoVanService.this) {
                         if (intent.hasExtra("msgID")) {
                             // Here msgID arrives as a string. Integer.parseInt throws if it is not
                             // numeric.
@@ -337,7 +337,9 @@ public class DalvoVanService extends Service {
         }
     }
 
-    private void broadcastToActivity(String msg, boolean putInQue) {
+    // doWork queues messages on its own thread while the receiver replays and confirms them on
+    // the main thread, so both hold the service's lock while they touch broadcastQue.
+    private synchronized void broadcastToActivity(String msg, boolean putInQue) {
         Intent intent = new Intent();
         intent.setAction(TO_ACTIVITY);
         intent.setPackage(getPackageName());
