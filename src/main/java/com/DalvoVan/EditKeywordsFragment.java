@@ -132,10 +132,11 @@ public class EditKeywordsFragment extends Fragment {
 
     /**
      * Before onActivityCreated the list is only stored. After it, the adapter's contents are
-     * replaced item by item.
+     * replaced item by item, from a copy, since the list given may be the one behind the adapter.
      */
     public void setKeywords(ArrayList<Keyword> keywords) {
         if(keywordsListAdapter != null){
+            keywords = new ArrayList<>(keywords);
             keywordsListAdapter.clear();
             for(Keyword keyword: keywords){
                 keywordsListAdapter.add(keyword);
