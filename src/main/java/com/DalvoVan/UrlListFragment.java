@@ -527,11 +527,12 @@ public class UrlListFragment extends Fragment {
     }
 
     private void load() {
-        load_settings();
         urls = db.getUrls();
     }
 
     private void afterLoad() {
+        // On the main thread, since load_settings shows or hides the PRO menu item.
+        load_settings();
         computeRankingIsGreater();
         ready = true;
         urlListAdapter.updateData(urls);
