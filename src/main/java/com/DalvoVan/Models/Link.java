@@ -17,7 +17,7 @@ public class Link {
 	public String anchor_NO_HTML() {
 		String s = this.anchor;
 
-		s.replaceAll("", "");
+		s = s.replaceAll("", "");
 
 		return s;
 	}
