@@ -89,13 +89,15 @@ public class CountrySelect extends AppCompatSpinner {
 
                 int resId = this.getContext().getResources().getIdentifier (flagName, "drawable", "com.DalvoVan");
 
-                // getIdentifier returns 0 when no drawable has that name, and then no icon is set.
+                // getIdentifier returns 0 when no drawable has that name, and then a recycled
+                // row's icon is cleared.
                 if(resId>0) {
                     Drawable dr = ContextCompat.getDrawable(this.getContext(), resId);
                     dr.setBounds(0, 100, 0, 0);
                     tView.setCompoundDrawablePadding(10);
                     tView.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
-                }
+                } else
+                    tView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }
             return  convertView;
         }
