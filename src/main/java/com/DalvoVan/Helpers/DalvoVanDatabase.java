@@ -90,6 +90,8 @@ public class DalvoVanDatabase {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
+			keywordStatement.close();
+			rankingStatement.close();
 		}
 		
 		return urlID;
