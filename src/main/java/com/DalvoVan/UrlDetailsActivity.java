@@ -278,7 +278,8 @@ public class UrlDetailsActivity extends AppCompatActivity implements UrlDetailsF
                         break;
                     }
                 }
-                if (!exists)
+                // A blank line or two commas in a row give an empty entry, which is skipped.
+                if (!exists && !kw.equals(""))
                     u.keywords.add(new Keyword(kw));
             }
 
