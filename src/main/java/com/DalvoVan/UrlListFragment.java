@@ -825,15 +825,16 @@ public class UrlListFragment extends Fragment {
         }
 
         /**
-         * Counts flat list positions as if every url were expanded. The header takes position 0,
-         * so the first url is at 1 and its first keyword is at 2. The list is refreshed only when
-         * the keyword falls inside the last reported visible range, which saves a redraw per
-         * service update.
+         * Counts flat list positions, the keywords of collapsed urls taking none. The header takes
+         * position 0, so the first url is at 1 and its first keyword is at 2. The list is refreshed
+         * only when the keyword falls inside the last reported visible range, which saves a redraw
+         * per service update.
          */
         void notifyKeywordUpdated(int keywordId) {
             int index = 0;
             for (URL url : this.urls) {
                 index++;
+                if (!url.is_expanded) continue;
                 for (Keyword keyword : url.keywords) {
                     index++;
                     if (keyword.id == keywordId && index >= firstVisibleItem && index <= lastVisibleItem) {
