@@ -408,7 +408,7 @@ public class DalvoVanService extends Service {
 
     /**
      * Binds the whole process to Wi-Fi. With several Wi-Fi networks the last one bound wins. A
-     * network without capabilities or info ends the scan early.
+     * network without capabilities or info is skipped.
      */
     private void useWiFiIfAvailable() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -420,13 +420,13 @@ public class DalvoVanService extends Service {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     NetworkCapabilities cap = conManager.getNetworkCapabilities(network);
                     if (cap == null) {
-                        break;
+                        continue;
                     }
                     isWifi = cap.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                 } else {
                     NetworkInfo netInfo = conManager.getNetworkInfo(network);
                     if (netInfo == null) {
-                        break;
+                        continue;
                     }
                     isWifi = (netInfo.getType() == ConnectivityManager.TYPE_WIFI);
                 }
