@@ -146,8 +146,9 @@ public class UnlockProFragmentDialog extends DialogFragment {
     public void onDestroy() {
         super.onDestroy();
         // Skipped after a purchase click, so the host gets either onBuyNowClick or
-        // onUnlockPopupClosed for one dismissal, never both.
-        if (!buyBtnClicked)
+        // onUnlockPopupClosed for one dismissal, never both. Skipped too when a configuration
+        // change recreates the dialog, which stays shown.
+        if (!buyBtnClicked && !getActivity().isChangingConfigurations())
             onPopupClosedListener.onUnlockPopupClosed();
     }
 

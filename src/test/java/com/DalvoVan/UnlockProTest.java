@@ -88,6 +88,27 @@ public class UnlockProTest {
         assertTrue(slides(activity).getChildAt(0).findViewById(R.id.close_btn).isShown());
     }
 
+    @Test
+    public void offerStaysOpenAcrossRotationAndOnlyItsCloseIsReported() {
+        Host host = new Host();
+        host.launch();
+        host.drawerItem("Unlock PRO Features");
+        int[] closed = {0};
+        dialog(host.controller.get()).onPopupClosedListener = () -> closed[0]++;
+        host.controller.recreate();
+        host.settle();
+        assertEquals(0, closed[0]);
+        DalvoVanActivity activity = host.controller.get();
+        dialog(activity).onPopupClosedListener = () -> closed[0]++;
+        slides(activity).getChildAt(0).findViewById(R.id.close_btn).performClick();
+        host.settle();
+        assertEquals(1, closed[0]);
+    }
+
+    private static UnlockProFragmentDialog dialog(DalvoVanActivity activity) {
+        return (UnlockProFragmentDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+    }
+
     private static ViewPager slides(DalvoVanActivity activity) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         return dialog.getView().findViewById(R.id.unlock_pro_viewpager);
