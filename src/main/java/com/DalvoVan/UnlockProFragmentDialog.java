@@ -34,8 +34,8 @@ public class UnlockProFragmentDialog extends DialogFragment {
     private UnlockProPagerAdapter mAdapter;
     public static SkuDetails proDetails;
     private static myMsgHandler msgHandler;
-    static OnBuyNowClickListener onBuyClickListener;
-    static OnPopupClosedListener onPopupClosedListener;
+    OnBuyNowClickListener onBuyClickListener;
+    OnPopupClosedListener onPopupClosedListener;
     /**
      * Static so that SlideFragment and the static handler can read it. It is re-chosen in every
      * onCreate, and the same label is passed to onBuyNowClick.
@@ -150,6 +150,8 @@ public class UnlockProFragmentDialog extends DialogFragment {
         // change recreates the dialog, which stays shown.
         if (!buyBtnClicked && !getActivity().isChangingConfigurations())
             onPopupClosedListener.onUnlockPopupClosed();
+        // The static handler lets go of this dialog, and with it of the activity.
+        if (msgHandler != null && msgHandler.fragment == this) msgHandler.fragment = null;
     }
 
     @Override
@@ -349,7 +351,7 @@ public class UnlockProFragmentDialog extends DialogFragment {
                 // flag.
                 fragment.buyBtnClicked = true;
                 fragment.getDialog().dismiss();
-                onBuyClickListener.onBuyNowClick(btnText);
+                fragment.onBuyClickListener.onBuyNowClick(btnText);
             }
 
             args.clear();
