@@ -138,6 +138,7 @@ public class UnlockProFragmentDialog extends DialogFragment {
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (mWindow != null)
             mWindow.setBackgroundDrawableResource(android.R.color.white);
         mAdapter.notifyDataSetChanged();
