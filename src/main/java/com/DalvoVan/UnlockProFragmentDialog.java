@@ -371,7 +371,7 @@ public class UnlockProFragmentDialog extends DialogFragment {
             else if (position <= 0)
                 { obj.setAlpha(1); obj.setRotation(20*position); obj.setTranslationX(obj.getWidth()*position/6); obj.setTranslationY(-obj.getHeight()*position/8); }
             else if (position <= 1)
-                { obj.setAlpha(1); obj.setRotation(20*position); obj.setTranslationX(obj.getHeight()*position/6); obj.setTranslationY(obj.getHeight()*position/8); }
+                { obj.setAlpha(1); obj.setRotation(20*position); obj.setTranslationX(obj.getWidth()*position/6); obj.setTranslationY(obj.getHeight()*position/8); }
             else
                 { obj.setRotation(0); obj.setAlpha(0); }
         }
