@@ -136,9 +136,8 @@ public class ImportActivity extends Activity {
         protected Object doInBackground(Object... obj) {
 
             Gson gson = new GsonBuilder().create();
-            try {
-                // The ContentResolver opens both content and file Uris.
-                InputStream stream = getContentResolver().openInputStream(data);
+            // The ContentResolver opens both content and file Uris.
+            try (InputStream stream = getContentResolver().openInputStream(data)) {
                 ImportedData backup = gson.fromJson(new InputStreamReader(stream, "UTF-8"), ImportedData.class);
                 for(URL url:backup.urls){
                     bundle = new Bundle();
@@ -149,7 +148,6 @@ public class ImportActivity extends Activity {
                     msgHandler.sendMessage(message);
                     db.addUrl(url);
                 }
-                stream.close();
             } catch (IOException | IllegalStateException | JsonSyntaxException | NullPointerException e){
                 e.printStackTrace();
                 bundle = new Bundle();
