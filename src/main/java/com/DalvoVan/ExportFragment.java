@@ -798,6 +798,7 @@ public class ExportFragment extends Fragment {
                     }
                     workbook.write(out);
                     out.close();
+                    workbook.dispose();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
