@@ -218,6 +218,11 @@ public class ExportFragment extends Fragment {
         return url.replace("http://", "").replace("https://", "").replace("www.", "").toLowerCase().trim();
     }
 
+    // A field with a comma or a quote is quoted, its quotes doubled, so it stays one CSV column.
+    private static String csvField(String field) {
+        return field.contains(",") || field.contains("\"") ? "\"" + field.replace("\"", "\"\"") + "\"" : field;
+    }
+
     /**
      * Builds new URL, Keyword and Ranking objects, so the input list is left untouched. Rankings
      * whose engine is "Y" or "B" are dropped. Keywords left with no rankings, and URLs with no
@@ -889,7 +894,7 @@ public class ExportFragment extends Fragment {
                                     // sanitized address.
                                     out.write(((!url.country.equals("*") ? "[" + url.country.toUpperCase() + "] " : "") + sanitizeURL(url.url)).getBytes());
                                     out.write(",".getBytes());
-                                    out.write(keyword.keyword.getBytes());
+                                    out.write(csvField(keyword.keyword).getBytes());
                                 }
 
                                 // Only Google rankings add the Found URL and Google columns. A
@@ -897,7 +902,7 @@ public class ExportFragment extends Fragment {
                                 // keyword.
                                 if (ranking.searchEngine.equals("G")) {
                                     out.write(",".getBytes());
-                                    out.write(((ranking.foundUrl != null ? ranking.foundUrl : "n/a")).getBytes());
+                                    out.write(csvField(ranking.foundUrl != null ? ranking.foundUrl : "n/a").getBytes());
                                     out.write(",".getBytes());
                                     out.write(((ranking.rank > 0) ? Integer.toString(ranking.rank) : "n/a").getBytes());
                                 }
@@ -909,7 +914,7 @@ public class ExportFragment extends Fragment {
                                 out.write("n/a,".getBytes());
                                 out.write(((!url.country.equals("*") ? "[" + url.country.toUpperCase() + "] " : "") + sanitizeURL(url.url)).getBytes());
                                 out.write(",".getBytes());
-                                out.write(keyword.keyword.getBytes());
+                                out.write(csvField(keyword.keyword).getBytes());
                                 out.write(",".getBytes());
                                 out.write("no data available".getBytes());
                             }
