@@ -288,12 +288,14 @@ public class ExportFragment extends Fragment {
                 // look up a drawable named "flag_" plus the country code.
                 String flag_name = !urls.get(position).country.equals("*") ? "flag_" + urls.get(position).country : "globe_ic";
                 int res_identifier = getContext().getResources().getIdentifier(flag_name, "drawable", "com.DalvoVan");
-                // getIdentifier returns 0 when no such drawable exists, and then no icon is set.
+                // getIdentifier returns 0 when no such drawable exists, and then the icon is cleared.
                 if (res_identifier > 0) {
                     Drawable drawable = ContextCompat.getDrawable(getContext(), res_identifier);
                     drawable.setBounds(0, 100, 0, 0);
                     text.setCompoundDrawablePadding(10);
                     text.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+                } else {
+                    text.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 }
             } else {
                 // Views are recycled, so a flag left over from another row has to be cleared for
@@ -320,6 +322,8 @@ public class ExportFragment extends Fragment {
                     drawable.setBounds(0, 100, 0, 0);
                     text.setCompoundDrawablePadding(10);
                     text.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+                } else {
+                    text.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 }
             } else {
                 text.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
