@@ -426,6 +426,8 @@ public class DalvoVanActivity extends AppCompatActivity implements UrlListFragme
     @Override
     protected void onDestroy() {
         if (mServiceSensorIntent != null) stopService(mServiceSensorIntent);
+        // A delayed unlock popup would only reach this destroyed activity, so it is dropped.
+        msgHandler.removeCallbacksAndMessages(null);
         
         super.onDestroy();
     }
