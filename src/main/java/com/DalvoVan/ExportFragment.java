@@ -218,6 +218,11 @@ public class ExportFragment extends Fragment {
         return url.replace("http://", "").replace("https://", "").replace("www.", "").toLowerCase().trim();
     }
 
+    // A field with a comma or a quote is quoted, its quotes doubled, so it stays one CSV column.
+    private static String csvField(String field) {
+        return field.contains(",") || field.contains("\"") ? "\"" + field.replace("\"", "\"\"") + "\"" : field;
+    }
+
     /**
      * Builds new URL, Keyword and Ranking objects, so the input list is left untouched. Rankings
      * whose engine is "Y" or "B" are dropped. Keywords left with no rankings, and URLs with no
@@ -283,12 +288,14 @@ public class ExportFragment extends Fragment {
                 // look up a drawable named "flag_" plus the country code.
                 String flag_name = !urls.get(position).country.equals("*") ? "flag_" + urls.get(position).country : "globe_ic";
                 int res_identifier = getContext().getResources().getIdentifier(flag_name, "drawable", "com.DalvoVan");
-                // getIdentifier returns 0 when no such drawable exists, and then no icon is set.
+                // getIdentifier returns 0 when no such drawable exists, and then the icon is cleared.
                 if (res_identifier > 0) {
                     Drawable drawable = ContextCompat.getDrawable(getContext(), res_identifier);
                     drawable.setBounds(0, 100, 0, 0);
                     text.setCompoundDrawablePadding(10);
                     text.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+                } else {
+                    text.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 }
             } else {
                 // Views are recycled, so a flag left over from another row has to be cleared for
@@ -315,6 +322,8 @@ public class ExportFragment extends Fragment {
                     drawable.setBounds(0, 100, 0, 0);
                     text.setCompoundDrawablePadding(10);
                     text.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+                } else {
+                    text.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 }
             } else {
                 text.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -798,6 +807,7 @@ public class ExportFragment extends Fragment {
                     }
                     workbook.write(out);
                     out.close();
+                    workbook.dispose();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -888,7 +898,7 @@ public class ExportFragment extends Fragment {
                                     // sanitized address.
                                     out.write(((!url.country.equals("*") ? "[" + url.country.toUpperCase() + "] " : "") + sanitizeURL(url.url)).getBytes());
                                     out.write(",".getBytes());
-                                    out.write(keyword.keyword.getBytes());
+                                    out.write(csvField(keyword.keyword).getBytes());
                                 }
 
                                 // Only Google rankings add the Found URL and Google columns. A
@@ -896,7 +906,7 @@ public class ExportFragment extends Fragment {
                                 // keyword.
                                 if (ranking.searchEngine.equals("G")) {
                                     out.write(",".getBytes());
-                                    out.write(((ranking.foundUrl != null ? ranking.foundUrl : "n/a")).getBytes());
+                                    out.write(csvField(ranking.foundUrl != null ? ranking.foundUrl : "n/a").getBytes());
                                     out.write(",".getBytes());
                                     out.write(((ranking.rank > 0) ? Integer.toString(ranking.rank) : "n/a").getBytes());
                                 }
@@ -908,7 +918,7 @@ public class ExportFragment extends Fragment {
                                 out.write("n/a,".getBytes());
                                 out.write(((!url.country.equals("*") ? "[" + url.country.toUpperCase() + "] " : "") + sanitizeURL(url.url)).getBytes());
                                 out.write(",".getBytes());
-                                out.write(keyword.keyword.getBytes());
+                                out.write(csvField(keyword.keyword).getBytes());
                                 out.write(",".getBytes());
                                 out.write("no data available".getBytes());
                             }

@@ -34,8 +34,8 @@ public class UnlockProFragmentDialog extends DialogFragment {
     private UnlockProPagerAdapter mAdapter;
     public static SkuDetails proDetails;
     private static myMsgHandler msgHandler;
-    static OnBuyNowClickListener onBuyClickListener;
-    static OnPopupClosedListener onPopupClosedListener;
+    OnBuyNowClickListener onBuyClickListener;
+    OnPopupClosedListener onPopupClosedListener;
     /**
      * Static so that SlideFragment and the static handler can read it. It is re-chosen in every
      * onCreate, and the same label is passed to onBuyNowClick.
@@ -138,6 +138,7 @@ public class UnlockProFragmentDialog extends DialogFragment {
     }
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (mWindow != null)
             mWindow.setBackgroundDrawableResource(android.R.color.white);
         mAdapter.notifyDataSetChanged();
@@ -146,9 +147,12 @@ public class UnlockProFragmentDialog extends DialogFragment {
     public void onDestroy() {
         super.onDestroy();
         // Skipped after a purchase click, so the host gets either onBuyNowClick or
-        // onUnlockPopupClosed for one dismissal, never both.
-        if (!buyBtnClicked)
+        // onUnlockPopupClosed for one dismissal, never both. Skipped too when a configuration
+        // change recreates the dialog, which stays shown.
+        if (!buyBtnClicked && !getActivity().isChangingConfigurations())
             onPopupClosedListener.onUnlockPopupClosed();
+        // The static handler lets go of this dialog, and with it of the activity.
+        if (msgHandler != null && msgHandler.fragment == this) msgHandler.fragment = null;
     }
 
     @Override
@@ -348,7 +352,7 @@ public class UnlockProFragmentDialog extends DialogFragment {
                 // flag.
                 fragment.buyBtnClicked = true;
                 fragment.getDialog().dismiss();
-                onBuyClickListener.onBuyNowClick(btnText);
+                fragment.onBuyClickListener.onBuyNowClick(btnText);
             }
 
             args.clear();
@@ -367,7 +371,7 @@ public class UnlockProFragmentDialog extends DialogFragment {
             else if (position <= 0)
                 { obj.setAlpha(1); obj.setRotation(20*position); obj.setTranslationX(obj.getWidth()*position/6); obj.setTranslationY(-obj.getHeight()*position/8); }
             else if (position <= 1)
-                { obj.setAlpha(1); obj.setRotation(20*position); obj.setTranslationX(obj.getHeight()*position/6); obj.setTranslationY(obj.getHeight()*position/8); }
+                { obj.setAlpha(1); obj.setRotation(20*position); obj.setTranslationX(obj.getWidth()*position/6); obj.setTranslationY(obj.getHeight()*position/8); }
             else
                 { obj.setRotation(0); obj.setAlpha(0); }
         }
