@@ -99,13 +99,15 @@ public class UrlDetailsActivity extends AppCompatActivity implements UrlDetailsF
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         Gson gson = new GsonBuilder().create();
         urlID = savedInstanceState.getInt("urlID");
-        // The saved JSON replaces u entirely, so the fragment's and activity's copies are
-        // re-linked only when the fragment is next read.
+        // The saved JSON holds no ids, so u is taken from the retained details fragment below
+        // when there is one.
         u = gson.fromJson(savedInstanceState.getString("url"), URL.class);
         oUrl = savedInstanceState.getString("old_url");
         oCountry = savedInstanceState.getString("old_country");
         super.onRestoreInstanceState(savedInstanceState);
-        if (urlID > 0 && getSupportFragmentManager().findFragmentByTag("url_details") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("url_details") != null) {
+            u = getUrlDetailsFragment().u;
+        } else if (urlID > 0) {
             urlDetailsFragment.isEditMode = true;
             new AsyncLoad().execute();
         }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -137,7 +138,12 @@ public class UrlManagementTest {
     public void deleteRemovesUrlWithKeywordsAndRankings() {
         int id = seedAndLaunch();
         int keywordId = db.getURL(id, 0).keywords.get(0).id;
-        UrlDetailsActivity details = edit();
+        // turned before the delete
+        ((ExpandableListView) main.findViewById(R.id.urlList)).getChildAt(1).findViewById(R.id.edit_ico).performClick();
+        request = shadowOf(main).getNextStartedActivityForResult().intent;
+        ActivityController<UrlDetailsActivity> screen = Robolectric.buildActivity(UrlDetailsActivity.class, request).setup();
+        host.settle();
+        UrlDetailsActivity details = screen.recreate().get();
         shadowOf(details).clickMenuItem(R.id.menu_url_delete);
         answer(R.string.remove_url_confirmation_text, DialogInterface.BUTTON_POSITIVE);
         done(details);
