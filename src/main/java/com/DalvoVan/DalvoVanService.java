@@ -586,7 +586,7 @@ public class DalvoVanService extends Service {
         SharedPreferences.Editor ed = sharedPrefs.edit();
         // Tells the courtesy counters how many milliseconds have passed since the previous run, so
         // the pending wait can shrink.
-        courtesy.TimePassed((int) (Calendar.getInstance().getTimeInMillis() - lastRun));
+        courtesy.TimePassed(Calendar.getInstance().getTimeInMillis() - lastRun);
         ed.putInt("courtesy_google", courtesy.waitGoogle);
         ed.apply();
 

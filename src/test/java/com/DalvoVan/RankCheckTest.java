@@ -112,6 +112,9 @@ public class RankCheckTest {
     @Test
     public void openingTheAppUpdatesKeywordsNotCheckedSinceTheLatestUpdate() {
         addUrl(keyword("red shoes", today - DAY, 5), keyword("blue shoes", today, 7, 7));
+        // the last run a month ago, with a wait left then: the wait is long over
+        RuntimeEnvironment.getApplication().getSharedPreferences("DalvoVan_Preferences", 0).edit()
+                .putLong("last_run", System.currentTimeMillis() - 30 * DAY).putInt("courtesy_google", 60000).apply();
         Host host = new Host();
         DalvoVanActivity activity = host.launch();
         host.run(5 * 60000);
