@@ -54,64 +54,65 @@ public class AnalyticsFragment extends Fragment {
         // Retain this fragment across Activity Lifecycles
         this.setRetainInstance(true);
 
-        // A non-null bundle restores only the selected index. The database, oldest entry and
-        // timeframe list are read only on a fresh start.
-        if (savedInstanceState == null) {
-            // Load up our data
-            db = new DalvoVanDatabase(getActivity().getApplicationContext());
+        // A retained instance is not created again on a configuration change, so this runs on a
+        // fresh start and when the system recreates the fragment, e.g. after the process was
+        // killed. The bundle then restores the selected index.
 
-            oldest_ranking = db.getOldestEntry();
-            Calendar start_date = Calendar.getInstance();
+        // Load up our data
+        db = new DalvoVanDatabase(getActivity().getApplicationContext());
 
-            // With no stored ranking, start_date stays at now, so every later check fails and only
-            // "Last 24 hours" and "All time" are offered.
-            if (oldest_ranking != null) {
-                start_date.setTimeInMillis(oldest_ranking.date);
-            }
-            // Each threshold is later than the one before it, so the labels always form a prefix
-            // of this order. getItemId relies on that to turn a position into a span.
-            timeframes = new ArrayList<String>();
-            Calendar current_time = Calendar.getInstance();
+        oldest_ranking = db.getOldestEntry();
+        Calendar start_date = Calendar.getInstance();
 
-            timeframes.add("Last 24 hours");
-            // Offsets accumulate on start_date, so the checks compare the oldest entry plus 7, 14
-            // and 28 days, then 28 days plus 2, 5 and 11 months, against now. If the oldest entry
-            // is 10 days old, the list becomes "Last 24 hours", "Last 7 days", "All time".
-            start_date.add(Calendar.DAY_OF_MONTH, 7);
-            if (start_date.getTimeInMillis() <= current_time.getTimeInMillis()) {
-                timeframes.add("Last 7 days");
-            }
+        // With no stored ranking, start_date stays at now, so every later check fails and only
+        // "Last 24 hours" and "All time" are offered.
+        if (oldest_ranking != null) {
+            start_date.setTimeInMillis(oldest_ranking.date);
+        }
+        // Each threshold is later than the one before it, so the labels always form a prefix
+        // of this order. getItemId relies on that to turn a position into a span.
+        timeframes = new ArrayList<String>();
+        Calendar current_time = Calendar.getInstance();
 
-            start_date.add(Calendar.DAY_OF_MONTH, 7);
-            if (start_date.getTimeInMillis() <= current_time.getTimeInMillis()) {
-                timeframes.add("Last 2 weeks");
-            }
+        timeframes.add("Last 24 hours");
+        // Offsets accumulate on start_date, so the checks compare the oldest entry plus 7, 14
+        // and 28 days, then 28 days plus 2, 5 and 11 months, against now. If the oldest entry
+        // is 10 days old, the list becomes "Last 24 hours", "Last 7 days", "All time".
+        start_date.add(Calendar.DAY_OF_MONTH, 7);
+        if (start_date.getTimeInMillis() <= current_time.getTimeInMillis()) {
+            timeframes.add("Last 7 days");
+        }
 
-            start_date.add(Calendar.DAY_OF_MONTH, 14);
-            if (start_date.getTimeInMillis() <= current_time.getTimeInMillis()) {
-                timeframes.add("Last month");
-            }
+        start_date.add(Calendar.DAY_OF_MONTH, 7);
+        if (start_date.getTimeInMillis() <= current_time.getTimeInMillis()) {
+            timeframes.add("Last 2 weeks");
+        }
 
-            start_date.add(Calendar.MONTH, 2);
-            if (start_date.getTimeInMillis() <= current_time.getTimeInMillis()) {
-                timeframes.add("Last 3 months");
-            }
+        start_date.add(Calendar.DAY_OF_MONTH, 14);
+        if (start_date.getTimeInMillis() <= current_time.getTimeInMillis()) {
+            timeframes.add("Last month");
+        }
 
-            start_date.add(Calendar.MONTH, 3);
-            if (start_date.getTimeInMillis() <= current_time.getTimeInMillis()) {
-                timeframes.add("Last six months");
-            }
+        start_date.add(Calendar.MONTH, 2);
+        if (start_date.getTimeInMillis() <= current_time.getTimeInMillis()) {
+            timeframes.add("Last 3 months");
+        }
 
-            start_date.add(Calendar.MONTH, 6);
-            if (start_date.getTimeInMillis() <= current_time.getTimeInMillis()) {
-                timeframes.add("Last year");
-            }
+        start_date.add(Calendar.MONTH, 3);
+        if (start_date.getTimeInMillis() <= current_time.getTimeInMillis()) {
+            timeframes.add("Last six months");
+        }
 
-            timeframes.add("All time");
+        start_date.add(Calendar.MONTH, 6);
+        if (start_date.getTimeInMillis() <= current_time.getTimeInMillis()) {
+            timeframes.add("Last year");
+        }
 
-            // Default
-            mSelectedTimeFrame = 0;
-        } else {
+        timeframes.add("All time");
+
+        // Default
+        mSelectedTimeFrame = 0;
+        if (savedInstanceState != null) {
             // Restore selection
             mSelectedTimeFrame = savedInstanceState.getInt("selectedTimeFrame");
         }
@@ -130,14 +131,18 @@ public class AnalyticsFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // A child page is reused only while the child manager still holds it, and a new instance
-        // is made otherwise. The pager adapter hands out whichever instance this field holds.
+        // A child page is reused only while the child manager still holds it. Otherwise the page
+        // the child manager restored under the pager's tag is taken, as the pager shows that one,
+        // and a new instance is made when there is none. The pager adapter hands out whichever
+        // instance this field holds.
         if (summaryFragment == null || getChildFragmentManager().findFragmentById(summaryFragment.getId()) == null) {
-            summaryFragment = new AnalyticsSummaryFragment();
+            summaryFragment = (AnalyticsSummaryFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.analytics_view_pager + ":0");
+            if (summaryFragment == null) summaryFragment = new AnalyticsSummaryFragment();
         }
 
         if (detailedFragment == null || getChildFragmentManager().findFragmentById(detailedFragment.getId()) == null) {
-            detailedFragment = new AnalyticsDetailsFragment();
+            detailedFragment = (AnalyticsDetailsFragment) getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.analytics_view_pager + ":1");
+            if (detailedFragment == null) detailedFragment = new AnalyticsDetailsFragment();
         }
 
         // This is applied before the pager is set up, so both pages start in the blocked state. A

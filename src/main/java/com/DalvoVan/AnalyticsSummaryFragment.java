@@ -60,28 +60,27 @@ public class AnalyticsSummaryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Fields, including the loaded analytics, survive configuration changes. The null check
-        // below therefore only initialises state on a fresh start.
+        // Fields, including the loaded analytics, survive configuration changes, where onCreate is
+        // not called again. It runs on a fresh start and when the system recreates the fragment,
+        // e.g. after the process was killed; the bundle then keeps the page blocked if it was.
         setRetainInstance(true);
-        if (savedInstanceState == null) {
-            //db
-            db = new DalvoVanDatabase(getActivity().getApplicationContext());
-            //get list of urls
-            url_list = db.getUrlList();
-            // Inserted at position 0 so the aggregate entry is the spinner's default. The adapters
-            // detect it by this exact text.
-            url_list.add(0, new URL("All URLs"));
-            //vars
-            startingFrom = -2;
-            searchEngine = "All";
-            prevAnalyticsPositionsWrapperWidth = 0;
-            //data load vars
-            ready = false;
-            loading = false;
-            //blocked
-            if (viewBlocked == null) {
-                viewBlocked = false;
-            }
+        //db
+        db = new DalvoVanDatabase(getActivity().getApplicationContext());
+        //get list of urls
+        url_list = db.getUrlList();
+        // Inserted at position 0 so the aggregate entry is the spinner's default. The adapters
+        // detect it by this exact text.
+        url_list.add(0, new URL("All URLs"));
+        //vars
+        startingFrom = -2;
+        searchEngine = "All";
+        prevAnalyticsPositionsWrapperWidth = 0;
+        //data load vars
+        ready = false;
+        loading = false;
+        //blocked
+        if (viewBlocked == null) {
+            viewBlocked = (savedInstanceState != null) && savedInstanceState.getBoolean("viewBlocked");
         }
     }
 
@@ -149,7 +148,8 @@ public class AnalyticsSummaryFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        //no state to save at the moment
+        //the block, read back by onCreate
+        outState.putBoolean("viewBlocked", viewBlocked);
     }
 
     @Override

@@ -19,6 +19,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.DalvoVan.Helpers.DalvoVanDatabase;
 import com.DalvoVan.Models.Keyword;
+import com.DalvoVan.Models.Ranking;
+import com.DalvoVan.Models.SourceType;
 import com.DalvoVan.Models.URL;
 
 import org.junit.Before;
@@ -55,6 +57,44 @@ public class DrawerTest {
         host.settle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialog"));
         assertEquals("Rankings", activity.getTitle().toString());
+    }
+
+    @Test
+    public void analyticsComesBackWithItsTimeFramesAndPagesAfterTheProcessWasKilled() {
+        Host host = new Host();
+        DalvoVanActivity activity = analyticsWithPro(host);
+        timeFrame(activity).setSelection(4);
+        host.settle();
+        assertEquals("1", RankCheckTest.text(activity, R.id.analytics_summary_val1)); // improved since it started
+
+        activity = host.restore();
+        assertEquals(5, timeFrame(activity).getCount());
+        assertEquals("All time", timeFrame(activity).getSelectedItem());
+        assertEquals("1", RankCheckTest.text(activity, R.id.analytics_summary_val1));
+        timeFrame(activity).setSelection(0);
+        host.settle();
+        assertEquals("0", RankCheckTest.text(activity, R.id.analytics_summary_val1));
+        assertEquals("1", RankCheckTest.text(activity, R.id.analytics_summary_val2)); // kept in the last 24 hours
+    }
+
+    /** Opens Analytics with PRO on a keyword that went from 10 to 7 over 40 days and kept 7 for 3. */
+    static DalvoVanActivity analyticsWithPro(Host host) {
+        long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
+        Keyword keyword = new Keyword("red shoes", now);
+        keyword.rankings.add(new Ranking("G", 10, "", now - 40 * day, SourceType.REAL));
+        keyword.rankings.add(new Ranking("G", 7, "", now - 3 * day, SourceType.REAL));
+        keyword.rankings.add(new Ranking("G", 7, "", now, SourceType.REAL));
+        URL url = new URL("example.com", "us");
+        url.keywords.add(keyword);
+        new DalvoVanDatabase(RuntimeEnvironment.getApplication()).addUrl(url);
+        RuntimeEnvironment.getApplication().getSharedPreferences("DalvoVan_Preferences", 0).edit().putBoolean("pref_pro", true).commit();
+        DalvoVanActivity activity = host.launch();
+        host.drawerItem("Analytics");
+        return activity;
+    }
+
+    static Spinner timeFrame(DalvoVanActivity activity) {
+        return (Spinner) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_select_timeframe).getActionView();
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -66,6 +67,18 @@ public class Host {
     public DalvoVanActivity launch() {
         SearchServer.start();
         controller = Robolectric.buildActivity(DalvoVanActivity.class).setup();
+        settle();
+        return controller.get();
+    }
+
+    /**
+     * Ends the app as the system does when it kills the process in the background, and starts it
+     * again from the state it saved, as when the user comes back to it.
+     */
+    public DalvoVanActivity restore() {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(DalvoVanActivity.class).setup(state);
         settle();
         return controller.get();
     }
