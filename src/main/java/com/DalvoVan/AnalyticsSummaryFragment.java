@@ -107,8 +107,8 @@ public class AnalyticsSummaryFragment extends Fragment {
                     urlId = parent.getSelectedItemId();
                     // -2 means no time range has been set yet. Selection events before the first
                     // setStartFrom only record urlId, and that first setStartFrom call does the
-                    // load.
-                    if (startingFrom != -2) {
+                    // load. A load already running loads this URL when it ends.
+                    if ((startingFrom != -2) && (!loading)) {
                         loadData();
                     }
                 }
@@ -185,6 +185,9 @@ public class AnalyticsSummaryFragment extends Fragment {
         if (getActivity() == null) {
             return;
         }
+        // Set before the task starts, so a time range or URL chosen meanwhile waits for this load,
+        // which then loads it.
+        loading = true;
         //timebased delay before showing toast
         new Handler().postDelayed(new Runnable() {
             public void run() {
@@ -349,15 +352,17 @@ public class AnalyticsSummaryFragment extends Fragment {
     }
 
     private class asyncLoad extends AsyncTask<String, Long, Integer> {
+        long loadUrlId = urlId;
+        long loadStartingFrom = startingFrom;
+
         @Override
         protected Integer doInBackground(String... params) {
-            loading = true;
             if (db == null) {
                 db = new DalvoVanDatabase(getActivity().getApplicationContext());
             }
             // Result layout: 0 improved, 1 maintained, 2 lowered, 3 positions gained, 4 positions
             // lost, 5 searches.
-            analytics = db.getAnalyticsSummary(urlId, startingFrom, searchEngine);
+            analytics = db.getAnalyticsSummary(loadUrlId, loadStartingFrom, searchEngine);
             return null;
         }
 
@@ -371,6 +376,10 @@ public class AnalyticsSummaryFragment extends Fragment {
             buildView();
             if (mToast!=null) {
                 mToast.cancel();
+            }
+            //a time range or URL chosen while this load ran
+            if ((loadUrlId != urlId) || (loadStartingFrom != startingFrom)) {
+                loadData();
             }
         }
     }

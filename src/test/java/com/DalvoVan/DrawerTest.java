@@ -77,6 +77,20 @@ public class DrawerTest {
         assertEquals("1", RankCheckTest.text(activity, R.id.analytics_summary_val2)); // kept in the last 24 hours
     }
 
+    @Test
+    public void analyticsShowsTheTimeFramePickedWhileTheOneBeforeWasLoading() {
+        Host host = new Host();
+        DalvoVanActivity activity = analyticsWithPro(host);
+        AnalyticsSummaryFragment summary = ((AnalyticsFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_analytics")).summaryFragment;
+
+        summary.setStartFrom(-1); // all time, as the time frame spinner picks it
+        host.awaitBackground();
+        summary.setStartFrom(timeFrame(activity).getItemIdAtPosition(0));
+        host.settle();
+        assertEquals("0", RankCheckTest.text(activity, R.id.analytics_summary_val1));
+        assertEquals("1", RankCheckTest.text(activity, R.id.analytics_summary_val2));
+    }
+
     /** Opens Analytics with PRO on a keyword that went from 10 to 7 over 40 days and kept 7 for 3. */
     static DalvoVanActivity analyticsWithPro(Host host) {
         long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
