@@ -71,41 +71,40 @@ public class KeywordDetailsFragment extends FixedFragment
         db = new DalvoVanDatabase(getActivity().getApplicationContext());
         msgHandler = new myMsgHandler(this);
         
-        // The time-frame list is built only on first creation; a recreated instance restores just
-        // the selected index.
-        if (savedInstanceState == null)
-        {
-        	oldest_ranking = db.getOldestEntry(kwID);
-            Calendar oldest_date = Calendar.getInstance();
-            // With no stored ranking, oldest_date stays at now, so no span fits and only "All
-            // time" is offered.
-            if(oldest_ranking != null) oldest_date.setTimeInMillis(oldest_ranking.date);
-            
-            timeframes = new ArrayList<String>();
-            Calendar today = Calendar.getInstance();
-            
-            // The offsets accumulate to 7 days, 14 days, 28 days, then about 3, 6 and 12 months. A
-            // label is added only if the oldest ranking is at least that old. Oldest 20 days ago
-            // gives "Last 7 days", "Last 2 weeks", "All time".
-            oldest_date.add(Calendar.DATE,7); 		// 1 week
-            if(oldest_date.getTimeInMillis() <= today.getTimeInMillis()) {timeframes.add("Last 7 days"); }
-            oldest_date.add(Calendar.DATE,7); 		// 2 weeks
-            if(oldest_date.getTimeInMillis() <= today.getTimeInMillis()) {timeframes.add("Last 2 weeks"); }
-            oldest_date.add(Calendar.DATE,14); 		// 1 months
-            if(oldest_date.getTimeInMillis() <= today.getTimeInMillis()) {timeframes.add("Last month"); }
-            oldest_date.add(Calendar.MONTH,2); 		// 3 months
-            if(oldest_date.getTimeInMillis() <= today.getTimeInMillis()) {timeframes.add("Last 3 months");}
-            oldest_date.add(Calendar.MONTH,3); 		// 6 months
-            if(oldest_date.getTimeInMillis() <= today.getTimeInMillis()) {timeframes.add("Last six months");}
-            oldest_date.add(Calendar.MONTH,6); 		// year 
-            if(oldest_date.getTimeInMillis() <= today.getTimeInMillis()) {timeframes.add("Last year");}
-            timeframes.add("All time");
-            // Defaults to index 2, clamped to the last entry. With the three-entry example above,
-            // that is "All time" at index 1... no, index 2, which is "All time".
-            mSelectedTimeFrame = (Math.min(2,timeframes.size()-1));
-            
-        }
-        else
+        // A retained instance is not created again on a configuration change, so the time-frame
+        // list is built on a fresh start and when the system recreates the fragment, e.g. after
+        // the process was killed. The bundle then restores the keyword and the selected index.
+        if (savedInstanceState != null) kwID = savedInstanceState.getInt("kwID");
+        oldest_ranking = db.getOldestEntry(kwID);
+        Calendar oldest_date = Calendar.getInstance();
+        // With no stored ranking, oldest_date stays at now, so no span fits and only "All
+        // time" is offered.
+        if(oldest_ranking != null) oldest_date.setTimeInMillis(oldest_ranking.date);
+        
+        timeframes = new ArrayList<String>();
+        Calendar today = Calendar.getInstance();
+        
+        // The offsets accumulate to 7 days, 14 days, 28 days, then about 3, 6 and 12 months. A
+        // label is added only if the oldest ranking is at least that old. Oldest 20 days ago
+        // gives "Last 7 days", "Last 2 weeks", "All time".
+        oldest_date.add(Calendar.DATE,7); 		// 1 week
+        if(oldest_date.getTimeInMillis() <= today.getTimeInMillis()) {timeframes.add("Last 7 days"); }
+        oldest_date.add(Calendar.DATE,7); 		// 2 weeks
+        if(oldest_date.getTimeInMillis() <= today.getTimeInMillis()) {timeframes.add("Last 2 weeks"); }
+        oldest_date.add(Calendar.DATE,14); 		// 1 months
+        if(oldest_date.getTimeInMillis() <= today.getTimeInMillis()) {timeframes.add("Last month"); }
+        oldest_date.add(Calendar.MONTH,2); 		// 3 months
+        if(oldest_date.getTimeInMillis() <= today.getTimeInMillis()) {timeframes.add("Last 3 months");}
+        oldest_date.add(Calendar.MONTH,3); 		// 6 months
+        if(oldest_date.getTimeInMillis() <= today.getTimeInMillis()) {timeframes.add("Last six months");}
+        oldest_date.add(Calendar.MONTH,6); 		// year 
+        if(oldest_date.getTimeInMillis() <= today.getTimeInMillis()) {timeframes.add("Last year");}
+        timeframes.add("All time");
+        // Defaults to index 2, clamped to the last entry. With the three-entry example above,
+        // that is "All time" at index 1... no, index 2, which is "All time".
+        mSelectedTimeFrame = (Math.min(2,timeframes.size()-1));
+        
+        if (savedInstanceState != null)
         {
         	mSelectedTimeFrame = savedInstanceState.getInt("selectedTimeFrame");
         }
@@ -183,6 +182,7 @@ public class KeywordDetailsFragment extends FixedFragment
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
 		savedInstanceState.putInt("selectedTimeFrame", mSelectedTimeFrame);
+		savedInstanceState.putInt("kwID", kwID);
 		// onStart reattaches graphs_adapter when the adapter is found null.
 		if(graph_pager != null) graph_pager.setAdapter(null);
 	}

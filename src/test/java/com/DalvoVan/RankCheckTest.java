@@ -140,6 +140,13 @@ public class RankCheckTest {
         host.run(1000);
         assertEquals(2, graph(activity).lines.get(0).dots.size());
 
+        // the process killed in the background: the screen comes back with its keyword and time frame
+        activity = host.restore();
+        timeFrame = activity.findViewById(R.id.ab_select);
+        assertEquals("Last 7 days", timeFrame.getSelectedItem());
+        assertEquals("red shoes", text(activity, R.id.graph_keyword));
+        assertEquals(2, graph(activity).lines.get(0).dots.size());
+
         // a keyword without rankings shows its own URL, whichever keyword was open before
         activity.getOnBackPressedDispatcher().onBackPressed();
         host.settle();
