@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -153,6 +155,16 @@ public class RankCheckTest {
         row(activity, "shoe laces").performClick();
         host.run(1000);
         assertEquals("example.com", text(activity, R.id.graph_url));
+    }
+
+    @Test
+    public void aGraphLineAddedWithoutAColourDraws() {
+        GraphView graph = new GraphView(RuntimeEnvironment.getApplication());
+        GraphView.Line line = new GraphView.Line();
+        line.dots.add(new GraphView.Dot(today, 5));
+        graph.AddValues(line);
+        graph.layout(0, 0, 720, 480);
+        graph.draw(new Canvas(Bitmap.createBitmap(720, 480, Bitmap.Config.ARGB_8888)));
     }
 
     /** A keyword checked on the given day, with real rankings a day apart ending on that day. */

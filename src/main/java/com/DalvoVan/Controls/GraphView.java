@@ -104,6 +104,7 @@ public class GraphView extends View {
 
     public void AddValues(Line p_serie) {
         this.lines.add (p_serie);
+        this.line_colors.add(getResources().getColor(R.color.se_google));
     }
 
     public void AddValues(Line p_serie, int p_serie_color) {
