@@ -62,13 +62,13 @@ public class KeywordDetailsPlaceholderFragment extends Fragment
 		{
 			if(urls.size() > 0)
 			{
-				// The getActivity check skips view updates once the fragment is no longer
-				// attached.
-				if(getActivity() != null) {getView().findViewById(R.id.keyword_details_instructions).setVisibility(View.VISIBLE);getView().findViewById(R.id.keyword_details_instructions_graph).setVisibility(View.VISIBLE);}
+				// The getView check skips view updates once the fragment has no view, detached
+				// or kept on the back stack.
+				if(getView() != null) {getView().findViewById(R.id.keyword_details_instructions).setVisibility(View.VISIBLE);getView().findViewById(R.id.keyword_details_instructions_graph).setVisibility(View.VISIBLE);}
 			}
 			else
 			{
-				if(getActivity() != null) {getView().findViewById(R.id.keyword_details_instructions).setVisibility(View.GONE); getView().findViewById(R.id.keyword_details_instructions_graph).setVisibility(View.GONE); }
+				if(getView() != null) {getView().findViewById(R.id.keyword_details_instructions).setVisibility(View.GONE); getView().findViewById(R.id.keyword_details_instructions_graph).setVisibility(View.GONE); }
 			}
 		}
 	}
