@@ -132,8 +132,9 @@ public class AnalyticsDetailsFragment extends Fragment {
     }
 
     public void setStartFrom(long startFrom){
-        // Reloads only when the start value changes, and not while blocked or while a load runs.
-        // The null checks keep the Boolean fields from unboxing null before onCreate sets them.
+        // Reloads only when the start value changes, and not while blocked or while a load runs; a
+        // running load loads the new value when it ends. The null checks keep the Boolean fields
+        // from unboxing null before onCreate sets them.
         if (startFrom != startingFrom) {
             startingFrom = startFrom;
             if (viewBlocked != null && loading != null && !viewBlocked && !loading)
@@ -176,6 +177,8 @@ public class AnalyticsDetailsFragment extends Fragment {
     }
 
     private class asyncLoad extends AsyncTask<String, Integer, Long> {
+        long loadStartingFrom = startingFrom;
+
         @Override
         protected Long doInBackground(String... params) {
             load();
@@ -193,6 +196,9 @@ public class AnalyticsDetailsFragment extends Fragment {
                 urlList.expandGroup(i + 1);
             }
             toggleNoDataMessage();
+            // a start value set while this load ran
+            if (loadStartingFrom != startingFrom)
+                asyncLoad();
         }
     }
 
@@ -269,10 +275,11 @@ public class AnalyticsDetailsFragment extends Fragment {
                 // checked before reuse.
                 if (view == null || !view.getClass().equals(FrameLayout.class)) {
                     view = new FrameLayout(mContext);
-                    // 40dp in pixels, e.g. 80px at density 2.
-                    float height = AnalyticsDetailsFragment.this.getResources().getDisplayMetrics().density * 40;
-                    view.setMinimumHeight(Math.round(height));
                 }
+                // Set on every bind, as a recycled view may be the footer with its height. 40dp in
+                // pixels, e.g. 80px at density 2.
+                float height = AnalyticsDetailsFragment.this.getResources().getDisplayMetrics().density * 40;
+                view.setMinimumHeight(Math.round(height));
             } else if (i == getGroupCount() - 1) {
                 if (view == null || !view.getClass().equals(FrameLayout.class)) {
                     view = new FrameLayout(mContext);

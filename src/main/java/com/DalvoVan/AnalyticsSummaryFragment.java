@@ -214,7 +214,7 @@ public class AnalyticsSummaryFragment extends Fragment {
 
         @Override
         public int getCount() {
-            return 3;
+            return searchEngines.size();
         }
 
         @Override
@@ -496,7 +496,7 @@ public class AnalyticsSummaryFragment extends Fragment {
 
             @Override
             public int getOpacity() {
-                return PixelFormat.TRANSPARENT;
+                return PixelFormat.TRANSLUCENT;
             }
         };
     }

@@ -144,6 +144,9 @@ public class GraphView extends View {
 
         canvas.setDrawFilter(filterAntialiasing);
 
+        // The label separators at the end of the last draw left the shared paint translucent black.
+        paintAxis.setColor(Color.parseColor("#d9d9d9"));
+
         // The bottom axis lies at paddingY + graphHeight, so together with the lines at 0, 0.25,
         // 0.5 and 0.75 the plot is split into quarters.
         canvas.drawLine(paddingLeft, height - paddingBottom, width , height - paddingBottom, paintAxis);
