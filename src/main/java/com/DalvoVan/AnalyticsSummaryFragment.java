@@ -191,8 +191,8 @@ public class AnalyticsSummaryFragment extends Fragment {
         //timebased delay before showing toast
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if ((!ready) && (!viewBlocked)) {
-                    //show loading toast while data is not ready yet
+                if ((!ready) && (!viewBlocked) && (getActivity() != null)) {
+                    //show loading toast while data is not ready yet, unless the page was left
                     mToast = Functions.showToast(getActivity(), "Loading data...");
                 }
             }
