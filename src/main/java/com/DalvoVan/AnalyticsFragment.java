@@ -395,9 +395,11 @@ public class AnalyticsFragment extends Fragment {
 
     /**
      * Each existing page has its block flag cleared before it reloads, and pages not yet created
-     * are skipped.
+     * are skipped. The flag for pages set up later is cleared too, so a rotation does not block
+     * them again.
      */
     public void unblockView() {
+        willShowPopup = false;
         if (summaryFragment != null) {
             summaryFragment.viewBlocked = false;
             summaryFragment.loadData();
