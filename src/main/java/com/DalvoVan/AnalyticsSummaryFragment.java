@@ -60,28 +60,27 @@ public class AnalyticsSummaryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Fields, including the loaded analytics, survive configuration changes. The null check
-        // below therefore only initialises state on a fresh start.
+        // Fields, including the loaded analytics, survive configuration changes, where onCreate is
+        // not called again. It runs on a fresh start and when the system recreates the fragment,
+        // e.g. after the process was killed; the bundle then keeps the page blocked if it was.
         setRetainInstance(true);
-        if (savedInstanceState == null) {
-            //db
-            db = new DalvoVanDatabase(getActivity().getApplicationContext());
-            //get list of urls
-            url_list = db.getUrlList();
-            // Inserted at position 0 so the aggregate entry is the spinner's default. The adapters
-            // detect it by this exact text.
-            url_list.add(0, new URL("All URLs"));
-            //vars
-            startingFrom = -2;
-            searchEngine = "All";
-            prevAnalyticsPositionsWrapperWidth = 0;
-            //data load vars
-            ready = false;
-            loading = false;
-            //blocked
-            if (viewBlocked == null) {
-                viewBlocked = false;
-            }
+        //db
+        db = new DalvoVanDatabase(getActivity().getApplicationContext());
+        //get list of urls
+        url_list = db.getUrlList();
+        // Inserted at position 0 so the aggregate entry is the spinner's default. The adapters
+        // detect it by this exact text.
+        url_list.add(0, new URL("All URLs"));
+        //vars
+        startingFrom = -2;
+        searchEngine = "All";
+        prevAnalyticsPositionsWrapperWidth = 0;
+        //data load vars
+        ready = false;
+        loading = false;
+        //blocked
+        if (viewBlocked == null) {
+            viewBlocked = (savedInstanceState != null) && savedInstanceState.getBoolean("viewBlocked");
         }
     }
 
@@ -108,8 +107,8 @@ public class AnalyticsSummaryFragment extends Fragment {
                     urlId = parent.getSelectedItemId();
                     // -2 means no time range has been set yet. Selection events before the first
                     // setStartFrom only record urlId, and that first setStartFrom call does the
-                    // load.
-                    if (startingFrom != -2) {
+                    // load. A load already running loads this URL when it ends.
+                    if ((startingFrom != -2) && (!loading)) {
                         loadData();
                     }
                 }
@@ -149,7 +148,8 @@ public class AnalyticsSummaryFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        //no state to save at the moment
+        //the block, read back by onCreate
+        outState.putBoolean("viewBlocked", viewBlocked);
     }
 
     @Override
@@ -185,11 +185,14 @@ public class AnalyticsSummaryFragment extends Fragment {
         if (getActivity() == null) {
             return;
         }
+        // Set before the task starts, so a time range or URL chosen meanwhile waits for this load,
+        // which then loads it.
+        loading = true;
         //timebased delay before showing toast
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if ((!ready) && (!viewBlocked)) {
-                    //show loading toast while data is not ready yet
+                if ((!ready) && (!viewBlocked) && (getActivity() != null)) {
+                    //show loading toast while data is not ready yet, unless the page was left
                     mToast = Functions.showToast(getActivity(), "Loading data...");
                 }
             }
@@ -211,7 +214,7 @@ public class AnalyticsSummaryFragment extends Fragment {
 
         @Override
         public int getCount() {
-            return 3;
+            return searchEngines.size();
         }
 
         @Override
@@ -349,15 +352,17 @@ public class AnalyticsSummaryFragment extends Fragment {
     }
 
     private class asyncLoad extends AsyncTask<String, Long, Integer> {
+        long loadUrlId = urlId;
+        long loadStartingFrom = startingFrom;
+
         @Override
         protected Integer doInBackground(String... params) {
-            loading = true;
             if (db == null) {
                 db = new DalvoVanDatabase(getActivity().getApplicationContext());
             }
             // Result layout: 0 improved, 1 maintained, 2 lowered, 3 positions gained, 4 positions
             // lost, 5 searches.
-            analytics = db.getAnalyticsSummary(urlId, startingFrom, searchEngine);
+            analytics = db.getAnalyticsSummary(loadUrlId, loadStartingFrom, searchEngine);
             return null;
         }
 
@@ -371,6 +376,10 @@ public class AnalyticsSummaryFragment extends Fragment {
             buildView();
             if (mToast!=null) {
                 mToast.cancel();
+            }
+            //a time range or URL chosen while this load ran
+            if ((loadUrlId != urlId) || (loadStartingFrom != startingFrom)) {
+                loadData();
             }
         }
     }
@@ -487,7 +496,7 @@ public class AnalyticsSummaryFragment extends Fragment {
 
             @Override
             public int getOpacity() {
-                return PixelFormat.TRANSPARENT;
+                return PixelFormat.TRANSLUCENT;
             }
         };
     }

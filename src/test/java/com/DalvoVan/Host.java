@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -68,6 +69,23 @@ public class Host {
         controller = Robolectric.buildActivity(DalvoVanActivity.class).setup();
         settle();
         return controller.get();
+    }
+
+    /**
+     * Ends the app as the system does when it kills the process in the background, and starts it
+     * again from the state it saved, as when the user comes back to it.
+     */
+    public DalvoVanActivity restore() {
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(DalvoVanActivity.class).setup(state);
+        settle();
+        return controller.get();
+    }
+
+    /** Waits until the background work has run, without delivering its results to the main thread. */
+    public void awaitBackground() {
+        while (pending.get() > 0) sleep();
     }
 
     /**

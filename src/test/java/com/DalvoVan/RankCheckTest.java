@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -162,12 +164,29 @@ public class RankCheckTest {
         host.run(1000);
         assertEquals(2, graph(activity).lines.get(0).dots.size());
 
+        // the process killed in the background: the screen comes back with its keyword and time frame
+        activity = host.restore();
+        timeFrame = activity.findViewById(R.id.ab_select);
+        assertEquals("Last 7 days", timeFrame.getSelectedItem());
+        assertEquals("red shoes", text(activity, R.id.graph_keyword));
+        assertEquals(2, graph(activity).lines.get(0).dots.size());
+
         // a keyword without rankings shows its own URL, whichever keyword was open before
         activity.getOnBackPressedDispatcher().onBackPressed();
         host.settle();
         row(activity, "shoe laces").performClick();
         host.run(1000);
         assertEquals("example.com", text(activity, R.id.graph_url));
+    }
+
+    @Test
+    public void aGraphLineAddedWithoutAColourDraws() {
+        GraphView graph = new GraphView(RuntimeEnvironment.getApplication());
+        GraphView.Line line = new GraphView.Line();
+        line.dots.add(new GraphView.Dot(today, 5));
+        graph.AddValues(line);
+        graph.layout(0, 0, 720, 480);
+        graph.draw(new Canvas(Bitmap.createBitmap(720, 480, Bitmap.Config.ARGB_8888)));
     }
 
     /** A keyword checked on the given day, with real rankings a day apart ending on that day. */

@@ -104,6 +104,7 @@ public class GraphView extends View {
 
     public void AddValues(Line p_serie) {
         this.lines.add (p_serie);
+        this.line_colors.add(getResources().getColor(R.color.se_google));
     }
 
     public void AddValues(Line p_serie, int p_serie_color) {
@@ -142,6 +143,9 @@ public class GraphView extends View {
         final float graphHeight = height - paddingBottom - paddingY;
 
         canvas.setDrawFilter(filterAntialiasing);
+
+        // The label separators at the end of the last draw left the shared paint translucent black.
+        paintAxis.setColor(Color.parseColor("#d9d9d9"));
 
         // The bottom axis lies at paddingY + graphHeight, so together with the lines at 0, 0.25,
         // 0.5 and 0.75 the plot is split into quarters.
