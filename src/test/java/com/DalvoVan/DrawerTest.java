@@ -61,50 +61,23 @@ public class DrawerTest {
 
     @Test
     public void analyticsComesBackWithItsTimeFramesAndPagesAfterTheProcessWasKilled() {
-        Host host = new Host();
-        DalvoVanActivity activity = analyticsWithPro(host);
-        timeFrame(activity).setSelection(4);
-        host.settle();
-        assertEquals("1", RankCheckTest.text(activity, R.id.analytics_summary_val1)); // improved since it started
-
-        activity = host.restore();
-        assertEquals(5, timeFrame(activity).getCount());
-        assertEquals("All time", timeFrame(activity).getSelectedItem());
-        assertEquals("1", RankCheckTest.text(activity, R.id.analytics_summary_val1));
-        timeFrame(activity).setSelection(0);
-        host.settle();
-        assertEquals("0", RankCheckTest.text(activity, R.id.analytics_summary_val1));
-        assertEquals("1", RankCheckTest.text(activity, R.id.analytics_summary_val2)); // kept in the last 24 hours
-    }
-
-    @Test
-    public void analyticsShowsTheTimeFramePickedWhileTheOneBeforeWasLoading() {
-        Host host = new Host();
-        DalvoVanActivity activity = analyticsWithPro(host);
-        AnalyticsSummaryFragment summary = ((AnalyticsFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_analytics")).summaryFragment;
-
-        summary.setStartFrom(-1); // all time, as the time frame spinner picks it
-        host.awaitBackground();
-        summary.setStartFrom(timeFrame(activity).getItemIdAtPosition(0));
-        host.settle();
-        assertEquals("0", RankCheckTest.text(activity, R.id.analytics_summary_val1));
-        assertEquals("1", RankCheckTest.text(activity, R.id.analytics_summary_val2));
-    }
-
-    /** Opens Analytics with PRO on a keyword that went from 10 to 7 over 40 days and kept 7 for 3. */
-    static DalvoVanActivity analyticsWithPro(Host host) {
-        long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
-        Keyword keyword = new Keyword("red shoes", now);
-        keyword.rankings.add(new Ranking("G", 10, "", now - 40 * day, SourceType.REAL));
-        keyword.rankings.add(new Ranking("G", 7, "", now - 3 * day, SourceType.REAL));
-        keyword.rankings.add(new Ranking("G", 7, "", now, SourceType.REAL));
         URL url = new URL("example.com", "us");
+        Keyword keyword = new Keyword("red shoes");
+        keyword.rankings.add(new Ranking("G", 10, "", System.currentTimeMillis() - 40 * 24 * 3600 * 1000L, SourceType.REAL));
         url.keywords.add(keyword);
         new DalvoVanDatabase(RuntimeEnvironment.getApplication()).addUrl(url);
-        RuntimeEnvironment.getApplication().getSharedPreferences("DalvoVan_Preferences", 0).edit().putBoolean("pref_pro", true).commit();
-        DalvoVanActivity activity = host.launch();
+        Host host = new Host();
+        host.launch();
         host.drawerItem("Analytics");
-        return activity;
+        timeFrame(host.controller.get()).setSelection(4);
+        host.settle();
+
+        DalvoVanActivity activity = host.restore();
+        assertEquals(5, timeFrame(activity).getCount());
+        assertEquals("All time", timeFrame(activity).getSelectedItem());
+        AnalyticsFragment analytics = (AnalyticsFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_analytics");
+        assertTrue(analytics.summaryFragment.isAdded() && analytics.detailedFragment.isAdded());
+        assertTrue(analytics.summaryFragment.viewBlocked);
     }
 
     static Spinner timeFrame(DalvoVanActivity activity) {

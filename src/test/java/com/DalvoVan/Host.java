@@ -83,11 +83,6 @@ public class Host {
         return controller.get();
     }
 
-    /** Waits until the background work has run, without delivering its results to the main thread. */
-    public void awaitBackground() {
-        while (pending.get() > 0) sleep();
-    }
-
     /**
      * Runs the host until nothing is left to do within the given time: started services get
      * their start command, and alarms due within that time fire, the clock moving on to them.
