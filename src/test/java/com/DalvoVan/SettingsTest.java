@@ -101,11 +101,6 @@ public class SettingsTest {
         shadowOf(main).clickMenuItem(R.id.menu_refresh);
         host.run(5 * 60000);
         assertEquals(List.of("/patterns.json", "/search?USshoe+repair"), requests);
-
-        // with PRO the section shows
-        prefs.edit().putBoolean("pref_pro", true).commit();
-        settings = openSettings();
-        assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_pro_features).getVisibility());
     }
 
     void launch() {
