@@ -132,6 +132,7 @@ public class UrlManagementTest {
         URL saved = db.getURL(id, DalvoVanDatabase.LOAD_RANKINGS_ALL);
         assertEquals("de", saved.country);
         assertEquals(0, saved.keywords.get(0).rankings.size() + saved.keywords.get(1).rankings.size());
+        assertEquals(-1, saved.keywords.get(0).checkedGoogleOn); // due for a check again
     }
 
     @Test

@@ -827,6 +827,8 @@ public class DalvoVanDatabase {
 		}
 		// With no keywords the IN list is empty and nothing is deleted.
 		db.delete("rankings", "kwID in (" + kwString + ")", null);
+		// Its keywords are then due again, as no ranking is left.
+		db.execSQL("UPDATE keywords SET checkedGoogleOn = -1 WHERE urlID = ?", new Object[] {id});
 	}
 	
 	/**
