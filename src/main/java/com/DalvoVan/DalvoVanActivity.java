@@ -239,6 +239,7 @@ public class DalvoVanActivity extends AppCompatActivity implements UrlListFragme
 
             url_list_fragment = getUrlListFragment();
             keyword_details_fragment = getKeywordDetailsFragment(!currentLayout.equals(previousLayout));
+            analytics_fragment = (AnalyticsFragment) fragment_manager.findFragmentByTag("fragment_analytics");
 
             if (currentLayout.equals("layout_tablet")) {
                 FragmentTransaction fragment_transaction = fragment_manager.beginTransaction();

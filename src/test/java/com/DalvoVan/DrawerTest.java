@@ -78,6 +78,11 @@ public class DrawerTest {
         AnalyticsFragment analytics = (AnalyticsFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_analytics");
         assertTrue(analytics.summaryFragment.isAdded() && analytics.detailedFragment.isAdded());
         assertTrue(analytics.summaryFragment.viewBlocked);
+        // the offer came back too: an unpaid buy from it goes back from Analytics
+        DialogFragment offer = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((ViewPager) offer.getView().findViewById(R.id.unlock_pro_viewpager)).getChildAt(0).findViewById(R.id.buy_btn).performClick();
+        host.settle();
+        assertEquals("Rankings", activity.getTitle().toString());
     }
 
     static Spinner timeFrame(DalvoVanActivity activity) {
