@@ -54,7 +54,9 @@ public class ImportActivity extends Activity {
                 ImportBackup();
             } else if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 ImportBackup();
-            } else {
+            } else if (savedInstanceState == null) {
+                // A screen recreated while the request shows waits for its answer, as a second
+                // request would be answered at once as refused.
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},READ_PERMISSION);
             }
         }
