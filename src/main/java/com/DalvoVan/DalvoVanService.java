@@ -177,11 +177,11 @@ public class DalvoVanService extends Service {
                             broadcastToActivity("{action: 'batch_start'}", false);
                             // After the replay the whole queue is cleared. Replayed messages
                             // therefore no longer wait for a confirmation.
-                            ArrayList<BroadcastMessage> temp = (ArrayList<BroadcastMessage>) broadcastQue.clone();
-                            for (BroadcastMessage m : temp) {
+                            ArrayList<BroadcastMessage> queueCopy = (ArrayList<BroadcastMessage>) broadcastQue.clone();
+                            for (BroadcastMessage m : queueCopy) {
                                 broadcastToActivity(m);
                             }
-                            temp.clear();
+                            queueCopy.clear();
                             broadcastQue.clear();
                             broadcastToActivity("{action: 'batch_end'}", false);
                         }
@@ -195,8 +195,8 @@ public class DalvoVanService extends Service {
                             int id = Integer.parseInt(intent.getStringExtra("msgID"));
                             // The loop iterates over a copy because the original list is modified
                             // inside it. Only the first message with a matching ID is removed.
-                            ArrayList<BroadcastMessage> temp = (ArrayList<BroadcastMessage>) broadcastQue.clone();
-                            for (BroadcastMessage m : temp) {
+                            ArrayList<BroadcastMessage> queueCopy = (ArrayList<BroadcastMessage>) broadcastQue.clone();
+                            for (BroadcastMessage m : queueCopy) {
                                 if (m != null && m.id == id) {
                                     broadcastQue.remove(m);
                                     break;
