@@ -591,12 +591,12 @@ public class DalvoVanService extends Service {
         ed.apply();
 
         // check if there's any work left to do
-        int rankingsTotal = db.getKeywordsUpdatedSince(latestUpdate);
-        int rankingsAdded = db.getKeywordCount();
+        int keywordsUpToDate = db.getKeywordsUpdatedSince(latestUpdate);
+        int keywordCount = db.getKeywordCount();
         // Nothing is pending once every keyword has a ranking on or after latestUpdate. The
         // completion notification is shown only if this round actually updated something, so an
         // idle check stays silent.
-        if (rankingsTotal == rankingsAdded) {
+        if (keywordsUpToDate == keywordCount) {
             if (keywordsUpdatedThisRound > 0) {
                 // done updating
                 if (showNotifications) {
@@ -662,7 +662,7 @@ public class DalvoVanService extends Service {
 
                 broadcastToActivity("{action: 'updateKeyword', id: " + keyword.id + ", newGoogleRank: " + result.rank + "}", true);
 
-                rankingsTotal += 1;
+                keywordsUpToDate += 1;
                 keywordsUpdatedThisRound += 1;
             }
         }
@@ -673,7 +673,7 @@ public class DalvoVanService extends Service {
         ed.apply();
 
         // set new timer
-        long waitTime = (rankingsTotal >= rankingsAdded) ? 100 : getTimerFrequency(courtesy);
+        long waitTime = (keywordsUpToDate >= keywordCount) ? 100 : getTimerFrequency(courtesy);
         setTimer(waitTime);
 
         // should stop.
