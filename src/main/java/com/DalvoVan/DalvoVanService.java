@@ -345,9 +345,9 @@ public class DalvoVanService extends Service {
         intent.setPackage(getPackageName());
         try {
             JSONObject json = new JSONObject(msg);
-            Iterator<String> varlist = json.keys();
-            while (varlist.hasNext()) {
-                String key = varlist.next();
+            Iterator<String> keys = json.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
                 // getString converts numbers and booleans to text, so every extra built from the
                 // JSON is a string.
                 intent.putExtra(key, json.getString(key));
@@ -383,9 +383,9 @@ public class DalvoVanService extends Service {
         intent.setPackage(getPackageName());
         try {
             JSONObject json = new JSONObject(m.msg);
-            Iterator<String> varlist = json.keys();
-            while (varlist.hasNext()) {
-                String key = varlist.next();
+            Iterator<String> keys = json.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
                 intent.putExtra(key, json.getString(key));
             }
         } catch (JSONException e) {
@@ -600,9 +600,9 @@ public class DalvoVanService extends Service {
             if (keywordsUpdatedThisRound > 0) {
                 // done updating
                 if (showNotifications) {
-                    NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     // A fixed ID means each completion notice replaces the previous one.
-                    mNotificationManager.notify(NOTIFICATION_ID, buildUpdatingDoneNotifications());
+                    notificationManager.notify(NOTIFICATION_ID, buildUpdatingDoneNotifications());
                 }
                 keywordsUpdatedThisRound = 0;
             }
@@ -750,10 +750,10 @@ public class DalvoVanService extends Service {
         }
 
         // randomly up, down, or unchanged.
-        int[] newRanks = new int[]{-1, 0, 0, 0, 0, 0, 0, 0, 0, 1};
+        int[] rankChanges = new int[]{-1, 0, 0, 0, 0, 0, 0, 0, 0, 1};
         Random rnd = new Random();
         int rnIndex = rnd.nextInt(10);
-        currentRanking += newRanks[rnIndex];
+        currentRanking += rankChanges[rnIndex];
 
         // cap where valid
         currentRanking = Math.min(Math.max(currentRanking, 1), 100);
