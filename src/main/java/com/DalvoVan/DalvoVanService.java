@@ -450,8 +450,7 @@ public class DalvoVanService extends Service {
 
         // This preference is stored as a string and must parse as an integer. A value of 0 turns
         // off scheduled updates.
-        int frequency = Integer.parseInt(sharedPrefs.getString(getString(R.string.pref_automatic_updates), "1"));
-        automaticUpdatesFrequency = frequency;
+        automaticUpdatesFrequency = Integer.parseInt(sharedPrefs.getString(getString(R.string.pref_automatic_updates), "1"));
 
         // The default is midnight today. Only the hour and minute are used later.
         automaticUpdatesTime = Calendar.getInstance();
