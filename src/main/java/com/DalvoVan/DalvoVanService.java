@@ -31,9 +31,12 @@ import com.DalvoVan.Helpers.Functions;
 import com.DalvoVan.Helpers.DalvoVanDatabase;
 import com.DalvoVan.Helpers.iWeb;
 import com.DalvoVan.Models.Keyword;
+import com.DalvoVan.Models.Rank;
 import com.DalvoVan.Models.Ranking;
 import com.DalvoVan.Models.SECourtesy;
 import com.DalvoVan.Models.SEResult;
+import com.DalvoVan.Models.SearchEngine;
+import com.DalvoVan.Models.SourceType;
 import com.DalvoVan.Models.URL;
 
 import java.text.SimpleDateFormat;
@@ -622,29 +625,29 @@ public class DalvoVanService extends Service {
             for (Keyword keyword : u.keywords) {
                 broadcastToActivity("{action: 'updateKeyword', id: '" + keyword.id + "', updatingGoogle: 'true'}", true);
 
-                result = keyword.findRank("G", u.url, u.country, browserGoogle, includeSubdomains, googleSafeSearch);
+                result = keyword.findRank(SearchEngine.Google, u.url, u.country, browserGoogle, includeSubdomains, googleSafeSearch);
 
                 // we are not entirely sure of the rankings. something went wrong and the estimator has estimated it for us.
                 Boolean estimated = false;
 
                 // A -3 result means no real rank was obtained. The value is estimated from the
                 // latest real ranking instead, and it is stored with the flag 0 rather than 1.
-                if (result.rank == -3) { // if we have a fallback value to use.
+                if (result.rank == Rank.BANNED) { // if we have a fallback value to use.
 
                     // This method fluctuates by rank by a small number from the latest recorded rank.
-                    result = estimateRanking(db.getLatestRealRanking(keyword.id, "G"));
+                    result = estimateRanking(db.getLatestRealRanking(keyword.id, SearchEngine.Google));
 
                     estimated = true;
                 }
 
                 // -2: not found
-                if (result.rank > 0 || result.rank == -2) {
+                if (result.rank > 0 || result.rank == Rank.NOT_FOUND) {
                     // Only a real search request starts the courtesy wait. Estimated results sleep
                     // locally and make no request.
                     if (!estimated) {
                         courtesy.waitForGoogle();
                     }
-                    db.updateRanking(keyword.id, "G", result.rank, result.foundUrl, estimated ? 0 : 1);
+                    db.updateRanking(keyword.id, SearchEngine.Google, result.rank, result.foundUrl, estimated ? SourceType.ESTIMATED : SourceType.REAL);
                 }
 
                 // These edits are applied before the activity hears of the new rank, since it reads
@@ -737,15 +740,15 @@ public class DalvoVanService extends Service {
 
         // No earlier ranking, or an earlier "not found" (-2), yields "not found" again.
         if (latestRanking == null) {
-            return new SEResult(-2, null);
+            return new SEResult(Rank.NOT_FOUND, null);
         }
 
         Log.v(TAG, "Estimating ranking for " + latestRanking.searchEngine + " ...");
 
         int currentRanking = latestRanking.rank;
 
-        if (currentRanking == -2) {
-            return new SEResult(-2, null);
+        if (currentRanking == Rank.NOT_FOUND) {
+            return new SEResult(Rank.NOT_FOUND, null);
         }
 
         // randomly up, down, or unchanged.
