@@ -135,7 +135,7 @@ public class ImportActivity extends Activity {
         Message message;
 
         @Override
-        protected Object doInBackground(Object... obj) {
+        protected Object doInBackground(Object... params) {
 
             Gson gson = new GsonBuilder().create();
             // The ContentResolver opens both content and file Uris.
