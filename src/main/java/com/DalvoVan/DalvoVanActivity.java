@@ -392,7 +392,7 @@ public class DalvoVanActivity extends AppCompatActivity implements UrlListFragme
         if (details_container != null) {
             
             // Check that the kwID actually exists (in case kw was deleted while we were in another url_list_fragment or in settings)
-            if (keyword_details_fragment != null && keyword_details_fragment.kwID > 0 && db.getKeyword(keyword_details_fragment.kwID, 0) == null) {
+            if (keyword_details_fragment != null && keyword_details_fragment.kwID > 0 && db.getKeyword(keyword_details_fragment.kwID, DalvoVanDatabase.LOAD_RANKINGS_NONE) == null) {
                 
                 keyword_details_fragment = getKeywordDetailsFragment(true);
             }
