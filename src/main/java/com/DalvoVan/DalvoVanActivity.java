@@ -112,7 +112,7 @@ public class DalvoVanActivity extends AppCompatActivity implements UrlListFragme
 
     private String btnText = "";
 
-    Intent mServiceSensorIntent;
+    Intent mServiceIntent;
 
 
     @Override
@@ -426,7 +426,7 @@ public class DalvoVanActivity extends AppCompatActivity implements UrlListFragme
 
     @Override
     protected void onDestroy() {
-        if (mServiceSensorIntent != null) stopService(mServiceSensorIntent);
+        if (mServiceIntent != null) stopService(mServiceIntent);
         // A delayed unlock popup would only reach this destroyed activity, so it is dropped.
         msgHandler.removeCallbacksAndMessages(null);
         
@@ -501,12 +501,12 @@ public class DalvoVanActivity extends AppCompatActivity implements UrlListFragme
     }
 
     public void createServiceIfNeeded(){
-        mServiceSensorIntent = new Intent(getApplicationContext(), DalvoVanService.class);
+        mServiceIntent = new Intent(getApplicationContext(), DalvoVanService.class);
         if(!isServiceRunning()){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(mServiceSensorIntent);
+                startForegroundService(mServiceIntent);
             } else {
-                startService(mServiceSensorIntent);
+                startService(mServiceIntent);
             }
         }
     }
