@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -141,7 +142,7 @@ public class UrlDetailsActivity extends AppCompatActivity implements UrlDetailsF
     }
 
     private void loadURL() {
-        u = db.getURL(urlID, 0);
+        u = db.getURL(urlID, DalvoVanDatabase.LOAD_RANKINGS_NONE);
         oUrl = u.url; //Used for checking if URL or country has been changed, for asking to remove ranking history
         oCountry = u.country;
     }
@@ -189,7 +190,7 @@ public class UrlDetailsActivity extends AppCompatActivity implements UrlDetailsF
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
-                            Functions.showToast(getApplicationContext(), "Ranking history removed", 0);
+                            Functions.showToast(getApplicationContext(), "Ranking history removed", Toast.LENGTH_SHORT);
                             // Rankings are cleared only when the user confirms. Both answers then
                             // finish with "update".
                             clearRankings();
@@ -231,7 +232,7 @@ public class UrlDetailsActivity extends AppCompatActivity implements UrlDetailsF
                 .setCancelable(false)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        Functions.showToast(getApplicationContext(), "Removing URL...", 0);
+                        Functions.showToast(getApplicationContext(), "Removing URL...", Toast.LENGTH_SHORT);
                         // The row is removed only after confirmation. Cancelling leaves the screen
                         // open.
                         db.removeURL(u.id);
