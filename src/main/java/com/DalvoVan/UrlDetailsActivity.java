@@ -33,8 +33,8 @@ public class UrlDetailsActivity extends AppCompatActivity implements UrlDetailsF
      */
     public int urlID = -1;
     URL u = new URL();
-    String oUrl;
-    String oCountry;
+    String oldUrl;
+    String oldCountry;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,8 +92,8 @@ public class UrlDetailsActivity extends AppCompatActivity implements UrlDetailsF
         String urlObj = gson.toJson(u);
         outState.putString("url", urlObj.toString());
         outState.putInt("urlID", urlID);
-        outState.putString("old_url", oUrl);
-        outState.putString("old_country", oCountry);
+        outState.putString("old_url", oldUrl);
+        outState.putString("old_country", oldCountry);
         super.onSaveInstanceState(outState);
     }
     @Override
@@ -103,8 +103,8 @@ public class UrlDetailsActivity extends AppCompatActivity implements UrlDetailsF
         // The saved JSON holds no ids, so u is taken from the retained details fragment below
         // when there is one.
         u = gson.fromJson(savedInstanceState.getString("url"), URL.class);
-        oUrl = savedInstanceState.getString("old_url");
-        oCountry = savedInstanceState.getString("old_country");
+        oldUrl = savedInstanceState.getString("old_url");
+        oldCountry = savedInstanceState.getString("old_country");
         super.onRestoreInstanceState(savedInstanceState);
         if (getSupportFragmentManager().findFragmentByTag("url_details") != null) {
             u = getUrlDetailsFragment().u;
@@ -143,8 +143,8 @@ public class UrlDetailsActivity extends AppCompatActivity implements UrlDetailsF
 
     private void loadURL() {
         u = db.getURL(urlID, DalvoVanDatabase.LOAD_RANKINGS_NONE);
-        oUrl = u.url; //Used for checking if URL or country has been changed, for asking to remove ranking history
-        oCountry = u.country;
+        oldUrl = u.url; //Used for checking if URL or country has been changed, for asking to remove ranking history
+        oldCountry = u.country;
     }
 
     @Override
@@ -178,9 +178,9 @@ public class UrlDetailsActivity extends AppCompatActivity implements UrlDetailsF
             // or country.
             db.updateUrl(u.id, u);
 
-            // oUrl and oCountry come from loadURL. A changed URL or country offers to wipe the
+            // oldUrl and oldCountry come from loadURL. A changed URL or country offers to wipe the
             // ranking history tied to the old values.
-            if (u.url.equals(oUrl) && u.country.equals(oCountry)) {
+            if (u.url.equals(oldUrl) && u.country.equals(oldCountry)) {
                 finishSave();
             } else {
                 new AlertDialog.Builder(this)
@@ -262,15 +262,15 @@ public class UrlDetailsActivity extends AppCompatActivity implements UrlDetailsF
         ft.commit();
     }
     @Override
-    public void onAddKeywordsDoneClick(String keywordsJSON) {
+    public void onAddKeywordsDoneClick(String keywordList) {
         Boolean exists;
         // Empty input adds nothing but still hides the keyboard and closes the page.
-        if (!keywordsJSON.equals("")) {
+        if (!keywordList.equals("")) {
             //Get keywords details fragment
             urlDetailsFragment = getUrlDetailsFragment();
 
             //Add keywords to url object
-            String[] kws = keywordsJSON.replace("[", "").replace("]", "").replaceAll("\n", ",").replaceAll(", ", ",").split(",");
+            String[] kws = keywordList.replace("[", "").replace("]", "").replaceAll("\n", ",").replaceAll(", ", ",").split(",");
             for (String kw : kws) {
                 exists = false;
                 // The match is exact and case-sensitive. Keywords added earlier in this loop are
