@@ -89,8 +89,7 @@ public class UrlDetailsActivity extends AppCompatActivity implements UrlDetailsF
     public void onSaveInstanceState(Bundle outState ) {
         //Save URL details
         Gson gson = new GsonBuilder().serializeNulls().excludeFieldsWithoutExposeAnnotation().create();
-        String urlObj = gson.toJson(u);
-        outState.putString("url", urlObj.toString());
+        outState.putString("url", gson.toJson(u));
         outState.putInt("urlID", urlID);
         outState.putString("old_url", oldUrl);
         outState.putString("old_country", oldCountry);
