@@ -34,7 +34,7 @@ public class UrlDetailsFragment extends Fragment{
 
     EditText url_field;
     LinearLayout keyword_list;
-    CountrySelect cs;
+    CountrySelect countrySelect;
 
     Boolean isEditMode;
 
@@ -96,7 +96,7 @@ public class UrlDetailsFragment extends Fragment{
         setHasOptionsMenu(true);
 
         keyword_list = (LinearLayout) getView().findViewById(R.id.url_details_keywords);
-        cs = (CountrySelect) getView().findViewById(R.id.url_details_country);
+        countrySelect = (CountrySelect) getView().findViewById(R.id.url_details_country);
         url_field = (EditText) getView().findViewById(R.id.url_details_url);
 
         getView().findViewById(R.id.url_details_keywords_add).setOnClickListener(new View.OnClickListener() {
@@ -163,7 +163,7 @@ public class UrlDetailsFragment extends Fragment{
         // The edits go into the retained u, not into outState.
         String url = url_field.getText().toString();
         // Assumes the spinner has a selection, so its country list must not be empty.
-        Country c = (Country) cs.getSelectedItem();
+        Country c = (Country) countrySelect.getSelectedItem();
 
         u.url = url;
         u.country = c.code;
@@ -174,7 +174,7 @@ public class UrlDetailsFragment extends Fragment{
 
     private void save() {
         String url = url_field.getText().toString();
-        Country c = (Country) cs.getSelectedItem();
+        Country c = (Country) countrySelect.getSelectedItem();
 
         u.url = url;
         u.country = c.code;
@@ -187,7 +187,7 @@ public class UrlDetailsFragment extends Fragment{
 
     /** updates screen with URL data **/
     public void updateScreenData() {
-        Country c = (Country) cs.getSelectedItem();
+        Country c = (Country) countrySelect.getSelectedItem();
 
         // Only fills an empty field, so text the user typed survives each onResume.
         if(url_field.getText().toString().equals(""))
@@ -196,7 +196,7 @@ public class UrlDetailsFragment extends Fragment{
         // "*" is the all-countries entry. A stored country replaces it only while the spinner
         // still shows "*", so the user's own pick is kept.
         if(c.code.equals("*") && !u.country.equals("*"))
-            cs.selectCountry(u.country);
+            countrySelect.selectCountry(u.country);
 
         // Rows are rebuilt from scratch on each call, so repeated onResume does not add
         // duplicates, and the rows of removed keywords go.
@@ -207,20 +207,20 @@ public class UrlDetailsFragment extends Fragment{
 
         int cnt=0;
         for(Keyword k: u.keywords) {
-            @SuppressLint("InflateParams") LinearLayout l = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.url_details_keyword_row, null);
+            @SuppressLint("InflateParams") LinearLayout row = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.url_details_keyword_row, null);
             // Row id is the keyword id times 100000, with -1 treated as 0. For example, keyword 7
             // gives 700000.
-            l.setId((k.id!=-1?k.id:0) * 100000);
+            row.setId((k.id!=-1?k.id:0) * 100000);
 
-            TextView keyword = (TextView) l.findViewById(R.id.url_details_keywords_keyword);
+            TextView keywordText = (TextView) row.findViewById(R.id.url_details_keywords_keyword);
 
-            keyword.setText(k.keyword);
+            keywordText.setText(k.keyword);
 
-            RelativeLayout rscroll = (RelativeLayout) l.findViewById(R.id.url_details_keyword_row);
+            RelativeLayout seMarkers = (RelativeLayout) row.findViewById(R.id.url_details_keyword_row);
 
             //view search engine colors if can
             for (int i = 0; i < 1; i++) {
-                TextView ch = (TextView) rscroll.getChildAt(i);
+                TextView ch = (TextView) seMarkers.getChildAt(i);
 
                 if (ch.getTag().toString().equals("G")) {
                     ch.setBackgroundColor(getResources().getColor(R.color.se_google));
@@ -233,9 +233,9 @@ public class UrlDetailsFragment extends Fragment{
 
             // The last row hides its underline. INVISIBLE still keeps the space it takes.
             if(cnt==u.keywords.size())
-                l.findViewById(R.id.keyword_underline).setVisibility(View.INVISIBLE);
+                row.findViewById(R.id.keyword_underline).setVisibility(View.INVISIBLE);
 
-            keyword_list.addView(l);
+            keyword_list.addView(row);
 
         }
     }
