@@ -160,8 +160,8 @@ public class EditKeywordsFragment extends Fragment {
             final Keyword keyword = getItem(position);
 
             // Lookup view for data population
-            TextView keywordLink = (TextView) convertView.findViewById(R.id.url_details_keywords_keyword);
-            keywordLink.setText(getItem(position).keyword);
+            TextView keywordText = (TextView) convertView.findViewById(R.id.url_details_keywords_keyword);
+            keywordText.setText(getItem(position).keyword);
 
             CheckBox keywordCheckBox = (CheckBox) convertView.findViewById(R.id.edit_keywords_row_checkbox);
             // The position is stored on the checkbox so the listener finds this row's keyword even
