@@ -69,9 +69,9 @@ public class AddKeywordsFragment extends Fragment {
 
             // The saved tag minus the 1000000 offset gives the row index, e.g. "1000002" gives row
             // 2.
-            String activeInputPosition = savedInstanceState.getString("activeInputTag");
-            if (activeInputPosition != null) {
-                this.activeInputPosition = Integer.parseInt(activeInputPosition) - 1000000;
+            String activeInputTag = savedInstanceState.getString("activeInputTag");
+            if (activeInputTag != null) {
+                this.activeInputPosition = Integer.parseInt(activeInputTag) - 1000000;
             }
         }
 
