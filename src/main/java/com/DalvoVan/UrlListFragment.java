@@ -43,6 +43,7 @@ import com.DalvoVan.Helpers.BroadcastMessage;
 import com.DalvoVan.Helpers.Functions;
 import com.DalvoVan.Helpers.DalvoVanDatabase;
 import com.DalvoVan.Models.Keyword;
+import com.DalvoVan.Models.Rank;
 import com.DalvoVan.Models.Ranking;
 import com.DalvoVan.Models.SECourtesy;
 import com.DalvoVan.Models.URL;
@@ -683,12 +684,12 @@ public class UrlListFragment extends Fragment {
         int i;
         for (i = 0; i < urls.size(); i++) {
             if (urls.get(i).id == url_id) {
-                urls.set(i, db.getURL(url_id, 1));
+                urls.set(i, db.getURL(url_id, DalvoVanDatabase.LOAD_RANKINGS_BRIEF));
                 break;
             }
         }
         if (i == urls.size()) {
-            urls.add(db.getURL(url_id, 1));
+            urls.add(db.getURL(url_id, DalvoVanDatabase.LOAD_RANKINGS_BRIEF));
         }
         if (urls.get(i).is_expanded) {
             // The group position is i + 1 because group 0 is the header.
@@ -775,7 +776,7 @@ public class UrlListFragment extends Fragment {
                         }
                         if (b.containsKey("newGoogleRank")) {
                             int new_se_rank = Integer.parseInt(b.getString("newGoogleRank"));
-                            if (new_se_rank != -1) {
+                            if (new_se_rank != Rank.TRY_LATER) {
                                 keyword.rankings.add(new Ranking("G", new_se_rank, Calendar.getInstance().getTimeInMillis()));
                             }
                             keyword.updatingGoogle = false;
@@ -1229,7 +1230,7 @@ public class UrlListFragment extends Fragment {
         // A positive rank is shown as a number, -1 as "...", and any other value as "-".
         if (ranking.rank > 0) {
             rankView.setText(String.format("%d", ranking.rank));
-        } else if (ranking.rank == -1) {
+        } else if (ranking.rank == Rank.TRY_LATER) {
             rankView.setText("...");
         } else {
             rankView.setText("-");
@@ -1273,10 +1274,10 @@ public class UrlListFragment extends Fragment {
                 if (expanded) {
                     container.setBackgroundColor(Color.parseColor("#e6" + "2c3e50")); // 90% opacity
                     container.setPadding(0, 0, Math.round(16 * scale), Math.round(4 * scale));
-                    googleLabel.setBackgroundColor(0);
+                    googleLabel.setBackgroundColor(Color.TRANSPARENT);
                     googleLabel.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(getActivity().getApplicationContext(), R.drawable.border_google_big), null, null);
                 } else {
-                    container.setBackgroundColor(0);
+                    container.setBackgroundColor(Color.TRANSPARENT);
                     container.setPadding(0, Math.round(12 * scale), Math.round(16 * scale), Math.round(8 * scale));
                     googleLabel.setBackgroundColor(getResources().getColor(R.color.se_google));
                     googleLabel.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
