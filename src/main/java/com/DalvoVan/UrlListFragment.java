@@ -264,13 +264,13 @@ public class UrlListFragment extends Fragment {
         urlList.setOnScrollListener(new UrlListOnScrollListener());
         urlList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long id) {
                 // A long press on a url selects all its keywords. If the first keyword is already
                 // selected and select mode is on, the press clears them all instead. The first
                 // keyword's flag stands for the whole url, so every url here must have at least
                 // one keyword.
-                if (ExpandableListView.getPackedPositionType(l) == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-                    int position = ExpandableListView.getPackedPositionGroup(l);
+                if (ExpandableListView.getPackedPositionType(id) == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
+                    int position = ExpandableListView.getPackedPositionGroup(id);
                     if (position == 0) return false;
                     // While an update runs, position urls.size() + 1 is the status footer, not a
                     // url.
@@ -294,10 +294,10 @@ public class UrlListFragment extends Fragment {
 
         urlList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+            public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
                 // Returning true consumes the click, so the header group at 0 never expands or
                 // collapses. Url groups keep the default behaviour.
-                return i == 0;
+                return groupPosition == 0;
             }
         });
 
@@ -911,10 +911,10 @@ public class UrlListFragment extends Fragment {
                 convertView.setMinimumHeight(statusHeight - Math.round(getResources().getDisplayMetrics().density * 16f));
             } else {
                 if (convertView == null || !convertView.getClass().equals(RelativeLayout.class)) {
-                    LayoutInflater infalInflater = (LayoutInflater) this.context
+                    LayoutInflater inflater = (LayoutInflater) this.context
                             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    if (infalInflater == null) return null;
-                    convertView = infalInflater.inflate(R.layout.url_list_url_row, parent, false);
+                    if (inflater == null) return null;
+                    convertView = inflater.inflate(R.layout.url_list_url_row, parent, false);
                 }
 
                 if (convertView == null) return null;
@@ -954,10 +954,10 @@ public class UrlListFragment extends Fragment {
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                LayoutInflater infalInflater = (LayoutInflater) this.context
+                LayoutInflater inflater = (LayoutInflater) this.context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                if (infalInflater == null) return null;
-                convertView = infalInflater.inflate(R.layout.url_list_keyword_row, parent, false);
+                if (inflater == null) return null;
+                convertView = inflater.inflate(R.layout.url_list_keyword_row, parent, false);
             }
 
             final Keyword keyword = (Keyword) this.getChild(groupPosition, childPosition);
@@ -1024,7 +1024,7 @@ public class UrlListFragment extends Fragment {
                 // per user change.
                 chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         onUIThread("{action:'toggleKeywordSelected', id:'" + Integer.toString(keyword.id) + "'}");
                         haveSelected = haveSelected || compoundButton.isChecked();
                     }
@@ -1057,7 +1057,7 @@ public class UrlListFragment extends Fragment {
         }
 
         @Override
-        public boolean isChildSelectable(int i, int i1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return false;
         }
 
@@ -1252,7 +1252,7 @@ public class UrlListFragment extends Fragment {
         private boolean floating = false;
 
         @Override
-        public void onScrollStateChanged(AbsListView view, int i) {
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
 
         }
 
@@ -1264,14 +1264,14 @@ public class UrlListFragment extends Fragment {
             urlListAdapter.lastVisibleItem = firstVisibleItem + visibleItemCount;
             float scale = getResources().getDisplayMetrics().density;
             if (view.getChildAt(0) != null) {
-                boolean expanded = firstVisibleItem > 0 || view.getChildAt(0).getTop() < 0;
+                boolean scrolledPastTop = firstVisibleItem > 0 || view.getChildAt(0).getTop() < 0;
                 // Restyles only when the floating state flips, not on every scroll event. The
                 // label header floats with a background once the first row has scrolled off.
-                if (expanded == floating) return;
+                if (scrolledPastTop == floating) return;
                 LinearLayout container = (LinearLayout) getActivity().findViewById(R.id.SELabelLayout);
                 if (container == null) return;
                 TextView googleLabel = (TextView) container.findViewById(R.id.SELabelGoogle);
-                if (expanded) {
+                if (scrolledPastTop) {
                     container.setBackgroundColor(Color.parseColor("#e6" + "2c3e50")); // 90% opacity
                     container.setPadding(0, 0, Math.round(16 * scale), Math.round(4 * scale));
                     googleLabel.setBackgroundColor(Color.TRANSPARENT);
@@ -1282,7 +1282,7 @@ public class UrlListFragment extends Fragment {
                     googleLabel.setBackgroundColor(getResources().getColor(R.color.se_google));
                     googleLabel.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 }
-                floating = expanded;
+                floating = scrolledPastTop;
             }
         }
     }
