@@ -610,7 +610,7 @@ public class UrlListFragment extends Fragment {
      */
     private void updateSelectedKeywords() {
         if (haveSelected) {
-            StringBuilder keywords = new StringBuilder("");
+            StringBuilder keywordIds = new StringBuilder("");
             for (URL url : urls) {
                 for (Keyword keyword : url.keywords) {
                     if (keyword.selected) {
@@ -618,18 +618,18 @@ public class UrlListFragment extends Fragment {
                         keyword.removeRankingsFoundAfter(latestUpdate);
                         // Builds a comma separated id list such as "12,15,40". An empty list is
                         // treated by AsyncRefreshKeywords as a refresh of all keywords.
-                        keywords.append(keywords.length() == 0 ? "" : ",").append(keyword.id);
+                        keywordIds.append(keywordIds.length() == 0 ? "" : ",").append(keyword.id);
                     }
                 }
             }
             // Keywords checked and then all unchecked leave nothing selected, so this is a full
             // refresh, with its question and its saved start.
-            if (keywords.length() == 0) {
+            if (keywordIds.length() == 0) {
                 haveSelected = false;
                 updateSelectedKeywords();
                 return;
             }
-            new AsyncRefreshKeywords(this, keywords.toString(), latestUpdate).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new AsyncRefreshKeywords(this, keywordIds.toString(), latestUpdate).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             // A full refresh while one is running asks first. Answering yes marks the running
             // update as complete, so the recursive call passes this check and starts over.
@@ -1448,12 +1448,12 @@ public class UrlListFragment extends Fragment {
 
     private static class AsyncRefreshKeywords extends AsyncTask<String, Integer, Long> {
         private WeakReference<UrlListFragment> fragmentWeakReference;
-        private String keywords;
+        private String keywordIds;
         private Calendar date;
 
-        AsyncRefreshKeywords(UrlListFragment fragment, String keywords, Calendar date) {
+        AsyncRefreshKeywords(UrlListFragment fragment, String keywordIds, Calendar date) {
             fragmentWeakReference = new WeakReference<>(fragment);
-            this.keywords = keywords;
+            this.keywordIds = keywordIds;
             this.date = date;
         }
 
@@ -1461,10 +1461,10 @@ public class UrlListFragment extends Fragment {
         protected Long doInBackground(String... strings) {
             UrlListFragment fragment = fragmentWeakReference.get();
             if (fragment == null) return null;
-            // An empty keywords string clears rankings for all keywords, and onPostExecute then
+            // An empty keywordIds string clears rankings for all keywords, and onPostExecute then
             // sends 'triggerUpdate' instead of 'triggerSoftUpdate'.
             if (fragment.db.isOpen()) {
-                fragment.db.clearRankingsForKeywordsAfter(keywords, date);
+                fragment.db.clearRankingsForKeywordsAfter(keywordIds, date);
             }
             return null;
         }
@@ -1477,7 +1477,7 @@ public class UrlListFragment extends Fragment {
 
             // The service is told to start only after the database rows are cleared, so it does
             // not see stale rankings.
-            fragment.broadcastToService("{action: '" + (keywords.equals("") ? "triggerUpdate" : "triggerSoftUpdate") + "'}", false);
+            fragment.broadcastToService("{action: '" + (keywordIds.equals("") ? "triggerUpdate" : "triggerSoftUpdate") + "'}", false);
             new AsyncLoadStats(fragment).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
