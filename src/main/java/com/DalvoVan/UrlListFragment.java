@@ -243,8 +243,7 @@ public class UrlListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.url_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.url_list, container, false);
     }
 
     @Override
