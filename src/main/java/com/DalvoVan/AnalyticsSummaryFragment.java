@@ -96,8 +96,8 @@ public class AnalyticsSummaryFragment extends Fragment {
         //url select
         url_select = (Spinner) getView().findViewById(R.id.analytics_url_select);
         //url adapter
-        UrlListAdapter las = new UrlListAdapter(getActivity(), url_list);
-        url_select.setAdapter(las);
+        UrlListAdapter urlListAdapter = new UrlListAdapter(getActivity(), url_list);
+        url_select.setAdapter(urlListAdapter);
         url_select.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
