@@ -294,7 +294,7 @@ public class AnalyticsSummaryFragment extends Fragment {
             text.setText(urls.get(position).url);
             //icon
             if (!urls.get(position).url.equals("All URLs")) {
-                String flag = "";
+                String flag;
                 // "*" marks a URL without a country and gets the globe icon. Otherwise the
                 // drawable is looked up as flag_ plus the country code.
                 if (!urls.get(position).country.equals("*")) {
@@ -330,7 +330,7 @@ public class AnalyticsSummaryFragment extends Fragment {
             text.setText(urls.get(position).url);
             //icon
             if (!urls.get(position).url.equals("All URLs")) {
-                String flag = "";
+                String flag;
                 if (!urls.get(position).country.equals("*")) {
                     flag = "flag_" + urls.get(position).country;
                 } else {
