@@ -434,7 +434,7 @@ public class AnalyticsSummaryFragment extends Fragment {
         float percentLost = 0.5f;
         if ((analytics[3]+analytics[4]) != 0) {
             // E.g. gained 3, lost 1 gives 0.25. On a 400 px wrapper the bar is then 100 px wide.
-            percentLost = (float)((float)analytics[4] / (float)(analytics[4]+analytics[3]));
+            percentLost = (float)analytics[4] / (float)(analytics[4]+analytics[3]);
         }
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) lostBar.getLayoutParams();
         params.width = Math.round(analyticsPositionsWrapper.getWidth()*percentLost);
