@@ -414,7 +414,7 @@ public class AnalyticsSummaryFragment extends Fragment {
             value3Pie = drawSummaryPie(val3Container, R.color.analytics_red, 0, 1);
         }
         //put them into place
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             val1Container.setBackground(value1Pie);
             val2Container.setBackground(value2Pie);
             val3Container.setBackground(value3Pie);
