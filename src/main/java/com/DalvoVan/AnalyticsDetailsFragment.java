@@ -226,40 +226,40 @@ public class AnalyticsDetailsFragment extends Fragment {
         }
 
         @Override
-        public int getChildrenCount(int i) {
+        public int getChildrenCount(int groupPosition) {
             // Header and footer placeholders have no children.
-            if (i == 0 || i == getGroupCount() - 1)
+            if (groupPosition == 0 || groupPosition == getGroupCount() - 1)
                 return 0;
-            if (i > urls.size())
+            if (groupPosition > urls.size())
                 return 0;
 
-            return urls.get(i - 1).keywords.size();
+            return urls.get(groupPosition - 1).keywords.size();
         }
 
         @Override
-        public Object getGroup(int i) {
-            if (i == 0 || i == getGroupCount() - 1)
+        public Object getGroup(int groupPosition) {
+            if (groupPosition == 0 || groupPosition == getGroupCount() - 1)
                 return null;
-            if (i > urls.size())
+            if (groupPosition > urls.size())
                 return null;
-            return urls.get(i - 1);
+            return urls.get(groupPosition - 1);
         }
 
         @Override
-        public Object getChild(int i, int i1) {
+        public Object getChild(int groupPosition, int childPosition) {
             // No placeholder check; children are only requested for groups whose getChildrenCount
             // is above zero, i.e. groups 1 to urls.size().
-            return urls.get(i - 1).keywords.get(i1);
+            return urls.get(groupPosition - 1).keywords.get(childPosition);
         }
 
         @Override
-        public long getGroupId(int i) {
-            return i;
+        public long getGroupId(int groupPosition) {
+            return groupPosition;
         }
 
         @Override
-        public long getChildId(int i, int i1) {
-            return i1;
+        public long getChildId(int groupPosition, int childPosition) {
+            return childPosition;
         }
 
         @Override
@@ -269,8 +269,8 @@ public class AnalyticsDetailsFragment extends Fragment {
         }
 
         @Override
-        public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
-            if (i == 0) {
+        public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
+            if (groupPosition == 0) {
                 // With no group view types, a recycled view may be a URL row, so its class is
                 // checked before reuse.
                 if (view == null || !view.getClass().equals(FrameLayout.class)) {
@@ -280,7 +280,7 @@ public class AnalyticsDetailsFragment extends Fragment {
                 // pixels, e.g. 80px at density 2.
                 float height = AnalyticsDetailsFragment.this.getResources().getDisplayMetrics().density * 40;
                 view.setMinimumHeight(Math.round(height));
-            } else if (i == getGroupCount() - 1) {
+            } else if (groupPosition == getGroupCount() - 1) {
                 if (view == null || !view.getClass().equals(FrameLayout.class)) {
                     view = new FrameLayout(mContext);
                 }
@@ -296,7 +296,7 @@ public class AnalyticsDetailsFragment extends Fragment {
                     view = inflater.inflate(R.layout.analytics_details_url_row, null);
                 }
 
-                URL url = (URL) this.getGroup(i);
+                URL url = (URL) this.getGroup(groupPosition);
                 ((TextView) view.findViewById(R.id.url_list_url)).setText(url.url.replace("http://", ""));
                 // "*" uses the globe icon; otherwise the drawable name is flag_ followed by
                 // url.country.
@@ -309,7 +309,7 @@ public class AnalyticsDetailsFragment extends Fragment {
 
                 // spacer and url_underline are to create an underline that hooks up the url list
                 // with the keyword lists
-                if (b) {
+                if (isExpanded) {
                     view.findViewById(R.id.url_spacer).setVisibility(View.GONE);
                     view.findViewById(R.id.url_underline).setVisibility(View.VISIBLE);
                 } else {
@@ -321,14 +321,14 @@ public class AnalyticsDetailsFragment extends Fragment {
         }
 
         @Override
-        public View getChildView(int i, int i1, boolean b, View view, ViewGroup viewGroup) {
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
             if (view == null) {
                 LayoutInflater inflater =
                         (LayoutInflater) mContext.getSystemService
                                 (Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(R.layout.analytics_details_keyword_row, null);
             }
-            Keyword keyword = (Keyword) getChild(i, i1);
+            Keyword keyword = (Keyword) getChild(groupPosition, childPosition);
             ((TextView) view.findViewById(R.id.url_list_keyword_row_keyword)).setText(keyword.keyword);
 
             RankLabel rankLabel = (RankLabel) view.findViewById(R.id.url_list_keyword_row_rank1);
@@ -336,7 +336,7 @@ public class AnalyticsDetailsFragment extends Fragment {
 
             // The last child drops its bottom compound drawable (index 3) and keeps it in
             // underlineGoogle, so recycled views used for other rows can get it back below.
-            if (i1 == (getChildrenCount(i) - 1)) {
+            if (childPosition == (getChildrenCount(groupPosition) - 1)) {
                 // last row, remove underline & add some space
                 Drawable[] drawables = ((TextView) view.findViewById(R.id.url_list_keyword_row_rank1)).getCompoundDrawables();
                 if (drawables[3] != null)
@@ -357,7 +357,7 @@ public class AnalyticsDetailsFragment extends Fragment {
         }
 
         @Override
-        public boolean isChildSelectable(int i, int i1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return false;
         }
     }
