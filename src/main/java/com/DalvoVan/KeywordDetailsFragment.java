@@ -175,7 +175,7 @@ public class KeywordDetailsFragment extends FixedFragment
     				}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) { }
+					public void onNothingSelected(AdapterView<?> parent) { }
     			});
 	}
 	
@@ -417,7 +417,7 @@ public class KeywordDetailsFragment extends FixedFragment
 	private class asyncLoad extends AsyncTask<String, Long, Integer>
 	{
 		@Override
-		protected Integer doInBackground(String... arg0) 
+		protected Integer doInBackground(String... params) 
 		{
 			loadKeyword();
 			return null;

@@ -52,7 +52,7 @@ public class KeywordDetailsPlaceholderFragment extends Fragment
 	private class asyncLoad extends AsyncTask <String,Integer,Long>
 	{
 		@Override
-		protected Long doInBackground(String... arg0) 
+		protected Long doInBackground(String... params) 
 		{
 			urls = db.getUrls();
 			return null;
