@@ -394,7 +394,7 @@ public class KeywordDetailsFragment extends FixedFragment
 	
 		public View getDropDownView(int position, View convertView,ViewGroup parent) 
 	    {
-			View view = null;
+			View view;
 	        if (convertView == null) 
 	        {
 	            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
