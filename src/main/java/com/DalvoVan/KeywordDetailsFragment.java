@@ -217,7 +217,7 @@ public class KeywordDetailsFragment extends FixedFragment
 	public void loadKeyword()
 	{
 		// Runs on a worker thread from asyncLoad.
-		k = db.getKeyword(kwID,3); 
+		k = db.getKeyword(kwID,DalvoVanDatabase.LOAD_RANKINGS_ALL); 
 	}
 	
 	public void update_view()
