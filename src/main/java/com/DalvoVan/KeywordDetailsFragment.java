@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class KeywordDetailsFragment extends FixedFragment
 {
 	static String url;
-	static Keyword k;
+	static Keyword keyword;
 	DalvoVanDatabase db;
 	ViewPager graph_pager;
 	TextView graph_url;
@@ -217,22 +217,22 @@ public class KeywordDetailsFragment extends FixedFragment
 	public void loadKeyword()
 	{
 		// Runs on a worker thread from asyncLoad.
-		k = db.getKeyword(kwID,DalvoVanDatabase.LOAD_RANKINGS_ALL); 
+		keyword = db.getKeyword(kwID,DalvoVanDatabase.LOAD_RANKINGS_ALL); 
 	}
 	
 	public void update_view()
 	{
-		if(k != null)
+		if(keyword != null)
 		{
 			// The URL comes from the newest ranking (the last in the list), falling back to the
 			// parent URL.
-			url = k.rankings.size() > 0 ? k.rankings.get(k.rankings.size()-1).foundUrl : null;
+			url = keyword.rankings.size() > 0 ? keyword.rankings.get(keyword.rankings.size()-1).foundUrl : null;
 			if(url == null) url = db.getParentURL(kwID);
 	
 			// Drops a single trailing slash before display.
 			if(url.endsWith("/")) url = url.substring(0, url.length() -1);
 			graph_url.setText(url);
-			graph_keyword.setText(k.keyword);
+			graph_keyword.setText(keyword.keyword);
 			
 			// The single graph is rebuilt each time. getItemPosition returns POSITION_NONE, so
 			// notifyDataSetChanged recreates the page.
@@ -253,13 +253,13 @@ public class KeywordDetailsFragment extends FixedFragment
 	
 	public void populate_graph_data()
 	{
-		if(k != null)
+		if(keyword != null)
 		{
 			gLine = new GraphView.Line();
-			for(int i = 0; i < k.rankings.size(); i++)
+			for(int i = 0; i < keyword.rankings.size(); i++)
 			{
 				// Only rankings with search engine "G" dated at or after startDate are plotted.
-				if(k.rankings.get(i).date >= startDate && k.rankings.get(i).searchEngine.equals("G")) gLine.dots.add(new GraphView.Dot(k.rankings.get(i).date,k.rankings.get(i).rank));
+				if(keyword.rankings.get(i).date >= startDate && keyword.rankings.get(i).searchEngine.equals("G")) gLine.dots.add(new GraphView.Dot(keyword.rankings.get(i).date,keyword.rankings.get(i).rank));
 			}
 		}
 	}
