@@ -31,8 +31,7 @@ public class KeywordDetailsPlaceholderFragment extends Fragment
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View v = inflater.inflate(R.layout.keyword_details_placeholder, null);
-		return v;
+		return inflater.inflate(R.layout.keyword_details_placeholder, null);
 	}
 
 	public void onStart()
