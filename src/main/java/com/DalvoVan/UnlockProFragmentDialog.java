@@ -365,15 +365,15 @@ public class UnlockProFragmentDialog extends DialogFragment {
          * page is rotated -10 degrees and shifted left by a twelfth of its width. Pages beyond ±1
          * are hidden and unrotated.
          */
-        public void transformPage(View obj, float position) {
+        public void transformPage(View page, float position) {
             if (position < -1)
-                { obj.setAlpha(0); obj.setRotation(0); }
+                { page.setAlpha(0); page.setRotation(0); }
             else if (position <= 0)
-                { obj.setAlpha(1); obj.setRotation(20*position); obj.setTranslationX(obj.getWidth()*position/6); obj.setTranslationY(-obj.getHeight()*position/8); }
+                { page.setAlpha(1); page.setRotation(20*position); page.setTranslationX(page.getWidth()*position/6); page.setTranslationY(-page.getHeight()*position/8); }
             else if (position <= 1)
-                { obj.setAlpha(1); obj.setRotation(20*position); obj.setTranslationX(obj.getWidth()*position/6); obj.setTranslationY(obj.getHeight()*position/8); }
+                { page.setAlpha(1); page.setRotation(20*position); page.setTranslationX(page.getWidth()*position/6); page.setTranslationY(page.getHeight()*position/8); }
             else
-                { obj.setRotation(0); obj.setAlpha(0); }
+                { page.setRotation(0); page.setAlpha(0); }
         }
     }
 
