@@ -124,16 +124,16 @@ public class UnlockProFragmentDialog extends DialogFragment {
 
         View view = getView();
         if (view != null) {
-            ViewPager mViewPager = ((ViewPager) view.findViewById(R.id.unlock_pro_viewpager));
-            mViewPager.setOffscreenPageLimit(1);
-            mViewPager.removeAllViews();
+            ViewPager viewPager = ((ViewPager) view.findViewById(R.id.unlock_pro_viewpager));
+            viewPager.setOffscreenPageLimit(1);
+            viewPager.removeAllViews();
             // The adapter is reused when the view is rebuilt, so the child fragment manager keeps
             // one adapter per dialog.
             if (mAdapter == null)
                 mAdapter = new UnlockProPagerAdapter(getChildFragmentManager());
-            mViewPager.setAdapter(mAdapter);
+            viewPager.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
-            mViewPager.setPageTransformer(true, new FanPageTransformer());
+            viewPager.setPageTransformer(true, new FanPageTransformer());
         }
     }
     @Override
