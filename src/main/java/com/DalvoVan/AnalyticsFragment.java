@@ -206,8 +206,8 @@ public class AnalyticsFragment extends Fragment {
         spinnerActionProvider.setSpinnerAdapter(mTimeFrameAdapter);
         spinnerActionProvider.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                mSelectedTimeFrame = i;
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                mSelectedTimeFrame = position;
                 // This value comes from TimeFrameAdapter.getItemId, so it is a start time in
                 // milliseconds or -1 for "All time".
                 long start = adapterView.getSelectedItemId();
