@@ -198,7 +198,7 @@ public class AnalyticsSummaryFragment extends Fragment {
             }
         }, 200);
         //invoke data loading
-        new asyncLoad().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new AsyncLoad().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private class SearchEngineListAdapter extends BaseAdapter {
@@ -351,7 +351,7 @@ public class AnalyticsSummaryFragment extends Fragment {
         }
     }
 
-    private class asyncLoad extends AsyncTask<String, Long, Integer> {
+    private class AsyncLoad extends AsyncTask<String, Long, Integer> {
         long loadUrlId = urlId;
         long loadStartingFrom = startingFrom;
 
