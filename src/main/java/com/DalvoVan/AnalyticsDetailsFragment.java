@@ -127,7 +127,7 @@ public class AnalyticsDetailsFragment extends Fragment {
     }
 
     private void load() {
-        // Runs on the background thread of asyncLoad; urls is replaced, not appended to.
+        // Runs on the background thread of AsyncLoad; urls is replaced, not appended to.
         urls = db.getAnalyticsDetails(startingFrom);
     }
 
@@ -148,7 +148,7 @@ public class AnalyticsDetailsFragment extends Fragment {
         loading = true;
         // The thread pool executor runs this alongside other AsyncTasks instead of queueing it
         // behind them.
-        new asyncLoad().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new AsyncLoad().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void toggleNoDataMessage() {
@@ -176,7 +176,7 @@ public class AnalyticsDetailsFragment extends Fragment {
         rankLabel.setTextColor(getResources().getColor((rank > 0)? R.color.analytics_green : (rank == 0) ? R.color.light_gray : R.color.analytics_red));
     }
 
-    private class asyncLoad extends AsyncTask<String, Integer, Long> {
+    private class AsyncLoad extends AsyncTask<String, Integer, Long> {
         long loadStartingFrom = startingFrom;
 
         @Override
