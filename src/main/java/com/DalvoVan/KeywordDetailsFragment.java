@@ -53,7 +53,7 @@ public class KeywordDetailsFragment extends FixedFragment
 	TextView graph_keyword;
 	GraphPagerAdapter graphs_adapter;
 	PagerSlidingTabStrip sliding_tabs;
-	myMsgHandler msgHandler;
+	MsgHandler msgHandler;
 	TimeFrameAdapter mTimeFrameAdapter;
 	ArrayList<String> timeframes;
 	int mSelectedTimeFrame;
@@ -69,7 +69,7 @@ public class KeywordDetailsFragment extends FixedFragment
 		setHasOptionsMenu(true);
         setRetainInstance(true);
         db = new DalvoVanDatabase(getActivity().getApplicationContext());
-        msgHandler = new myMsgHandler(this);
+        msgHandler = new MsgHandler(this);
         
         // A retained instance is not created again on a configuration change, so the time-frame
         // list is built on a fresh start and when the system recreates the fragment, e.g. after
@@ -200,7 +200,7 @@ public class KeywordDetailsFragment extends FixedFragment
 		if(kwID > 0)
 		{
 			mToast = Functions.showToast(getActivity().getApplicationContext(), "Loading data...");
-			new asyncLoad().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new AsyncLoad().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
@@ -216,7 +216,7 @@ public class KeywordDetailsFragment extends FixedFragment
 	
 	public void loadKeyword()
 	{
-		// Runs on a worker thread from asyncLoad.
+		// Runs on a worker thread from AsyncLoad.
 		keyword = db.getKeyword(kwID,DalvoVanDatabase.LOAD_RANKINGS_ALL); 
 	}
 	
@@ -291,10 +291,10 @@ public class KeywordDetailsFragment extends FixedFragment
 	 * Static so the handler holds only the explicit fragment reference. The no-argument Handler
 	 * binds to the looper of the thread that creates it, which here is onCreate.
 	 */
-	private static class myMsgHandler extends Handler
+	private static class MsgHandler extends Handler
 	{
 		private KeywordDetailsFragment fragment;
-		public myMsgHandler(KeywordDetailsFragment fragment) 
+		public MsgHandler(KeywordDetailsFragment fragment) 
 		{
 			super();
 			this.fragment = fragment;
@@ -414,7 +414,7 @@ public class KeywordDetailsFragment extends FixedFragment
 	/**
 	 * Loads the keyword off the main thread, then queues the graph rebuild and the view refresh.
 	 */
-	private class asyncLoad extends AsyncTask<String, Long, Integer>
+	private class AsyncLoad extends AsyncTask<String, Long, Integer>
 	{
 		@Override
 		protected Integer doInBackground(String... params) 
