@@ -38,7 +38,7 @@ public class KeywordDetailsPlaceholderFragment extends Fragment
 	{
 		super.onStart();
 		// The URL list is reloaded from the database on every start.
-		new asyncLoad().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new AsyncLoad().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 	
 	public void onResume()
@@ -48,7 +48,7 @@ public class KeywordDetailsPlaceholderFragment extends Fragment
 	
 
 	
-	private class asyncLoad extends AsyncTask <String,Integer,Long>
+	private class AsyncLoad extends AsyncTask <String,Integer,Long>
 	{
 		@Override
 		protected Long doInBackground(String... params) 
