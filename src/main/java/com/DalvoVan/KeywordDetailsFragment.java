@@ -101,7 +101,7 @@ public class KeywordDetailsFragment extends FixedFragment
         if(oldest_date.getTimeInMillis() <= today.getTimeInMillis()) {timeframes.add("Last year");}
         timeframes.add("All time");
         // Defaults to index 2, clamped to the last entry. With the three-entry example above,
-        // that is "All time" at index 1... no, index 2, which is "All time".
+        // that is index 2, "All time".
         mSelectedTimeFrame = (Math.min(2,timeframes.size()-1));
         
         if (savedInstanceState != null)
