@@ -734,7 +734,7 @@ public class DalvoVanDatabase {
 		    		}
 		    	}
 		    	
-		    	if (!found) removeKeyword((int)kw1.id);
+		    	if (!found) removeKeyword(kw1.id);
 		    }
 	    }
 	    	    
@@ -745,7 +745,7 @@ public class DalvoVanDatabase {
 	    		if (k.keyword.equals(kw.keyword)) {
 	    			// If the keyword already exists, update it (otherwise the ranking info would be lost)
 	    			found = true;
-	    			updateKeyword((int)kw.id, k);
+	    			updateKeyword(kw.id, k);
 	    			break;
 	    		}
 	    	}
