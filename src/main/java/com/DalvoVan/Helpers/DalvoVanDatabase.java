@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import com.DalvoVan.Models.Keyword;
+import com.DalvoVan.Models.Rank;
 import com.DalvoVan.Models.Ranking;
 import com.DalvoVan.Models.URL;
 
@@ -367,9 +368,9 @@ public class DalvoVanDatabase {
 
                 // A rank of -2 is replaced by a fixed rank per search engine
                 oldestRank = c.getInt(c.getColumnIndex("initialRank"));
-				if (oldestRank == -2) oldestRank = (searchEngine.equals("G")) ? 100 : 50;
+				if (oldestRank == Rank.NOT_FOUND) oldestRank = (searchEngine.equals("G")) ? 100 : 50;
                 newestRank = c.getInt(c.getColumnIndex("latestRank"));
-                if (newestRank == -2) newestRank = (searchEngine.equals("G")) ? 100 : 50;
+                if (newestRank == Rank.NOT_FOUND) newestRank = (searchEngine.equals("G")) ? 100 : 50;
                 // A lower rank is better, so a falling number counts as a gain. Google going from
                 // -2 (read as 100) to 40 adds 60. Rank 8 going to 15 subtracts 7.
                 keywordDiff -= (newestRank-oldestRank);
@@ -464,9 +465,9 @@ public class DalvoVanDatabase {
 				String searchEngine = c.getString(c.getColumnIndex("searchEngine"));
 			
 				oldestRank = c.getInt(c.getColumnIndex("initialRank"));
-				if (oldestRank == -2) oldestRank = (searchEngine.equals("G")) ? 100 : 50;
+				if (oldestRank == Rank.NOT_FOUND) oldestRank = (searchEngine.equals("G")) ? 100 : 50;
 				newestRank = c.getInt(c.getColumnIndex("latestRank"));
-				if (newestRank == -2) newestRank = (searchEngine.equals("G")) ? 100 : 50;
+				if (newestRank == Rank.NOT_FOUND) newestRank = (searchEngine.equals("G")) ? 100 : 50;
 				
 				// rank here holds the change, oldest minus newest, so a positive value is an
 				// improvement. The date is the time of the call, not a ranking date.
