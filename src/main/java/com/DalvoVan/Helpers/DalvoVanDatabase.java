@@ -298,12 +298,11 @@ public class DalvoVanDatabase {
     }
 
 	/**
-	 * days_ago is compared with stored dates in millis, so it is a cutoff timestamp and not a
-	 * count of days. stats holds: [0] improved, [1] unchanged and [2] declined keyword counts; [3]
-	 * total places gained; [4] total places lost, as a positive number; [5] rankings after the
-	 * cutoff whose rank is not -1.
+	 * cutoffMillis is a timestamp in millis, compared with the stored dates. stats holds: [0]
+	 * improved, [1] unchanged and [2] declined keyword counts; [3] total places gained; [4] total
+	 * places lost, as a positive number; [5] rankings after the cutoff whose rank is not -1.
 	 */
-	public int[] getAnalyticsSummary(long urlID, long days_ago, String searchEngine) {
+	public int[] getAnalyticsSummary(long urlID, long cutoffMillis, String searchEngine) {
 		String query;
 		Cursor c;
 		int kwID, improved, unchanged, declined, improvedBy, declinedBy, keywordDiff, newestRank, oldestRank;
@@ -322,14 +321,14 @@ public class DalvoVanDatabase {
 		}
 
 		// For each keyword and engine, d1's minDate is the latest ranking dated on or before the
-		// later of its first ranking and days_ago; that row is the baseline. d2's maxDate is the
-		// latest ranking whose rank is not -1. Only pairs with such a ranking after days_ago are
+		// later of its first ranking and cutoffMillis; that row is the baseline. d2's maxDate is the
+		// latest ranking whose rank is not -1. Only pairs with such a ranking after cutoffMillis are
 		// returned.
 		query = "SELECT r1.*, r2.rank AS initialRank, r3.rank AS latestRank FROM (\n" +
 				"SELECT d1.*, d2.maxDate FROM (SELECT MAX(r.date) as minDate, r.kwID, r.searchEngine\n" +
 				"FROM\n" +
 				"rankings AS r, (SELECT MIN(date) as minDate, kwID, searchEngine FROM rankings GROUP BY kwID, searchEngine) AS minDates\n" +
-				"WHERE r.kwID = minDates.kwID AND r.searchEngine = minDates.searchEngine AND r.date <= MAX(minDates.minDate, "+days_ago+") " +
+				"WHERE r.kwID = minDates.kwID AND r.searchEngine = minDates.searchEngine AND r.date <= MAX(minDates.minDate, "+cutoffMillis+") " +
 				rankings_source +
 				(!searchEngine.equals("All") ? " AND r.searchEngine='"+searchEngine+"'" : " AND r.searchEngine IN ('G')") +
 				"\nGROUP BY r.kwID, r.searchEngine) AS d1\n" +
@@ -337,7 +336,7 @@ public class DalvoVanDatabase {
 				"LEFT JOIN keywords ON keywords.ID = r1.kwID\n" +
 				"LEFT JOIN rankings AS r2 ON r2.kwID = r1.kwID AND r2.date = r1.minDate AND r2.searchEngine = r1.searchEngine\n" +
 				"LEFT JOIN rankings AS r3 ON r3.kwID = r1.kwID AND r3.date = r1.maxDate AND r3.searchEngine = r1.searchEngine\n" +
-				"WHERE r1.maxDate > " + days_ago;
+				"WHERE r1.maxDate > " + cutoffMillis;
 
 		c = db.rawQuery(query, null);
 		
@@ -394,7 +393,7 @@ public class DalvoVanDatabase {
 		stats[5] = 0;
 		
 		// Uses the same keyword filter as above, which relies on the "r" alias in the count query.
-		String whereStr = "rank != -1 " + rankings_source + " AND date > "+days_ago;
+		String whereStr = "rank != -1 " + rankings_source + " AND date > "+cutoffMillis;
 		
 			query = "SELECT COUNT(*) FROM rankings AS r WHERE " + whereStr;
 			c = db.rawQuery(query, null);
@@ -408,7 +407,7 @@ public class DalvoVanDatabase {
 		return(stats);
 	}
 	
-	public ArrayList<URL> getAnalyticsDetails(long days_ago) {
+	public ArrayList<URL> getAnalyticsDetails(long cutoffMillis) {
 		String query;
 		ArrayList<URL> urls = new ArrayList<URL>();
 		Cursor c;
@@ -423,7 +422,7 @@ public class DalvoVanDatabase {
 			"SELECT d1.*, d2.maxDate FROM (SELECT MAX(r.date) as minDate, r.kwID, r.searchEngine\n" +
 			"FROM\n" +
 			"rankings AS r, (SELECT MIN(date) as minDate, kwID, searchEngine FROM rankings GROUP BY kwID, searchEngine) AS minDates\n" +
-			"WHERE r.kwID = minDates.kwID AND r.searchEngine = minDates.searchEngine AND r.date <= MAX(minDates.minDate, "+days_ago+")\n" +
+			"WHERE r.kwID = minDates.kwID AND r.searchEngine = minDates.searchEngine AND r.date <= MAX(minDates.minDate, "+cutoffMillis+")\n" +
 			"GROUP BY r.kwID, r.searchEngine) AS d1\n" +
 			"LEFT JOIN (SELECT kwID, searchEngine, MAX(date) as maxDate FROM rankings WHERE rank != -1 GROUP BY kwID, searchEngine) AS d2 ON d2.kwID = d1.kwID AND d2.searchEngine = d1.searchEngine) AS r1\n" +
 			"LEFT JOIN keywords ON keywords.ID = r1.kwID\n" +
@@ -581,10 +580,10 @@ public class DalvoVanDatabase {
 	}
 	
 	/**
-	 * A urlID of -1 takes every URL. A days_ago of 0 takes rankings of any date, otherwise only
+	 * A urlID of -1 takes every URL. A cutoffMillis of 0 takes rankings of any date, otherwise only
 	 * rankings strictly after it. Keywords here sort case-sensitively.
 	 */
-	public ArrayList<URL> getFilteredData(long urlID, long days_ago) {
+	public ArrayList<URL> getFilteredData(long urlID, long cutoffMillis) {
 		ArrayList<URL> urls = new ArrayList<URL>();
 		Cursor result = db.query("urls", new String[] {"ID", "url", "country"}, (urlID == -1) ? null : ("ID=" + urlID), null, null, null, null);
 		Cursor result2, result3;
@@ -607,7 +606,7 @@ public class DalvoVanDatabase {
 						keyword.id = result2.getInt(result2.getColumnIndex("ID"));
 						keyword.rankings = new ArrayList<Ranking>();
 						
-						query = "SELECT * FROM rankings WHERE kwID=" + keyword.id + (days_ago != 0 ? (" AND date > "+Long.toString(days_ago)) : "") + " ORDER BY date";
+						query = "SELECT * FROM rankings WHERE kwID=" + keyword.id + (cutoffMillis != 0 ? (" AND date > "+Long.toString(cutoffMillis)) : "") + " ORDER BY date";
 						result3 = db.rawQuery(query, null);
 						
 						try {
