@@ -585,53 +585,53 @@ public class DalvoVanDatabase {
 	 */
 	public ArrayList<URL> getFilteredData(long urlID, long cutoffMillis) {
 		ArrayList<URL> urls = new ArrayList<URL>();
-		Cursor result = db.query("urls", new String[] {"ID", "url", "country"}, (urlID == -1) ? null : ("ID=" + urlID), null, null, null, null);
-		Cursor result2, result3;
+		Cursor urlCursor = db.query("urls", new String[] {"ID", "url", "country"}, (urlID == -1) ? null : ("ID=" + urlID), null, null, null, null);
+		Cursor keywordCursor, rankingCursor;
 		URL url;
 		Keyword keyword;
 		String query;
 
 		try {
-			while (result.moveToNext()) {
-				url = new URL(result.getString(result.getColumnIndex("url")));
-				url.country = result.getString(result.getColumnIndex("country"));
-				url.id = result.getInt(result.getColumnIndex("ID"));
+			while (urlCursor.moveToNext()) {
+				url = new URL(urlCursor.getString(urlCursor.getColumnIndex("url")));
+				url.country = urlCursor.getString(urlCursor.getColumnIndex("country"));
+				url.id = urlCursor.getInt(urlCursor.getColumnIndex("ID"));
 				url.keywords = new ArrayList<Keyword>();
 				
-				result2 = db.query("keywords", new String[] {"ID", "keyword", "checkedGoogleOn"}, "urlID=" + url.id, null, null, null, "keyword");
+				keywordCursor = db.query("keywords", new String[] {"ID", "keyword", "checkedGoogleOn"}, "urlID=" + url.id, null, null, null, "keyword");
 				try {
-					while (result2.moveToNext()) {
-						keyword = new Keyword(result2.getString(result2.getColumnIndex("keyword")));
-						keyword.checkedGoogleOn = result2.getLong(result2.getColumnIndex("checkedGoogleOn"));
-						keyword.id = result2.getInt(result2.getColumnIndex("ID"));
+					while (keywordCursor.moveToNext()) {
+						keyword = new Keyword(keywordCursor.getString(keywordCursor.getColumnIndex("keyword")));
+						keyword.checkedGoogleOn = keywordCursor.getLong(keywordCursor.getColumnIndex("checkedGoogleOn"));
+						keyword.id = keywordCursor.getInt(keywordCursor.getColumnIndex("ID"));
 						keyword.rankings = new ArrayList<Ranking>();
 						
 						query = "SELECT * FROM rankings WHERE kwID=" + keyword.id + (cutoffMillis != 0 ? (" AND date > "+Long.toString(cutoffMillis)) : "") + " ORDER BY date";
-						result3 = db.rawQuery(query, null);
+						rankingCursor = db.rawQuery(query, null);
 						
 						try {
-							while (result3.moveToNext()) {
+							while (rankingCursor.moveToNext()) {
 								Ranking r = new Ranking(
-										result3.getString(result3.getColumnIndex("searchEngine")),
-										result3.getInt(result3.getColumnIndex("rank")),
-										result3.getString(result3.getColumnIndex("foundURL")),
-										result3.getLong(result3.getColumnIndex("date")),
-										result3.getInt(result3.getColumnIndex("source_type")));
+										rankingCursor.getString(rankingCursor.getColumnIndex("searchEngine")),
+										rankingCursor.getInt(rankingCursor.getColumnIndex("rank")),
+										rankingCursor.getString(rankingCursor.getColumnIndex("foundURL")),
+										rankingCursor.getLong(rankingCursor.getColumnIndex("date")),
+										rankingCursor.getInt(rankingCursor.getColumnIndex("source_type")));
 								keyword.rankings.add(r);
 							}
 						} finally {
-							result3.close();
+							rankingCursor.close();
 						}
 
 						url.keywords.add(keyword);
 					}
 				} finally {
-					result2.close();
+					keywordCursor.close();
 				}
 				urls.add(url);
 			}
 		} finally {
-			result.close();
+			urlCursor.close();
 		}
 		return(urls);
 	}
