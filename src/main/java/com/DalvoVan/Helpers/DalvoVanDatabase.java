@@ -679,22 +679,22 @@ public class DalvoVanDatabase {
 		
 		try {
 			if (c.getCount() != 0) {
-				ContentValues vals = new ContentValues();
-				vals.put("kwID", kwID);
-				vals.put("searchEngine", searchEngine);
-				vals.put("rank", rank);
-				vals.put("foundURL", foundURL);
-				vals.put("date", Functions.today().getTimeInMillis());
-				vals.put("source_type", sourceType);
+				ContentValues rankingValues = new ContentValues();
+				rankingValues.put("kwID", kwID);
+				rankingValues.put("searchEngine", searchEngine);
+				rankingValues.put("rank", rank);
+				rankingValues.put("foundURL", foundURL);
+				rankingValues.put("date", Functions.today().getTimeInMillis());
+				rankingValues.put("source_type", sourceType);
 				
-				ContentValues vals2 = new ContentValues();
-				vals2.put("checkedGoogleOn", Functions.today().getTimeInMillis());
+				ContentValues keywordValues = new ContentValues();
+				keywordValues.put("checkedGoogleOn", Functions.today().getTimeInMillis());
 				
 				// The new ranking and the keyword's checkedGoogleOn change together. Both use
 				// Functions.today().
 				db.beginTransaction();
-				db.insert("rankings", null, vals);
-				db.update("keywords", vals2, "ID=" + kwID, null);
+				db.insert("rankings", null, rankingValues);
+				db.update("keywords", keywordValues, "ID=" + kwID, null);
 				db.setTransactionSuccessful();
 				db.endTransaction();
 			}
