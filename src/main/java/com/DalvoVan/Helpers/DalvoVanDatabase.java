@@ -769,11 +769,11 @@ public class DalvoVanDatabase {
 		
 		// Add the rankings that aren't stored yet
 		if (newKeyword.rankings.size() > 0) {
-			ArrayList<Ranking> atRanks = getRankings(id, LOAD_RANKINGS_ALL);
+			ArrayList<Ranking> storedRankings = getRankings(id, LOAD_RANKINGS_ALL);
 			
 			for (Ranking r1 : newKeyword.rankings) {
 				boolean found = false;
-				for (Ranking r2 : atRanks) {
+				for (Ranking r2 : storedRankings) {
 					if (r1.searchEngine.equals(r2.searchEngine) && r1.date == r2.date) {
 						found = true;
 						break;
