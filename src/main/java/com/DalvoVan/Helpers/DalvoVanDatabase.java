@@ -309,7 +309,7 @@ public class DalvoVanDatabase {
 		int[] stats = new int[6];
 		
 		// Create the criteria for URL selection
-		String rankings_source = "";
+		String keywordFilter = "";
 		// A urlID above zero limits the query to that URL's keywords, otherwise all keywords
 		// count. A URL with no keywords gives an empty IN list, which matches nothing.
 		if (urlID > 0) {
@@ -317,7 +317,7 @@ public class DalvoVanDatabase {
 			for (Keyword keyword : getKeywords(urlID, LOAD_RANKINGS_NONE)) {
 				kwIDString += (kwIDString.equals("") ? keyword.id : ("," + keyword.id));
 			}
-			rankings_source = " AND r.kwID IN ("+kwIDString+")";
+			keywordFilter = " AND r.kwID IN ("+kwIDString+")";
 		}
 
 		// For each keyword and engine, d1's minDate is the latest ranking dated on or before the
@@ -329,7 +329,7 @@ public class DalvoVanDatabase {
 				"FROM\n" +
 				"rankings AS r, (SELECT MIN(date) as minDate, kwID, searchEngine FROM rankings GROUP BY kwID, searchEngine) AS minDates\n" +
 				"WHERE r.kwID = minDates.kwID AND r.searchEngine = minDates.searchEngine AND r.date <= MAX(minDates.minDate, "+cutoffMillis+") " +
-				rankings_source +
+				keywordFilter +
 				(!searchEngine.equals("All") ? " AND r.searchEngine='"+searchEngine+"'" : " AND r.searchEngine IN ('G')") +
 				"\nGROUP BY r.kwID, r.searchEngine) AS d1\n" +
 				"LEFT JOIN (SELECT kwID, searchEngine, MAX(date) as maxDate FROM rankings WHERE rank != -1 GROUP BY kwID, searchEngine) AS d2 ON d2.kwID = d1.kwID AND d2.searchEngine = d1.searchEngine) AS r1\n" +
@@ -393,7 +393,7 @@ public class DalvoVanDatabase {
 		stats[5] = 0;
 		
 		// Uses the same keyword filter as above, which relies on the "r" alias in the count query.
-		String whereStr = "rank != -1 " + rankings_source + " AND date > "+cutoffMillis;
+		String whereStr = "rank != -1 " + keywordFilter + " AND date > "+cutoffMillis;
 		
 			query = "SELECT COUNT(*) FROM rankings AS r WHERE " + whereStr;
 			c = db.rawQuery(query, null);
