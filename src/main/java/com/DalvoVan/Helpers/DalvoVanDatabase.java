@@ -708,10 +708,10 @@ public class DalvoVanDatabase {
 	}
 	
 	/**
-	 * Keywords match by exact, case-sensitive text. With removeFields, stored keywords missing
-	 * from url are deleted along with their rankings.
+	 * Keywords match by exact, case-sensitive text. With removeMissingKeywords, stored keywords
+	 * missing from url are deleted along with their rankings.
 	 */
-	public void updateUrl(int id, URL url, Boolean removeFields) {
+	public void updateUrl(int id, URL url, Boolean removeMissingKeywords) {
 		URL dbUrl = getURL(id, LOAD_RANKINGS_NONE);
 		ContentValues vals;
 		boolean found;
@@ -723,7 +723,7 @@ public class DalvoVanDatabase {
 	    vals.put("is_expanded", (url.is_expanded) ? 1 : 0);
 	    db.update("urls", vals, "ID=" + id, null);
 
-	    if (removeFields) {
+	    if (removeMissingKeywords) {
 		    // If a keyword was removed from the original, remove it
 		    for (Keyword kw1 : dbUrl.keywords) {
 		    	found = false;
