@@ -547,7 +547,7 @@ public class ExportFragment extends Fragment {
             if (mToast != null) { mToast.cancel(); }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, (String) file.getName());
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, file.getName());
             sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
             sendIntent.setType("application/json");
             try {
@@ -648,7 +648,7 @@ public class ExportFragment extends Fragment {
             if (mToast != null) { mToast.cancel(); }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, (String) file.getName());
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, file.getName());
             sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
             sendIntent.setType("application/json");
             try {
@@ -824,7 +824,7 @@ public class ExportFragment extends Fragment {
             if (mToast != null) { mToast.cancel(); }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, (String) file.getName());
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, file.getName());
             sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
             sendIntent.setType("application/vnd.ms-excel");
             try {
@@ -946,7 +946,7 @@ public class ExportFragment extends Fragment {
             if (mToast != null) { mToast.cancel(); }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, (String) file.getName());
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, file.getName());
             sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
             sendIntent.setType("text/csv");
             try {
