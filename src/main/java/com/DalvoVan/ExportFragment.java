@@ -700,7 +700,7 @@ public class ExportFragment extends Fragment {
                     FileOutputStream out = new FileOutputStream(file);
                     CellStyle notFound = workbook.createCellStyle();
                     // right-aligned
-                    notFound.setAlignment((short) 3);
+                    notFound.setAlignment(CellStyle.ALIGN_RIGHT);
 
                     for (URL url : urls) {
                         String url_title = sanitizeURL(url.url);
