@@ -74,7 +74,7 @@ public class ExportFragment extends Fragment {
     DalvoVanDatabase db;
     Toast mToast;
 
-    myMsgHandler msgHandler;
+    MsgHandler msgHandler;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -138,7 +138,7 @@ public class ExportFragment extends Fragment {
 
         // The handler is built here on the main thread, so background tasks can post toasts
         // through it.
-        msgHandler = new myMsgHandler(getActivity());
+        msgHandler = new MsgHandler(getActivity());
 
         url_select = (Spinner) getView().findViewById(R.id.export_url_select);
         url_select.setAdapter(new UrlListAdapter(getActivity(), url_list));
@@ -418,11 +418,11 @@ public class ExportFragment extends Fragment {
     }
 
     /* Message Handler */
-    private static class myMsgHandler extends Handler {
+    private static class MsgHandler extends Handler {
         private Activity activity;
         private Toast toast;
 
-        public myMsgHandler(Activity activity) {
+        public MsgHandler(Activity activity) {
             this.activity = activity;
         }
 
