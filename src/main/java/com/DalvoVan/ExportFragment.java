@@ -232,19 +232,19 @@ public class ExportFragment extends Fragment {
         ArrayList<URL> clean_urls = new ArrayList<>();
 
         for (URL url : urls) {
-            URL my_url = new URL(url.url, url.country);
-            my_url.id = url.id;
+            URL clean_url = new URL(url.url, url.country);
+            clean_url.id = url.id;
 
             for (Keyword keyword : url.keywords) {
-                Keyword my_keyword = new Keyword(keyword.keyword, keyword.checkedGoogleOn);
+                Keyword clean_keyword = new Keyword(keyword.keyword, keyword.checkedGoogleOn);
 
                 for (Ranking ranking : keyword.rankings) {
                     if (!ranking.searchEngine.equals("Y") && !ranking.searchEngine.equals("B"))
-                        my_keyword.rankings.add(new Ranking(ranking.searchEngine, ranking.rank, ranking.foundUrl, ranking.date, ranking.sourceType));
+                        clean_keyword.rankings.add(new Ranking(ranking.searchEngine, ranking.rank, ranking.foundUrl, ranking.date, ranking.sourceType));
                 }
-                my_url.keywords.add(my_keyword);
+                clean_url.keywords.add(clean_keyword);
             }
-            clean_urls.add(my_url);
+            clean_urls.add(clean_url);
         }
         return clean_urls;
     }
