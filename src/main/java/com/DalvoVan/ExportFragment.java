@@ -484,7 +484,7 @@ public class ExportFragment extends Fragment {
                 File dir_list[] = dir.listFiles();
 
                 // Earlier backups are deleted first, so the directory holds only the newest one.
-                for (File files : dir_list) files.delete();
+                for (File old_file : dir_list) old_file.delete();
 
                 try {
                     // createTempFile inserts a generated number between prefix and suffix, for
@@ -584,7 +584,7 @@ public class ExportFragment extends Fragment {
 
                 File dir_list[] = dir.listFiles();
 
-                for (File files : dir_list) files.delete();
+                for (File old_file : dir_list) old_file.delete();
 
                 try {
                     file = File.createTempFile("dalvovan_export", ".json", dir);
@@ -687,7 +687,7 @@ public class ExportFragment extends Fragment {
                 // Delete any old exports...
                 File dir_list[] = dir.listFiles();
 
-                for (File files : dir_list) files.delete();
+                for (File old_file : dir_list) old_file.delete();
 
                 try {
                     file = File.createTempFile("dalvovan_export", ".xlsx", dir);
@@ -862,7 +862,7 @@ public class ExportFragment extends Fragment {
                 // Delete any old exports...
                 File dir_list[] = dir.listFiles();
 
-                for (File files : dir_list) files.delete();
+                for (File old_file : dir_list) old_file.delete();
 
                 try {
                     file = File.createTempFile("dalvovan_export", ".csv", dir);
