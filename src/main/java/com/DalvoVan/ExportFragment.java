@@ -713,9 +713,9 @@ public class ExportFragment extends Fragment {
                             url_title = url_title.substring(0, url_title.indexOf("?"));
                         }
 
-                        int url_title_length = 31;
-                        if (url_title.length() > url_title_length) {
-                            url_title = url_title.substring(0, url_title_length - 2) + "...";
+                        int max_title_length = 31;
+                        if (url_title.length() > max_title_length) {
+                            url_title = url_title.substring(0, max_title_length - 2) + "...";
                         }
 
                         String country = !url.country.equals("*") ? " (" + url.country.toUpperCase() + ")" : "";
@@ -728,7 +728,7 @@ public class ExportFragment extends Fragment {
                             sheet = (SXSSFSheet) workbook.createSheet(url_title + country);
                         } catch (Exception e) {
                             String suffix = country + " (" + url.id + ")";
-                            sheet = (SXSSFSheet) workbook.createSheet(url_title.substring(0, Math.min(url_title.length(), url_title_length - suffix.length())) + suffix);
+                            sheet = (SXSSFSheet) workbook.createSheet(url_title.substring(0, Math.min(url_title.length(), max_title_length - suffix.length())) + suffix);
                         }
                         // SXSSF keeps only the last 100 rows in memory and flushes older rows to
                         // disk. Rows are written strictly in order, so earlier rows are never
