@@ -254,9 +254,9 @@ public class ExportFragment extends Fragment {
         private Context context;
         private ArrayList<URL> urls;
 
-        public UrlListAdapter(Context context, ArrayList<URL> url_keywords_list) {
+        public UrlListAdapter(Context context, ArrayList<URL> urls) {
             this.context = context;
-            this.urls = url_keywords_list;
+            this.urls = urls;
         }
 
         @Override
