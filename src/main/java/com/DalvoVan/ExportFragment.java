@@ -127,9 +127,7 @@ public class ExportFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root_view = inflater.inflate(R.layout.fragment_export, container, false);
-
-        return root_view;
+        return inflater.inflate(R.layout.fragment_export, container, false);
     }
 
     @Override
