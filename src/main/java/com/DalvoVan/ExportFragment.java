@@ -723,10 +723,10 @@ public class ExportFragment extends Fragment {
                             // "example.com/a" and "example.com/b", would collide. The second one
                             // gets its id appended instead, with the host cut so that the id stays
                             // within the 31 characters that POI keeps.
-                            sheet = (SXSSFSheet) workbook.createSheet(url_title + country);
+                            sheet = workbook.createSheet(url_title + country);
                         } catch (Exception e) {
                             String suffix = country + " (" + url.id + ")";
-                            sheet = (SXSSFSheet) workbook.createSheet(url_title.substring(0, Math.min(url_title.length(), max_title_length - suffix.length())) + suffix);
+                            sheet = workbook.createSheet(url_title.substring(0, Math.min(url_title.length(), max_title_length - suffix.length())) + suffix);
                         }
                         // SXSSF keeps only the last 100 rows in memory and flushes older rows to
                         // disk. Rows are written strictly in order, so earlier rows are never
@@ -735,14 +735,14 @@ public class ExportFragment extends Fragment {
 
                         int rowCount = 0;
 
-                        row = (SXSSFRow) sheet.createRow(rowCount);
-                        cell = (SXSSFCell) row.createCell(0);
+                        row = sheet.createRow(rowCount);
+                        cell = row.createCell(0);
                         cell.setCellValue("Date");
-                        cell = (SXSSFCell) row.createCell(1);
+                        cell = row.createCell(1);
                         cell.setCellValue("Keyword");
-                        cell = (SXSSFCell) row.createCell(2);
+                        cell = row.createCell(2);
                         cell.setCellValue("Found URL");
-                        cell = (SXSSFCell) row.createCell(3);
+                        cell = row.createCell(3);
                         cell.setCellValue("Google");
 
                         // Widths are in 1/256 of a character, so 256 * 10 makes a column ten
@@ -764,28 +764,28 @@ public class ExportFragment extends Fragment {
                                     wrote_row = true;
                                     rowCount++;
                                     row_timestamp = ranking.date;
-                                    row = (SXSSFRow) sheet.createRow(rowCount);
-                                    cell = (SXSSFCell) row.createCell(0);
+                                    row = sheet.createRow(rowCount);
+                                    cell = row.createCell(0);
                                     cell.setCellValue(date_format.format(new Date(ranking.date)));
-                                    cell = (SXSSFCell) row.createCell(1);
+                                    cell = row.createCell(1);
                                     cell.setCellValue(keyword.keyword);
                                 }
 
                                 if (ranking.searchEngine.equals("G")) {
                                     if (ranking.foundUrl != null) {
-                                        cell = (SXSSFCell) row.createCell(2);
+                                        cell = row.createCell(2);
                                         cell.setCellValue(ranking.foundUrl);
                                     } else {
-                                        cell = (SXSSFCell) row.createCell(2);
+                                        cell = row.createCell(2);
                                         cell.setCellValue("n/a");
                                     }
                                     // A rank of 0 or less means the URL was not found. That cell
                                     // gets text instead of a number.
                                     if (ranking.rank > 0) {
-                                        cell = (SXSSFCell) row.createCell(3);
+                                        cell = row.createCell(3);
                                         cell.setCellValue(ranking.rank);
                                     } else {
-                                        cell = (SXSSFCell) row.createCell(3);
+                                        cell = row.createCell(3);
                                         cell.setCellValue("not found");
                                         cell.setCellStyle(notFound);
                                     }
@@ -795,10 +795,10 @@ public class ExportFragment extends Fragment {
                             // as the found URL.
                             if (!wrote_row) {
                                 rowCount++;
-                                row = (SXSSFRow) sheet.createRow(rowCount);
-                                cell = (SXSSFCell) row.createCell(1);
+                                row = sheet.createRow(rowCount);
+                                cell = row.createCell(1);
                                 cell.setCellValue(keyword.keyword);
-                                cell = (SXSSFCell) row.createCell(2);
+                                cell = row.createCell(2);
                                 cell.setCellValue("n/a");
                             }
                         }
