@@ -25,17 +25,17 @@ public class SECourtesy {
 	}
 
 	public void waitForGoogle() {
-		Calendar rightNow;
+		Calendar lastDailyReset;
 
 		if (Calendar.getInstance().getTimeInMillis() - 10 * 60 * 1000 > this.lastCountResetGoogle) {
 			this.requestsGoogle = 0;
 			this.lastCountResetGoogle = Calendar.getInstance().getTimeInMillis();
 		}
 
-		rightNow = Calendar.getInstance();
-		rightNow.setTimeInMillis(this.lastDailyCountResetGoogle);
+		lastDailyReset = Calendar.getInstance();
+		lastDailyReset.setTimeInMillis(this.lastDailyCountResetGoogle);
 
-		if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) != rightNow.get(Calendar.DAY_OF_MONTH)) {
+		if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) != lastDailyReset.get(Calendar.DAY_OF_MONTH)) {
 			this.dailyRequestsGoogle = 0;
 			this.lastDailyCountResetGoogle = Calendar.getInstance().getTimeInMillis();
 		}
@@ -55,9 +55,9 @@ public class SECourtesy {
 		this.waitGoogle = (int) milliseconds;
 	}
 
-	public void TimePassed(long minutes) {
-		if (minutes <= Integer.MAX_VALUE)
-			this.waitGoogle -= minutes;
+	public void TimePassed(long milliseconds) {
+		if (milliseconds <= Integer.MAX_VALUE)
+			this.waitGoogle -= milliseconds;
 		else
 			this.waitGoogle = 0;
 
