@@ -33,23 +33,23 @@ public class Country {
 		String[] countries = context.getResources().getStringArray(R.array.countries);
 
 		for (String s : countries) {
-			JSONObject obj = null;
+			JSONObject countryJson = null;
 
 			Country countryRow = null;
 
 			try {
-				obj = new JSONObject(s);
+				countryJson = new JSONObject(s);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				Log.v("can't convert to object", s);
 			}
 
 			try {
-				if (obj != null)
-					countryRow = new Country(obj.getString("name"), obj.getString("code"));
+				if (countryJson != null)
+					countryRow = new Country(countryJson.getString("name"), countryJson.getString("code"));
 				if (countryRow != null) {
-					if (obj.has("googleCode"))
-						countryRow.codeGoogle = obj.getString("googleCode");
+					if (countryJson.has("googleCode"))
+						countryRow.codeGoogle = countryJson.getString("googleCode");
 					if (!countryRow.codeGoogle.equals("") || !countryRow.code.equals(""))
 						result.add(countryRow);
 				}
