@@ -68,8 +68,6 @@ public class SECourtesy {
 	public String toString() {
 		String result;
 
-		result = "";
-
 		result = "Google: " + this.waitGoogle;
 
 		return result;
