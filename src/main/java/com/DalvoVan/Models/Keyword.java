@@ -85,8 +85,8 @@ public class Keyword {
 	}
 
 	public void computeLatestRankingIsGreater() {
-		int g = -1;
-		int greater = -1;
+		int latestRank = -1;
+		int previousRank = -1;
 
 		// date of the newest Google ranking seen so far
 		long latestGoogle = 0;
@@ -95,12 +95,12 @@ public class Keyword {
 			if (ranking.searchEngine.equals(SearchEngine.Google))
 				if (latestGoogle < ranking.date) {
 					latestGoogle = ranking.date;
-					greater = g;
-					g = ranking.rank;
+					previousRank = latestRank;
+					latestRank = ranking.rank;
 				}
 		}
 
-		this.isGoogleGreater = this.isRankingGreater(g, greater);
+		this.isGoogleGreater = this.isRankingGreater(latestRank, previousRank);
 	}
 
 	static final String allowedChars = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
@@ -282,9 +282,9 @@ public class Keyword {
 			foundURL = foundURL.substring(foundURL.indexOf("://") + 3);
 
 		if (foundURL.startsWith(webURL) || (alsoSubs && foundURL.contains("." + webURL))) {
-			int ps = foundURL.indexOf(webURL);
-			if (webURL.length() + ps < foundURL.length()) {
-				char next = foundURL.charAt(ps + webURL.length());
+			int start = foundURL.indexOf(webURL);
+			if (webURL.length() + start < foundURL.length()) {
+				char next = foundURL.charAt(start + webURL.length());
 
 				// next char can only be:
 				// 1. a slash
