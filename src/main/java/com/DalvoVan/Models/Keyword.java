@@ -220,8 +220,7 @@ public class Keyword {
 
 				cnt++;
 
-				boolean isGoodUrl = isGoodUrl(foundURL, url, alsoSubs);
-				if (isGoodUrl) {
+				if (isGoodUrl(foundURL, url, alsoSubs)) {
 					try {
 						url = URLDecoder.decode(foundURL, "UTF-8");
 						return new SEResult(cnt, url);
