@@ -85,8 +85,8 @@ public class Keyword {
 	}
 
 	public void computeLatestRankingIsGreater() {
-		int latestRank = -1;
-		int previousRank = -1;
+		int latestRank = Rank.TRY_LATER;
+		int previousRank = Rank.TRY_LATER;
 
 		// date of the newest Google ranking seen so far
 		long latestGoogle = 0;
