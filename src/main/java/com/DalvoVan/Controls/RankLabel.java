@@ -32,7 +32,7 @@ public class RankLabel extends AppCompatTextView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float dpi = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
 
         Drawable up_drawable = getResources().getDrawable(R.drawable.rank_up_ic);
         Drawable down_drawable = getResources().getDrawable(R.drawable.rank_down_ic);
@@ -49,7 +49,7 @@ public class RankLabel extends AppCompatTextView {
         // Any positive status reserves 13 dp on the right. Padding is set only on change, because
         // setPadding inside onDraw requests a new layout.
         if (status > 0) {
-            int padding = Math.round(13 * dpi);
+            int padding = Math.round(13 * density);
             if (getPaddingRight() != padding) this.setPadding(0, 0, padding, 0);
         }
         else if (getPaddingRight() != 0) this.setPadding(0, 0, 0, 0);
@@ -59,13 +59,13 @@ public class RankLabel extends AppCompatTextView {
         if (status == 1)
         {
             Bitmap bmp = ((BitmapDrawable)up_drawable).getBitmap();
-            canvas.drawBitmap(bmp, (getWidth() / 2) + (text_width / 2) - (3 * dpi), (getHeight() / 2) - (3 * dpi), paint);
+            canvas.drawBitmap(bmp, (getWidth() / 2) + (text_width / 2) - (3 * density), (getHeight() / 2) - (3 * density), paint);
         }
 
         if (status == 2)
         {
             Bitmap bmp = ((BitmapDrawable)down_drawable).getBitmap();
-            canvas.drawBitmap(bmp, (getWidth() / 2) + (text_width / 2) - (3 * dpi), (getHeight() / 2) - (3 * dpi), paint);
+            canvas.drawBitmap(bmp, (getWidth() / 2) + (text_width / 2) - (3 * density), (getHeight() / 2) - (3 * density), paint);
         }
 
         // Called last so the text paints over the arrow.
