@@ -92,10 +92,10 @@ public class CountrySelect extends AppCompatSpinner {
                 // getIdentifier returns 0 when no drawable has that name, and then a recycled
                 // row's icon is cleared.
                 if(resId>0) {
-                    Drawable dr = ContextCompat.getDrawable(this.getContext(), resId);
-                    dr.setBounds(0, 100, 0, 0);
+                    Drawable flag = ContextCompat.getDrawable(this.getContext(), resId);
+                    flag.setBounds(0, 100, 0, 0);
                     tView.setCompoundDrawablePadding(10);
-                    tView.setCompoundDrawablesWithIntrinsicBounds(dr, null, null, null);
+                    tView.setCompoundDrawablesWithIntrinsicBounds(flag, null, null, null);
                 } else
                     tView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             }
