@@ -167,12 +167,12 @@ public class GraphView extends View {
         for (int i = 0; i < lines.size(); i++) {
             for (int k = 0; k < lines.get(i).dots.size(); k++) {
                 if (lines.get(i).dots.get(k).rank > 0) {
-                    if (date1 == 0 || lines.get(i).dots.get(k).date > date1) date1 = (long) lines.get(i).dots.get(k).date;
-                    if (date2 == 0 || lines.get(i).dots.get(k).date < date2) date2 = (long) lines.get(i).dots.get(k).date;
+                    if (date1 == 0 || lines.get(i).dots.get(k).date > date1) date1 = lines.get(i).dots.get(k).date;
+                    if (date2 == 0 || lines.get(i).dots.get(k).date < date2) date2 = lines.get(i).dots.get(k).date;
                     if (lines.get(i).dots.get(k).rank > 0)
                     {
-                        if (rank1 == -1 || lines.get(i).dots.get(k).rank < rank1) rank1 = (int) lines.get(i).dots.get(k).rank;
-                        if (rank2 == -1 || lines.get(i).dots.get(k).rank > rank2) rank2 = (int) lines.get(i).dots.get(k).rank;
+                        if (rank1 == -1 || lines.get(i).dots.get(k).rank < rank1) rank1 = lines.get(i).dots.get(k).rank;
+                        if (rank2 == -1 || lines.get(i).dots.get(k).rank > rank2) rank2 = lines.get(i).dots.get(k).rank;
                     }
                 }
             }
@@ -355,7 +355,7 @@ public class GraphView extends View {
         {
             for (int k=0; k<lines.get(i).dots.size(); k++)
             {
-                int rl = (int) lines.get(i).dots.get(k).rank;
+                int rl = lines.get(i).dots.get(k).rank;
                 if (rl > 0)
                 {
                     rl -= rl1;
@@ -382,7 +382,7 @@ public class GraphView extends View {
         {
             for (int k=0; k<lines.get(i).dots.size(); k++)
             {
-                int rl = (int) lines.get(i).dots.get(k).rank;
+                int rl = lines.get(i).dots.get(k).rank;
                 if (rl > 0)
                 {
                     if (rl > label1) {
@@ -408,7 +408,7 @@ public class GraphView extends View {
         {
             for (int k=0; k<lines.get(i).dots.size(); k++)
             {
-                int rl = (int) lines.get(i).dots.get(k).rank;
+                int rl = lines.get(i).dots.get(k).rank;
                 if (rl > 0) {
                     if (rl > label2) {
                         rl -= rl3;
