@@ -312,26 +312,26 @@ public class GraphView extends View {
         canvas.drawText (sdate_mid, paddingX + (0.5f * graphWidth) - (Functions.getTextWidth(sdate_mid, paintTextMedium) / 2), height - 7f * dpi, paintTextMedium);
         canvas.drawText (sdate1, width - paddingY - (Functions.getTextWidth(sdate1, paintTextMedium)), height - 7f * dpi, paintTextMedium);
 
-        int rl1;
-        int rl2;
-        int rl3;
+        int level1;
+        int level2;
+        int level3;
 
         // Above 200 dp there are three label levels at a quarter, a half and three quarters of
-        // rankr + 1. Below that there are two, at thirds, and rl3 = -1 drops the third. With rank1
+        // rankr + 1. Below that there are two, at thirds, and level3 = -1 drops the third. With rank1
         // 1 and rankr 4 this gives 2, 3, 4 when tall and 2, 4 when short.
         if (canvas.getHeight() > Math.round(200f * dpi)){
-            rl1 = (int) Math.floor(rank1 + ((rankr + 1) * 0.25));
-            rl2 = (int) Math.floor(rank1 + ((rankr + 1) * 0.5));
+            level1 = (int) Math.floor(rank1 + ((rankr + 1) * 0.25));
+            level2 = (int) Math.floor(rank1 + ((rankr + 1) * 0.5));
         }
         else{
-            rl1 = (int) Math.floor(rank1 + ((rankr + 1) * 0.33));
-            rl2 = (int) Math.floor(rank1 + ((rankr + 1) * 0.66));
+            level1 = (int) Math.floor(rank1 + ((rankr + 1) * 0.33));
+            level2 = (int) Math.floor(rank1 + ((rankr + 1) * 0.66));
         }
 
         if (canvas.getHeight() > Math.round(200f * dpi))
-            rl3 = (int) Math.floor(rank1 + ((rankr + 1) * 0.75));
+            level3 = (int) Math.floor(rank1 + ((rankr + 1) * 0.75));
         else
-            rl3 = -1;
+            level3 = -1;
 
         // Colour of the last line with a dot exactly at rank1, or light gray when there is none,
         // as with no values.
@@ -345,27 +345,27 @@ public class GraphView extends View {
         }
 
         // each label shows the rank closest to its level, skipping the lowest and highest ranks
-        int label1 = rl1;
+        int label1 = level1;
         int label1_color = rank1_color;
 
         // 9999 acts as no match yet, and the strict < keeps the first dot on ties. If nothing is
         // found the label stays at its level in rank1's colour.
-        int min_rl = 9999;
+        int minDistance = 9999;
         for (int i=0; i<lines.size(); i++)
         {
             for (int k=0; k<lines.get(i).dots.size(); k++)
             {
-                int rl = lines.get(i).dots.get(k).rank;
-                if (rl > 0)
+                int rank = lines.get(i).dots.get(k).rank;
+                if (rank > 0)
                 {
-                    rl -= rl1;
-                    if (Math.abs(rl) < min_rl)
+                    rank -= level1;
+                    if (Math.abs(rank) < minDistance)
                     {
-                        if (rl + rl1 != rank1 && rl + rl1 != rank2)
+                        if (rank + level1 != rank1 && rank + level1 != rank2)
                         {
-                            min_rl = Math.abs(rl);
+                            minDistance = Math.abs(rank);
                             label1_color = line_colors.get(i);
-                            label1 = rl + rl1;
+                            label1 = rank + level1;
                         }
                     }
                 }
@@ -374,24 +374,24 @@ public class GraphView extends View {
 
         // Only ranks greater than label1 count, so labels that are found keep increasing down the
         // chart.
-        int label2 = rl2;
+        int label2 = level2;
         int label2_color = rank1_color;
 
-        min_rl = 9999;
+        minDistance = 9999;
         for (int i=0; i<lines.size(); i++)
         {
             for (int k=0; k<lines.get(i).dots.size(); k++)
             {
-                int rl = lines.get(i).dots.get(k).rank;
-                if (rl > 0)
+                int rank = lines.get(i).dots.get(k).rank;
+                if (rank > 0)
                 {
-                    if (rl > label1) {
-                        rl -= rl2;
-                        if (Math.abs(rl) < min_rl) {
-                            if (rl + rl2 != rank1 && rl + rl2 != rank2) {
-                                min_rl = Math.abs(rl);
+                    if (rank > label1) {
+                        rank -= level2;
+                        if (Math.abs(rank) < minDistance) {
+                            if (rank + level2 != rank1 && rank + level2 != rank2) {
+                                minDistance = Math.abs(rank);
                                 label2_color = line_colors.get(i);
-                                label2 = rl + rl2;
+                                label2 = rank + level2;
                             }
                         }
                     }
@@ -400,23 +400,23 @@ public class GraphView extends View {
         }
 
         // The same search for the third level, limited to ranks greater than label2.
-        int label3 = rl3;
+        int label3 = level3;
         int label3_color = rank1_color;
 
-        min_rl = 9999;
+        minDistance = 9999;
         for (int i=0; i<lines.size(); i++)
         {
             for (int k=0; k<lines.get(i).dots.size(); k++)
             {
-                int rl = lines.get(i).dots.get(k).rank;
-                if (rl > 0) {
-                    if (rl > label2) {
-                        rl -= rl3;
-                        if (Math.abs(rl) < min_rl) {
-                            if (rl + rl3 != rank1 && rl + rl3 != rank2) {
-                                min_rl = Math.abs(rl);
+                int rank = lines.get(i).dots.get(k).rank;
+                if (rank > 0) {
+                    if (rank > label2) {
+                        rank -= level3;
+                        if (Math.abs(rank) < minDistance) {
+                            if (rank + level3 != rank1 && rank + level3 != rank2) {
+                                minDistance = Math.abs(rank);
                                 label3_color = line_colors.get(i);
-                                label3 = rl + rl3;
+                                label3 = rank + level3;
                             }
                         }
                     }
@@ -459,7 +459,7 @@ public class GraphView extends View {
         int ixtext2 = Functions.getTextWidth(Integer.toString(label2), paintTextMedium);
         canvas.drawText (Integer.toString(label2), ((paddingLeft - ixtext2) / 2), paddingY + (graphHeight * (label2 - rank1) / rankr) + (6 * dpi), paintTextMediumWhite);
 
-        if (rl3 != -1) {
+        if (level3 != -1) {
             paintRank1.setColor(label3_color);
 
             canvas.drawRect(0f, paddingY + (graphHeight * (label3 - rank1) / rankr) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (label3 - rank1) / rankr) + (12f * dpi), paintRank1);
