@@ -430,44 +430,44 @@ public class GraphView extends View {
         // Translucent separator drawn along the top edge of each label box below rank1's.
         paintAxis.setColor(Color.argb(30, 0,0,0));
 
-        Paint paintRank1 = new Paint();
-        paintRank1.setColor(rank1_color);
+        Paint paintLabel = new Paint();
+        paintLabel.setColor(rank1_color);
 
         // Each label is a 24 dp box in the label column centred on its rank's level, with the
         // number's baseline 6 dp below that level.
-        canvas.drawRect(0f, paddingY + (graphHeight * (rank1 - rank1) / rankr) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (rank1 - rank1) / rankr) + (12f * dpi), paintRank1);
+        canvas.drawRect(0f, paddingY + (graphHeight * (rank1 - rank1) / rankr) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (rank1 - rank1) / rankr) + (12f * dpi), paintLabel);
         // Measured with paintTextMedium but drawn white at the same 16 dp size, so the widths
         // match.
-        int ixtext = Functions.getTextWidth(Integer.toString(rank1), paintTextMedium);
-        canvas.drawText (Integer.toString(rank1), ((paddingLeft - ixtext) / 2), paddingY + (graphHeight * (rank1 - rank1) / rankr) + (6 * dpi), paintTextMediumWhite);
+        int rank1Width = Functions.getTextWidth(Integer.toString(rank1), paintTextMedium);
+        canvas.drawText (Integer.toString(rank1), ((paddingLeft - rank1Width) / 2), paddingY + (graphHeight * (rank1 - rank1) / rankr) + (6 * dpi), paintTextMediumWhite);
 
-        paintRank1.setColor(label1_color);
+        paintLabel.setColor(label1_color);
 
-        canvas.drawRect(0f, paddingY + (graphHeight * (label1 - rank1) / rankr) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (label1 - rank1) / rankr) + (12f * dpi), paintRank1);
+        canvas.drawRect(0f, paddingY + (graphHeight * (label1 - rank1) / rankr) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (label1 - rank1) / rankr) + (12f * dpi), paintLabel);
 
         canvas.drawLine(0, paddingY + (graphHeight * (label1 - rank1) / rankr) - (12 * dpi), paddingLeft, paddingY + (graphHeight * (label1 - rank1) / rankr) - (12 * dpi), paintAxis);
 
-        int ixtext1 = Functions.getTextWidth(Integer.toString(label1), paintTextMedium);
-        canvas.drawText (Integer.toString(label1), ((paddingLeft - ixtext1) / 2), paddingY + (graphHeight * (label1 - rank1) / rankr) + (6 * dpi), paintTextMediumWhite);
+        int label1Width = Functions.getTextWidth(Integer.toString(label1), paintTextMedium);
+        canvas.drawText (Integer.toString(label1), ((paddingLeft - label1Width) / 2), paddingY + (graphHeight * (label1 - rank1) / rankr) + (6 * dpi), paintTextMediumWhite);
 
-        paintRank1.setColor(label2_color);
+        paintLabel.setColor(label2_color);
 
-        canvas.drawRect(0f, paddingY + (graphHeight * (label2 - rank1) / rankr) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (label2 - rank1) / rankr) + (12f * dpi), paintRank1);
+        canvas.drawRect(0f, paddingY + (graphHeight * (label2 - rank1) / rankr) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (label2 - rank1) / rankr) + (12f * dpi), paintLabel);
 
         canvas.drawLine(0, paddingY + (graphHeight * (label2 - rank1) / rankr) - (12 * dpi), paddingLeft, paddingY + (graphHeight * (label2 - rank1) / rankr) - (12 * dpi), paintAxis);
 
-        int ixtext2 = Functions.getTextWidth(Integer.toString(label2), paintTextMedium);
-        canvas.drawText (Integer.toString(label2), ((paddingLeft - ixtext2) / 2), paddingY + (graphHeight * (label2 - rank1) / rankr) + (6 * dpi), paintTextMediumWhite);
+        int label2Width = Functions.getTextWidth(Integer.toString(label2), paintTextMedium);
+        canvas.drawText (Integer.toString(label2), ((paddingLeft - label2Width) / 2), paddingY + (graphHeight * (label2 - rank1) / rankr) + (6 * dpi), paintTextMediumWhite);
 
         if (level3 != -1) {
-            paintRank1.setColor(label3_color);
+            paintLabel.setColor(label3_color);
 
-            canvas.drawRect(0f, paddingY + (graphHeight * (label3 - rank1) / rankr) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (label3 - rank1) / rankr) + (12f * dpi), paintRank1);
+            canvas.drawRect(0f, paddingY + (graphHeight * (label3 - rank1) / rankr) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (label3 - rank1) / rankr) + (12f * dpi), paintLabel);
 
             canvas.drawLine(0, paddingY + (graphHeight * (label3 - rank1) / rankr) - (12 * dpi), paddingLeft, paddingY + (graphHeight * (label3 - rank1) / rankr) - (12 * dpi), paintAxis);
 
-            int ixtext3 = Functions.getTextWidth(Integer.toString(label3), paintTextMedium);
-            canvas.drawText (Integer.toString(label3), ((paddingLeft - ixtext3) / 2), paddingY + (graphHeight * (label3 - rank1) / rankr) + (6 * dpi), paintTextMediumWhite);
+            int label3Width = Functions.getTextWidth(Integer.toString(label3), paintTextMedium);
+            canvas.drawText (Integer.toString(label3), ((paddingLeft - label3Width) / 2), paddingY + (graphHeight * (label3 - rank1) / rankr) + (6 * dpi), paintTextMediumWhite);
         }
     }
 }
