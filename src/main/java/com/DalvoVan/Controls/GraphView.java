@@ -203,19 +203,19 @@ public class GraphView extends View {
         }
 
         // rank1 is at least 1, rank2 at least 5 and the span at least 4. A span over 4 gets one
-        // extra rank below the worst: ranks 3..12 become 3..13, ranks 2..4 become 2..6. rankr is
+        // extra rank below the worst: ranks 3..12 become 3..13, ranks 2..4 become 2..6. rankRange is
         // therefore never below 4.
         if (rank1 <= 1) rank1 = 1;
         if (rank2 < 5) rank2 = 5;
         if (rank2 - rank1 < 4) rank2 = rank1 + 4;
         if (rank2 != rank1 + 4) rank2++;
 
-        long dater = date1 - date2;
-        int rankr = rank2 - rank1;
-        // xrank is a quarter of the date range, and the middle date label uses 2 × xrank, the
+        long dateRange = date1 - date2;
+        int rankRange = rank2 - rank1;
+        // dateQuarter is a quarter of the date range, and the middle date label uses 2 × dateQuarter, the
         // midpoint.
-        long xbox = 4;
-        long xrank = (long) Math.floor(dater / xbox);
+        long dateParts = 4;
+        long dateQuarter = (long) Math.floor(dateRange / dateParts);
         Boolean hasValues = false;
         for (int i=0; i<lines.size(); i++)
         {
@@ -261,12 +261,12 @@ public class GraphView extends View {
             // subpath with moveTo.
             for (int k = 0; k < lines.get(i).dots.size(); k++) {
 
-                // x = paddingX + graphWidth × (date − date2) / dater and y = paddingY +
-                // graphHeight × (rank − rank1) / rankr, so rank1 lies on the top edge.
+                // x = paddingX + graphWidth × (date − date2) / dateRange and y = paddingY +
+                // graphHeight × (rank − rank1) / rankRange, so rank1 lies on the top edge.
                 if (point_previous != null && lines.get(i).dots.get(k).rank > 0)
-                    mPath.lineTo(paddingX + (graphWidth * (lines.get(i).dots.get(k).date - date2)) / dater, paddingY + (graphHeight * (lines.get(i).dots.get(k).rank - rank1)) / rankr);
+                    mPath.lineTo(paddingX + (graphWidth * (lines.get(i).dots.get(k).date - date2)) / dateRange, paddingY + (graphHeight * (lines.get(i).dots.get(k).rank - rank1)) / rankRange);
                 if (lines.get(i).dots.get(k).rank > 0 && point_previous == null)
-                    mPath.moveTo(paddingX + (graphWidth * (lines.get(i).dots.get(k).date - date2)) / dater, paddingY + (graphHeight * (lines.get(i).dots.get(k).rank - rank1)) / rankr);
+                    mPath.moveTo(paddingX + (graphWidth * (lines.get(i).dots.get(k).date - date2)) / dateRange, paddingY + (graphHeight * (lines.get(i).dots.get(k).rank - rank1)) / rankRange);
 
                 if (lines.get(i).dots.get(k).rank > 0)
                     point_previous = lines.get(i).dots.get(k);
@@ -287,9 +287,9 @@ public class GraphView extends View {
                 // A white disc 1.5 times the ring radius goes first and the coloured ring on top,
                 // hiding the line under each dot.
                 if (lines.get(i).dots.get(k).rank > 0 && (lines.get(i).dots.size() <= 20 || k == 0 || k == lines.get(i).dots.size() - 1 || (k > 0 && lines.get(i).dots.get(k-1).rank <= 0) || (k < lines.get(i).dots.size() - 1 && lines.get(i).dots.get(k+1).rank <= 0)))
-                    canvas.drawCircle(paddingX + (graphWidth * (lines.get(i).dots.get(k).date - date2)) / dater, paddingY + (graphHeight * (lines.get(i).dots.get(k).rank - rank1)) / rankr, dotRadius * 1.5f * dpi, paintDot);
+                    canvas.drawCircle(paddingX + (graphWidth * (lines.get(i).dots.get(k).date - date2)) / dateRange, paddingY + (graphHeight * (lines.get(i).dots.get(k).rank - rank1)) / rankRange, dotRadius * 1.5f * dpi, paintDot);
                 if (lines.get(i).dots.get(k).rank > 0 && (lines.get(i).dots.size() <= 20 || k == 0 || k == lines.get(i).dots.size() - 1 || (k > 0 && lines.get(i).dots.get(k-1).rank <= 0) || (k < lines.get(i).dots.size() - 1 && lines.get(i).dots.get(k+1).rank <= 0)))
-                    canvas.drawCircle(paddingX + (graphWidth * (lines.get(i).dots.get(k).date - date2)) / dater, paddingY + (graphHeight * (lines.get(i).dots.get(k).rank - rank1)) / rankr, dotRadius * dpi, paintDotStroke);
+                    canvas.drawCircle(paddingX + (graphWidth * (lines.get(i).dots.get(k).date - date2)) / dateRange, paddingY + (graphHeight * (lines.get(i).dots.get(k).rank - rank1)) / rankRange, dotRadius * dpi, paintDotStroke);
             }
         }
 
@@ -297,15 +297,15 @@ public class GraphView extends View {
         // "MM.dd.yyyy" width spans. For example, 60 px over a graphWidth of 600 px on a 4-day
         // range is 0.4 days.
         long dateDiff = (long) Functions.getTextWidth("MM.dd.yyyy", paintTextMedium) / 2;
-        dateDiff = Math.round(dateDiff / graphWidth * dater);
+        dateDiff = Math.round(dateDiff / graphWidth * dateRange);
         long dateStart = date2 + dateDiff;
 
         dateDiff = (long) Functions.getTextWidth("MM.dd.yyyy", paintTextMedium) / 2;
-        dateDiff = Math.round(dateDiff / graphWidth * dater);
+        dateDiff = Math.round(dateDiff / graphWidth * dateRange);
         long dateEnd = date1 - dateDiff;
 
         String sdate2 = DateFormat.format("MMM d", dateStart).toString();
-        String sdate_mid = DateFormat.format("MMM d", date2 + (2 * xrank)).toString();
+        String sdate_mid = DateFormat.format("MMM d", date2 + (2 * dateQuarter)).toString();
         String sdate1 = DateFormat.format("MMM d", dateEnd).toString();
 
         canvas.drawText (sdate2, paddingX, height - 7f * dpi, paintTextMedium);
@@ -317,19 +317,19 @@ public class GraphView extends View {
         int level3;
 
         // Above 200 dp there are three label levels at a quarter, a half and three quarters of
-        // rankr + 1. Below that there are two, at thirds, and level3 = -1 drops the third. With rank1
-        // 1 and rankr 4 this gives 2, 3, 4 when tall and 2, 4 when short.
+        // rankRange + 1. Below that there are two, at thirds, and level3 = -1 drops the third. With rank1
+        // 1 and rankRange 4 this gives 2, 3, 4 when tall and 2, 4 when short.
         if (canvas.getHeight() > Math.round(200f * dpi)){
-            level1 = (int) Math.floor(rank1 + ((rankr + 1) * 0.25));
-            level2 = (int) Math.floor(rank1 + ((rankr + 1) * 0.5));
+            level1 = (int) Math.floor(rank1 + ((rankRange + 1) * 0.25));
+            level2 = (int) Math.floor(rank1 + ((rankRange + 1) * 0.5));
         }
         else{
-            level1 = (int) Math.floor(rank1 + ((rankr + 1) * 0.33));
-            level2 = (int) Math.floor(rank1 + ((rankr + 1) * 0.66));
+            level1 = (int) Math.floor(rank1 + ((rankRange + 1) * 0.33));
+            level2 = (int) Math.floor(rank1 + ((rankRange + 1) * 0.66));
         }
 
         if (canvas.getHeight() > Math.round(200f * dpi))
-            level3 = (int) Math.floor(rank1 + ((rankr + 1) * 0.75));
+            level3 = (int) Math.floor(rank1 + ((rankRange + 1) * 0.75));
         else
             level3 = -1;
 
@@ -435,39 +435,39 @@ public class GraphView extends View {
 
         // Each label is a 24 dp box in the label column centred on its rank's level, with the
         // number's baseline 6 dp below that level.
-        canvas.drawRect(0f, paddingY + (graphHeight * (rank1 - rank1) / rankr) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (rank1 - rank1) / rankr) + (12f * dpi), paintLabel);
+        canvas.drawRect(0f, paddingY + (graphHeight * (rank1 - rank1) / rankRange) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (rank1 - rank1) / rankRange) + (12f * dpi), paintLabel);
         // Measured with paintTextMedium but drawn white at the same 16 dp size, so the widths
         // match.
         int rank1Width = Functions.getTextWidth(Integer.toString(rank1), paintTextMedium);
-        canvas.drawText (Integer.toString(rank1), ((paddingLeft - rank1Width) / 2), paddingY + (graphHeight * (rank1 - rank1) / rankr) + (6 * dpi), paintTextMediumWhite);
+        canvas.drawText (Integer.toString(rank1), ((paddingLeft - rank1Width) / 2), paddingY + (graphHeight * (rank1 - rank1) / rankRange) + (6 * dpi), paintTextMediumWhite);
 
         paintLabel.setColor(label1_color);
 
-        canvas.drawRect(0f, paddingY + (graphHeight * (label1 - rank1) / rankr) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (label1 - rank1) / rankr) + (12f * dpi), paintLabel);
+        canvas.drawRect(0f, paddingY + (graphHeight * (label1 - rank1) / rankRange) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (label1 - rank1) / rankRange) + (12f * dpi), paintLabel);
 
-        canvas.drawLine(0, paddingY + (graphHeight * (label1 - rank1) / rankr) - (12 * dpi), paddingLeft, paddingY + (graphHeight * (label1 - rank1) / rankr) - (12 * dpi), paintAxis);
+        canvas.drawLine(0, paddingY + (graphHeight * (label1 - rank1) / rankRange) - (12 * dpi), paddingLeft, paddingY + (graphHeight * (label1 - rank1) / rankRange) - (12 * dpi), paintAxis);
 
         int label1Width = Functions.getTextWidth(Integer.toString(label1), paintTextMedium);
-        canvas.drawText (Integer.toString(label1), ((paddingLeft - label1Width) / 2), paddingY + (graphHeight * (label1 - rank1) / rankr) + (6 * dpi), paintTextMediumWhite);
+        canvas.drawText (Integer.toString(label1), ((paddingLeft - label1Width) / 2), paddingY + (graphHeight * (label1 - rank1) / rankRange) + (6 * dpi), paintTextMediumWhite);
 
         paintLabel.setColor(label2_color);
 
-        canvas.drawRect(0f, paddingY + (graphHeight * (label2 - rank1) / rankr) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (label2 - rank1) / rankr) + (12f * dpi), paintLabel);
+        canvas.drawRect(0f, paddingY + (graphHeight * (label2 - rank1) / rankRange) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (label2 - rank1) / rankRange) + (12f * dpi), paintLabel);
 
-        canvas.drawLine(0, paddingY + (graphHeight * (label2 - rank1) / rankr) - (12 * dpi), paddingLeft, paddingY + (graphHeight * (label2 - rank1) / rankr) - (12 * dpi), paintAxis);
+        canvas.drawLine(0, paddingY + (graphHeight * (label2 - rank1) / rankRange) - (12 * dpi), paddingLeft, paddingY + (graphHeight * (label2 - rank1) / rankRange) - (12 * dpi), paintAxis);
 
         int label2Width = Functions.getTextWidth(Integer.toString(label2), paintTextMedium);
-        canvas.drawText (Integer.toString(label2), ((paddingLeft - label2Width) / 2), paddingY + (graphHeight * (label2 - rank1) / rankr) + (6 * dpi), paintTextMediumWhite);
+        canvas.drawText (Integer.toString(label2), ((paddingLeft - label2Width) / 2), paddingY + (graphHeight * (label2 - rank1) / rankRange) + (6 * dpi), paintTextMediumWhite);
 
         if (level3 != -1) {
             paintLabel.setColor(label3_color);
 
-            canvas.drawRect(0f, paddingY + (graphHeight * (label3 - rank1) / rankr) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (label3 - rank1) / rankr) + (12f * dpi), paintLabel);
+            canvas.drawRect(0f, paddingY + (graphHeight * (label3 - rank1) / rankRange) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (label3 - rank1) / rankRange) + (12f * dpi), paintLabel);
 
-            canvas.drawLine(0, paddingY + (graphHeight * (label3 - rank1) / rankr) - (12 * dpi), paddingLeft, paddingY + (graphHeight * (label3 - rank1) / rankr) - (12 * dpi), paintAxis);
+            canvas.drawLine(0, paddingY + (graphHeight * (label3 - rank1) / rankRange) - (12 * dpi), paddingLeft, paddingY + (graphHeight * (label3 - rank1) / rankRange) - (12 * dpi), paintAxis);
 
             int label3Width = Functions.getTextWidth(Integer.toString(label3), paintTextMedium);
-            canvas.drawText (Integer.toString(label3), ((paddingLeft - label3Width) / 2), paddingY + (graphHeight * (label3 - rank1) / rankr) + (6 * dpi), paintTextMediumWhite);
+            canvas.drawText (Integer.toString(label3), ((paddingLeft - label3Width) / 2), paddingY + (graphHeight * (label3 - rank1) / rankRange) + (6 * dpi), paintTextMediumWhite);
         }
     }
 }
