@@ -230,10 +230,10 @@ public class GraphView extends View {
                 break;
         }
 
-        String emptyString = "Nothing to show yet.";
-        int emptyWidth = Functions.getTextWidth(emptyString, paintTextMediumLight);
+        String emptyMessage = "Nothing to show yet.";
+        int emptyMessageWidth = Functions.getTextWidth(emptyMessage, paintTextMediumLight);
         if (!hasValues)
-            canvas.drawText (emptyString, paddingX + ((graphWidth - emptyWidth) / 2), paddingY + (graphHeight / 2) - paddingY, paintTextMediumLight);
+            canvas.drawText (emptyMessage, paddingX + ((graphWidth - emptyMessageWidth) / 2), paddingY + (graphHeight / 2) - paddingY, paintTextMediumLight);
 
         for (int i=0; i<lines.size(); i++)
         {
