@@ -102,14 +102,14 @@ public class GraphView extends View {
         this.mPath = new Path();
     }
 
-    public void AddValues(Line p_serie) {
-        this.lines.add (p_serie);
+    public void AddValues(Line line) {
+        this.lines.add (line);
         this.line_colors.add(getResources().getColor(R.color.se_google));
     }
 
-    public void AddValues(Line p_serie, int p_serie_color) {
-        this.lines.add(p_serie);
-        this.line_colors.add(p_serie_color);
+    public void AddValues(Line line, int lineColor) {
+        this.lines.add(line);
+        this.line_colors.add(lineColor);
     }
 
     @Override
@@ -237,9 +237,9 @@ public class GraphView extends View {
 
         for (int i=0; i<lines.size(); i++)
         {
-            int serie_color = line_colors.get(i);
-            paintLine.setColor(serie_color);
-            paintDotStroke.setColor(serie_color);
+            int lineColor = line_colors.get(i);
+            paintLine.setColor(lineColor);
+            paintDotStroke.setColor(lineColor);
 
             // Drops interior dots whose rank equals both neighbours. They lie on a flat segment,
             // so the path is unchanged but fewer dots are drawn. k-- rechecks the same index
