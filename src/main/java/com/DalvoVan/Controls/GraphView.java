@@ -55,7 +55,7 @@ public class GraphView extends View {
     public ArrayList<Line> lines = new ArrayList<GraphView.Line>();
     private ArrayList<Integer> line_colors = new ArrayList<Integer>();
 
-    public float dpi = getResources().getDisplayMetrics().density;
+    public float density = getResources().getDisplayMetrics().density;
     private PaintFlagsDrawFilter filterAntialiasing = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private Paint paintAxis = new Paint();
     private Paint paintTextMedium;
@@ -71,24 +71,24 @@ public class GraphView extends View {
         super(context);
 
         this.paintAxis.setColor(Color.parseColor("#d9d9d9"));
-        this.paintAxis.setStrokeWidth(1 * dpi);
+        this.paintAxis.setStrokeWidth(1 * density);
         this.paintAxis.setStyle(Paint.Style.FILL);
 
         this.paintTextMedium = new Paint();
-        this.paintTextMedium.setTextSize(16 * dpi);
+        this.paintTextMedium.setTextSize(16 * density);
         this.paintTextMedium.setColor(getResources().getColor(R.color.main));
 
         this.paintTextMediumLight = new Paint();
-        this.paintTextMediumLight.setTextSize(16 * dpi);
+        this.paintTextMediumLight.setTextSize(16 * density);
         this.paintTextMediumLight.setColor(getResources().getColor(R.color.lighter_gray));
 
         this.paintTextMediumWhite = new Paint();
-        this.paintTextMediumWhite.setTextSize(16 * dpi);
+        this.paintTextMediumWhite.setTextSize(16 * density);
         this.paintTextMediumWhite.setColor(Color.WHITE);
 
         this.paintLine = new Paint();
         this.paintLine.setStyle(Paint.Style.STROKE);
-        this.paintLine.setStrokeWidth(2 * dpi);
+        this.paintLine.setStrokeWidth(2 * density);
         this.paintLine.setStrokeJoin(Paint.Join.ROUND);
 
         this.paintDot = new Paint();
@@ -97,7 +97,7 @@ public class GraphView extends View {
 
         this.paintDotStroke = new Paint();
         this.paintDotStroke.setStyle(Paint.Style.STROKE);
-        this.paintDotStroke.setStrokeWidth(2 * dpi);
+        this.paintDotStroke.setStrokeWidth(2 * density);
 
         this.mPath = new Path();
     }
@@ -134,10 +134,10 @@ public class GraphView extends View {
         // paddingLeft is the rank-label column, paddingY the top and right margin, and plotting
         // starts at paddingX. At density 2 and width 720 px these are 80, 30 and 110, leaving
         // graphWidth 720 - 110 - 30 = 580.
-        final float paddingLeft = 40 * dpi;
-        final float paddingY = 15 * dpi;
+        final float paddingLeft = 40 * density;
+        final float paddingY = 15 * density;
         final float paddingX = paddingLeft + paddingY;
-        final float paddingBottom = 26 * dpi;
+        final float paddingBottom = 26 * density;
 
         final float graphWidth = width - paddingX - paddingY;
         final float graphHeight = height - paddingBottom - paddingY;
@@ -287,9 +287,9 @@ public class GraphView extends View {
                 // A white disc 1.5 times the ring radius goes first and the coloured ring on top,
                 // hiding the line under each dot.
                 if (lines.get(i).dots.get(k).rank > 0 && (lines.get(i).dots.size() <= 20 || k == 0 || k == lines.get(i).dots.size() - 1 || (k > 0 && lines.get(i).dots.get(k-1).rank <= 0) || (k < lines.get(i).dots.size() - 1 && lines.get(i).dots.get(k+1).rank <= 0)))
-                    canvas.drawCircle(paddingX + (graphWidth * (lines.get(i).dots.get(k).date - date2)) / dateRange, paddingY + (graphHeight * (lines.get(i).dots.get(k).rank - rank1)) / rankRange, dotRadius * 1.5f * dpi, paintDot);
+                    canvas.drawCircle(paddingX + (graphWidth * (lines.get(i).dots.get(k).date - date2)) / dateRange, paddingY + (graphHeight * (lines.get(i).dots.get(k).rank - rank1)) / rankRange, dotRadius * 1.5f * density, paintDot);
                 if (lines.get(i).dots.get(k).rank > 0 && (lines.get(i).dots.size() <= 20 || k == 0 || k == lines.get(i).dots.size() - 1 || (k > 0 && lines.get(i).dots.get(k-1).rank <= 0) || (k < lines.get(i).dots.size() - 1 && lines.get(i).dots.get(k+1).rank <= 0)))
-                    canvas.drawCircle(paddingX + (graphWidth * (lines.get(i).dots.get(k).date - date2)) / dateRange, paddingY + (graphHeight * (lines.get(i).dots.get(k).rank - rank1)) / rankRange, dotRadius * dpi, paintDotStroke);
+                    canvas.drawCircle(paddingX + (graphWidth * (lines.get(i).dots.get(k).date - date2)) / dateRange, paddingY + (graphHeight * (lines.get(i).dots.get(k).rank - rank1)) / rankRange, dotRadius * density, paintDotStroke);
             }
         }
 
@@ -308,9 +308,9 @@ public class GraphView extends View {
         String sdate_mid = DateFormat.format("MMM d", date2 + (2 * dateQuarter)).toString();
         String sdate1 = DateFormat.format("MMM d", dateEnd).toString();
 
-        canvas.drawText (sdate2, paddingX, height - 7f * dpi, paintTextMedium);
-        canvas.drawText (sdate_mid, paddingX + (0.5f * graphWidth) - (Functions.getTextWidth(sdate_mid, paintTextMedium) / 2), height - 7f * dpi, paintTextMedium);
-        canvas.drawText (sdate1, width - paddingY - (Functions.getTextWidth(sdate1, paintTextMedium)), height - 7f * dpi, paintTextMedium);
+        canvas.drawText (sdate2, paddingX, height - 7f * density, paintTextMedium);
+        canvas.drawText (sdate_mid, paddingX + (0.5f * graphWidth) - (Functions.getTextWidth(sdate_mid, paintTextMedium) / 2), height - 7f * density, paintTextMedium);
+        canvas.drawText (sdate1, width - paddingY - (Functions.getTextWidth(sdate1, paintTextMedium)), height - 7f * density, paintTextMedium);
 
         int level1;
         int level2;
@@ -319,7 +319,7 @@ public class GraphView extends View {
         // Above 200 dp there are three label levels at a quarter, a half and three quarters of
         // rankRange + 1. Below that there are two, at thirds, and level3 = -1 drops the third. With rank1
         // 1 and rankRange 4 this gives 2, 3, 4 when tall and 2, 4 when short.
-        if (canvas.getHeight() > Math.round(200f * dpi)){
+        if (canvas.getHeight() > Math.round(200f * density)){
             level1 = (int) Math.floor(rank1 + ((rankRange + 1) * 0.25));
             level2 = (int) Math.floor(rank1 + ((rankRange + 1) * 0.5));
         }
@@ -328,7 +328,7 @@ public class GraphView extends View {
             level2 = (int) Math.floor(rank1 + ((rankRange + 1) * 0.66));
         }
 
-        if (canvas.getHeight() > Math.round(200f * dpi))
+        if (canvas.getHeight() > Math.round(200f * density))
             level3 = (int) Math.floor(rank1 + ((rankRange + 1) * 0.75));
         else
             level3 = -1;
@@ -435,39 +435,39 @@ public class GraphView extends View {
 
         // Each label is a 24 dp box in the label column centred on its rank's level, with the
         // number's baseline 6 dp below that level.
-        canvas.drawRect(0f, paddingY + (graphHeight * (rank1 - rank1) / rankRange) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (rank1 - rank1) / rankRange) + (12f * dpi), paintLabel);
+        canvas.drawRect(0f, paddingY + (graphHeight * (rank1 - rank1) / rankRange) - (12f * density), paddingLeft, paddingY + (graphHeight * (rank1 - rank1) / rankRange) + (12f * density), paintLabel);
         // Measured with paintTextMedium but drawn white at the same 16 dp size, so the widths
         // match.
         int rank1Width = Functions.getTextWidth(Integer.toString(rank1), paintTextMedium);
-        canvas.drawText (Integer.toString(rank1), ((paddingLeft - rank1Width) / 2), paddingY + (graphHeight * (rank1 - rank1) / rankRange) + (6 * dpi), paintTextMediumWhite);
+        canvas.drawText (Integer.toString(rank1), ((paddingLeft - rank1Width) / 2), paddingY + (graphHeight * (rank1 - rank1) / rankRange) + (6 * density), paintTextMediumWhite);
 
         paintLabel.setColor(label1_color);
 
-        canvas.drawRect(0f, paddingY + (graphHeight * (label1 - rank1) / rankRange) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (label1 - rank1) / rankRange) + (12f * dpi), paintLabel);
+        canvas.drawRect(0f, paddingY + (graphHeight * (label1 - rank1) / rankRange) - (12f * density), paddingLeft, paddingY + (graphHeight * (label1 - rank1) / rankRange) + (12f * density), paintLabel);
 
-        canvas.drawLine(0, paddingY + (graphHeight * (label1 - rank1) / rankRange) - (12 * dpi), paddingLeft, paddingY + (graphHeight * (label1 - rank1) / rankRange) - (12 * dpi), paintAxis);
+        canvas.drawLine(0, paddingY + (graphHeight * (label1 - rank1) / rankRange) - (12 * density), paddingLeft, paddingY + (graphHeight * (label1 - rank1) / rankRange) - (12 * density), paintAxis);
 
         int label1Width = Functions.getTextWidth(Integer.toString(label1), paintTextMedium);
-        canvas.drawText (Integer.toString(label1), ((paddingLeft - label1Width) / 2), paddingY + (graphHeight * (label1 - rank1) / rankRange) + (6 * dpi), paintTextMediumWhite);
+        canvas.drawText (Integer.toString(label1), ((paddingLeft - label1Width) / 2), paddingY + (graphHeight * (label1 - rank1) / rankRange) + (6 * density), paintTextMediumWhite);
 
         paintLabel.setColor(label2_color);
 
-        canvas.drawRect(0f, paddingY + (graphHeight * (label2 - rank1) / rankRange) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (label2 - rank1) / rankRange) + (12f * dpi), paintLabel);
+        canvas.drawRect(0f, paddingY + (graphHeight * (label2 - rank1) / rankRange) - (12f * density), paddingLeft, paddingY + (graphHeight * (label2 - rank1) / rankRange) + (12f * density), paintLabel);
 
-        canvas.drawLine(0, paddingY + (graphHeight * (label2 - rank1) / rankRange) - (12 * dpi), paddingLeft, paddingY + (graphHeight * (label2 - rank1) / rankRange) - (12 * dpi), paintAxis);
+        canvas.drawLine(0, paddingY + (graphHeight * (label2 - rank1) / rankRange) - (12 * density), paddingLeft, paddingY + (graphHeight * (label2 - rank1) / rankRange) - (12 * density), paintAxis);
 
         int label2Width = Functions.getTextWidth(Integer.toString(label2), paintTextMedium);
-        canvas.drawText (Integer.toString(label2), ((paddingLeft - label2Width) / 2), paddingY + (graphHeight * (label2 - rank1) / rankRange) + (6 * dpi), paintTextMediumWhite);
+        canvas.drawText (Integer.toString(label2), ((paddingLeft - label2Width) / 2), paddingY + (graphHeight * (label2 - rank1) / rankRange) + (6 * density), paintTextMediumWhite);
 
         if (level3 != -1) {
             paintLabel.setColor(label3_color);
 
-            canvas.drawRect(0f, paddingY + (graphHeight * (label3 - rank1) / rankRange) - (12f * dpi), paddingLeft, paddingY + (graphHeight * (label3 - rank1) / rankRange) + (12f * dpi), paintLabel);
+            canvas.drawRect(0f, paddingY + (graphHeight * (label3 - rank1) / rankRange) - (12f * density), paddingLeft, paddingY + (graphHeight * (label3 - rank1) / rankRange) + (12f * density), paintLabel);
 
-            canvas.drawLine(0, paddingY + (graphHeight * (label3 - rank1) / rankRange) - (12 * dpi), paddingLeft, paddingY + (graphHeight * (label3 - rank1) / rankRange) - (12 * dpi), paintAxis);
+            canvas.drawLine(0, paddingY + (graphHeight * (label3 - rank1) / rankRange) - (12 * density), paddingLeft, paddingY + (graphHeight * (label3 - rank1) / rankRange) - (12 * density), paintAxis);
 
             int label3Width = Functions.getTextWidth(Integer.toString(label3), paintTextMedium);
-            canvas.drawText (Integer.toString(label3), ((paddingLeft - label3Width) / 2), paddingY + (graphHeight * (label3 - rank1) / rankRange) + (6 * dpi), paintTextMediumWhite);
+            canvas.drawText (Integer.toString(label3), ((paddingLeft - label3Width) / 2), paddingY + (graphHeight * (label3 - rank1) / rankRange) + (6 * density), paintTextMediumWhite);
         }
     }
 }
